@@ -1,0 +1,37 @@
+package com.milevia.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class FTGridView extends GridView {
+    public FTGridView(Context context) {
+        super(context);
+    }
+
+    public FTGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FTGridView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+
+    @Override
+
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+
+
+        // A huge AT_MOST height makes the grid measure all rows at full size, so it can sit inside
+        // a scrolling parent. The shift keeps the size within MeasureSpec's 30 size bits.
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE>>2,
+
+                MeasureSpec.AT_MOST);
+
+        super.onMeasure(widthMeasureSpec, expandSpec);
+
+    }
+
+}
