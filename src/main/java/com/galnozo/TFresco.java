@@ -17,6 +17,7 @@ import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.common.ImageDecodeOptions;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.galnozo.instrumentation.InstrumentedDraweeView;
@@ -119,6 +120,9 @@ public class TFresco {
         .setBitmapMemoryCacheParamsSupplier(supplier)
         .setMainDiskCacheConfig(diskCacheConfig)
         .setSmallImageDiskCacheConfig(diskSmallCacheConfig)
+        // Java heap buffers and Java codecs, so images load where Fresco's .so files are absent.
+        .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+        .experiment().setNativeCodeDisabled(true)
         .build();
 
     return config;

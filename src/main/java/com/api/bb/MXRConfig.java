@@ -128,7 +128,7 @@ public class MXRConfig implements Serializable {
             searchTables = new ArrayList<>();
         }
         searchTables.clear();
-        searchTables.add("JJ_Book");
+        searchTables.add("JJBook");
         searchTables.add("EWXBook");
         searchTables.add("YSWBook");
         searchTables.add("BLWKBook");

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class APIUtil {
 	
 	
-	public final static String url = "http://203.0.113.10:8080/PerfectReader/cdm";
+	public final static String url = System.getProperty("reader.api.url", "http://203.0.113.10:8080/PerfectReader/cdm");
 
 	public static boolean reportBookError(List<ClientUserData> reports) throws NetErrorException{
 		boolean result = false;

@@ -238,6 +238,7 @@ public abstract  class  BaseBookContentFetcher {
 	public int getType() {
 		return type;
 	}
+	public int getTYPE() { return getType(); }
 	/**
 	 * The response must be non-empty. preParseChapterContent receives the book id here and can
 	 * throw BookOffLineException.

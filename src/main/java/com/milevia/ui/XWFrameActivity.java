@@ -327,7 +327,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 	private void doSyncUserAccount(){
 		btnSync.startAnimation(AnimationUtils.loadAnimation(XApp.getInstance().getApplicationContext(),
 				R.anim.anim_full_rotation_infinitely )); 
-		AccountSyncService.doSyncAccountSynclyWithUI(new WeakReference<Activity>(this));
+		AccountSyncService.doSyncAccountSynclyWithUI(new WeakReference<BaseAppCompatActivity>(this));
 	}
 	
 	private boolean isSyncingShelf     = false;

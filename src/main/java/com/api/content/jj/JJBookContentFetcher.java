@@ -193,7 +193,7 @@ public class JJBookContentFetcher extends BaseBookContentFetcher {
             // The read link points at chapter 1. Removing "1.html" leaves the prefix used for
             // every chapter URL.
             String dirId = elements4.select("a").attr("href");
-            String readUrl = "http://www.jjxsw.com" + (dirId.startsWith("/") ? dirId : "/" + dirId);
+            String readUrl = baseUrl + (dirId.startsWith("/") ? dirId : "/" + dirId);
             dirId = dirId.replace("1.html", "");
             System.gc();
             org.jsoup.nodes.Document readDoc = Jsoup.parse(NetWorkUtil.getNetString(readUrl));

@@ -1,0 +1,21 @@
+// Plain stand-in for Google Mobile Ads' RewardItem (Google's ad service is not rebuilt here):
+// the reward an ad unit grants.
+package com.google.android.gms.ads.reward;
+
+public class RewardItem {
+    private final String type;
+    private final int amount;
+
+    public RewardItem(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+}
