@@ -1,7 +1,7 @@
 // Stands in for the app's own API server (APIUtil.url, the PerfectReader service), which can't be
 // had. A small HTTP server on this machine (loopback, a free port) answers the two calls the app
 // makes: /getParser with the parser rules of stubs/data/parsers.json, each source's baseUrl filled
-// in at serve time from the site stand-in, and /reportBookError, which keeps the posted `data`
+// in at serve time from the site stand-in (port: -Dreader.api.port, else a free one), and /reportBookError, which keeps the posted `data`
 // (readable by tests) and answers {"code":0}. Point the app at it with -Dreader.api.url=<baseUrl()>.
 package stubserver;
 
@@ -50,7 +50,7 @@ public class ApiServer {
     private ApiServer(Path parsersFile, IntFunction<String> siteBaseUrl) throws IOException {
         this.parsersFile = parsersFile;
         this.siteBaseUrl = siteBaseUrl;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("reader.api.port", 0)), 0);
         server.createContext("/", this::handle);
         server.start();
     }

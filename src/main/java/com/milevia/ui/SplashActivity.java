@@ -303,7 +303,7 @@ public class SplashActivity extends BaseAppCompatActivity
                         e.printStackTrace();
                     }
                 }
-                XApp.getInstance().startActivity(
+                splashActivity.startActivity(
                         XWFrameActivity.Instance(
                                 XApp.getInstance().getApplicationContext()));
                 // The splash finishes after launching the frame, so Back does not return to it.

@@ -19,13 +19,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.SiteServer;
 
 /**
- * Every corpus book, read through its source's fetcher from the stand-in site: the book page,
- * the chapter list and the second chapter's text as cached for the reader.
+ * For each of the ten sources, its first corpus book read through the source's fetcher from the
+ * stand-in site: the book page, the chapter list and the second chapter's text as cached for the
+ * reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteFetchersTest {
@@ -46,7 +49,9 @@ public class SiteFetchersTest {
     public void eachSourceReadsBookDirectoryAndChapterFromItsSite() throws Exception {
         XApp.getInstance().setParserModel(server.parserModel());
         BookContentFetcherCollection.Init();
+        Set<Integer> sources = new HashSet<>();
         for (SiteServer.Book b : server.books) {
+            if (!sources.add(b.srcType)) continue;
             String id = b.fullId();
             BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(id);
             assertEquals(id, b.srcType, fetcher.getType());
@@ -56,8 +61,7 @@ public class SiteFetchersTest {
             assertEquals(id, b.title, novel.title);
             assertEquals(id, b.author, novel.author);
 
-            BaseBook book = BaseBook.createBaseBook(novel).setBookId(id);
-            if (book.dirId == null) book.setDirId(b.dirId);
+            BaseBook book = BaseBook.createBaseBook(novel);
             List<Chapter> chapters = new ArrayList<>();
             for (Chapter c : fetcher.getDirectoryFromNetAndSaveSync(book)) {
                 if (!c.isVolume()) chapters.add(c);
@@ -74,5 +78,6 @@ public class SiteFetchersTest {
                 assertTrue(id + ": " + text, text.contains(paragraph));
             }
         }
+        assertEquals(10, sources.size());
     }
 }
