@@ -82,6 +82,14 @@ public final class Host {
                 new ComponentName(app, ContentDownloadManager.class), service.onBind(intent));
     }
 
+    /** Starts the activity the manifest names as launcher, as the home screen does. */
+    public static Activity launch(Application app) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        main.setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
+    }
+
     /** The user answers the activity's last permission request: Allow, or Deny. */
     public static void answerPermissions(Activity activity, boolean allow) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest req =

@@ -1,0 +1,62 @@
+package com.milevia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.api.content.ShelfDataSyncService;
+import com.onedrop.reader.R;
+import com.onedrop.reader.host.AppTestBase;
+import com.onedrop.reader.host.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The app's start from its launcher: allowed, it reaches the shelf; denied, it stays or closes. */
+public class StartTest extends AppTestBase {
+    @Test
+    public void allowedStartReachesShelfWithBuiltInBooks() throws Exception {
+        Activity splash = Host.launch(app);
+        assertEquals(SplashActivity.class, splash.getClass());
+        Host.answerPermissions(splash, true);
+        Activity shelf = Host.follow(splash, 30000);
+        assertEquals(XWFrameActivity.class, shelf.getClass());
+        assertTrue(splash.isFinishing());
+        GridView grid = shelf.findViewById(R.id.gv_shelf);
+        assertTrue(Host.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 10000));
+        assertEquals(3, ShelfDataSyncService.getFavBooks().size());
+    }
+
+    @Test
+    public void deniedStartStaysAndDontAskAgainOffersSettingsWhoseCancelCloses() throws Exception {
+        Activity splash = Host.launch(app);
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        for (String p : perms) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        }
+        Host.answerPermissions(splash, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(splash.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        for (String p : perms) { // "don't ask again"
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, false);
+        }
+        Host.answerPermissions(splash, false);
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(settings.isShowing());
+        assertEquals(app.getString(R.string.title_settings_dialog), shadowOf(settings).getTitle().toString());
+        settings.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+    }
+}
