@@ -88,6 +88,22 @@ public class SiteServer {
         executor.shutdownNow();
     }
 
+    /** For tests: a request for path (prefix included) waits, at most 10 s, until release(). */
+    public void hold(String path) {
+        synchronized (pages) {
+            heldPath = path;
+        }
+    }
+
+    public void release() {
+        synchronized (pages) {
+            heldPath = null;
+            pages.notifyAll();
+        }
+    }
+
+    private String heldPath;
+
     /**
      * The site root of a source type, as the fetchers join it with book and chapter paths. Only
      * du1du.la's ends with "/": its getBook appends the book path without a slash, while its
@@ -129,6 +145,17 @@ public class SiteServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        synchronized (pages) {
+            long end = System.currentTimeMillis() + 10000;
+            while (path.equals(heldPath) && System.currentTimeMillis() < end) {
+                try {
+                    pages.wait(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
         byte[] body = pages.get(path);
         String type = contentTypes.get(path);
         if (body == null && path.contains("/cover/")) {

@@ -18,7 +18,7 @@ public class JChineseConvertor {
 
     public char s2t(char c) {
         List<String> list = ZhConverterUtil.toTraditional(c);
-        return list.isEmpty() || list.get(0).length() != 1 ? c : list.get(0).charAt(0);
+        return list == null || list.isEmpty() || list.get(0).length() != 1 ? c : list.get(0).charAt(0);
     }
 
     public String s2t(String text) {

@@ -86,6 +86,17 @@ public class RefreshRecyclerView extends PtrClassicFrameLayout {
         }
     }
 
+    /**
+     * The ptr frame moves its header in steps that post themselves again at once; run each step on
+     * the next frame instead, so the step sees time pass (Robolectric's looper would otherwise
+     * repeat the same step forever).
+     */
+    @Override
+    public boolean post(Runnable action) {
+        postOnAnimation(action);
+        return true;
+    }
+
     /** The list scrolls, not the frame: (0, 0) is the list's top. */
     @Override
     public void scrollTo(int x, int y) {

@@ -207,6 +207,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
     }
 
     private void syncAccount() {
+        AccountSyncService.doSyncAccountSynclyWithUI(new java.lang.ref.WeakReference<BaseAppCompatActivity>(this));
     }
 
     //清理本地缓存

@@ -141,10 +141,10 @@ public class X_BookStoreActivity extends BaseAppCompatActivity implements
 					resultFragment = new Tab1JingXuanFragment();
 					break;
 				case 1:
-					resultFragment = new Tab1RankFragment();
+					resultFragment = new Tab1TJFragment();
 					break;
 				case 2:
-					resultFragment = new Tab1TJFragment();
+					resultFragment = new Tab1RankFragment();
 					break;
 				case 3:{
 					Map<String,Object> pars = new HashMap<>();

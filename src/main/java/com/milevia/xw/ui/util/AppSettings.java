@@ -62,9 +62,8 @@ public class AppSettings extends CommonSettings {
     private int sTransLanMode = -1;
 
     private int checkTransLanMode(){
-        // Because the default is 1, the negative branch only runs when a negative value was
-        // stored. That value is then replaced by 0 or 1 based on the locale and written back.
-        int cur = readInt("ft_trans_lan_mode", 1);
+        // Nothing stored yet reads as -1: the mode is then 0 or 1 by the device locale, written back.
+        int cur = readInt("ft_trans_lan_mode", -1);
 
         if(cur < 0){
             cur = 0;
