@@ -104,6 +104,24 @@ public class SiteServer {
 
     private String heldPath;
 
+    /** For tests: the site of corpus book fullId gains a last chapter, and its update time becomes now. */
+    public void addChapter(String fullId, String title, String text) {
+        for (Book b : books) {
+            if (b.fullId().equals(fullId)) {
+                Chapter c = new Chapter();
+                c.title = title;
+                c.text = text;
+                synchronized (pages) {
+                    b.chapters.add(c);
+                    b.updateDate = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new java.util.Date());
+                    render(b);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no corpus book " + fullId);
+    }
+
     /**
      * The site root of a source type, as the fetchers join it with book and chapter paths. Only
      * du1du.la's ends with "/": its getBook appends the book path without a slash, while its
