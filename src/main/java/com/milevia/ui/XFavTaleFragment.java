@@ -179,6 +179,9 @@ public class XFavTaleFragment extends BaseFragment{
                         mListData.remove(del);
                     }
                     mAdapter.notifyDataSetChanged();
+                    // the list or the empty view, as after the load and each delete
+                    emptyViewLayout.setVisibility(mListData.isEmpty() ? View.VISIBLE : View.GONE);
+                    recyclerView.setVisibility(mListData.isEmpty() ? View.GONE : View.VISIBLE);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }catch (Exception e){

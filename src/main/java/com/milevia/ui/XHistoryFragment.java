@@ -202,6 +202,9 @@ public class XHistoryFragment extends BaseFragment {
 					}
 
 					mAdapter.notifyDataSetChanged();
+					// the list or the empty view, as after the load and each delete
+					emptyViewLayout.setVisibility(mListData.isEmpty() ? View.VISIBLE : View.GONE);
+					recyclerView.setVisibility(mListData.isEmpty() ? View.GONE : View.VISIBLE);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -225,6 +228,8 @@ public class XHistoryFragment extends BaseFragment {
 					  }
 
 					  mAdapter.notifyDataSetChanged();
+					  emptyViewLayout.setVisibility(mListData.isEmpty() ? View.VISIBLE : View.GONE);
+					  recyclerView.setVisibility(mListData.isEmpty() ? View.GONE : View.VISIBLE);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.download.ContentDownloadManager;
 import com.facebook.soloader.SoLoader;
+import com.milevia.db.XWorksDBHelper;
 import com.milevia.ui.XApp;
 import com.milevia.xw.ui.util.AppSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,8 +62,15 @@ public final class Host {
         }
     }
 
-    /** After the app is created: seed the store and point the parser model at the site stand-in. */
+    /**
+     * After the app is created: a database of this test's own (the helper is a process-wide
+     * singleton), the store seeded, the parser model pointed at the site stand-in.
+     */
     public static void prepare(Application app) throws IOException {
+        ReflectionHelpers.setStaticField(XWorksDBHelper.class, "mHelper", null);
+        synchronized (app) {
+            ReflectionHelpers.setField(app, "mDBHelper", null);
+        }
         Path store = new File(app.getFilesDir(), "bmob").toPath();
         Files.createDirectories(store);
         try (DirectoryStream<Path> tables = Files.newDirectoryStream(Paths.get("stubs", "data", "bmob"), "*.json")) {
