@@ -65,6 +65,18 @@ public class ApiServer {
         return new ArrayList<>(reports);
     }
 
+    private int refused = -1;
+
+    /** For tests: while refusing, /reportBookError keeps nothing and answers {"code":1}. */
+    public synchronized void refuseReports(boolean refuse) {
+        refused = refuse ? 0 : -1;
+    }
+
+    /** Reports refused since refuseReports(true). */
+    public synchronized int refused() {
+        return Math.max(refused, 0);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -81,6 +93,11 @@ public class ApiServer {
                     return;
                 }
                 synchronized (this) {
+                    if (refused >= 0) {
+                        refused++;
+                        reply(ex, 200, "{\"code\":1,\"msg\":\"refused\"}");
+                        return;
+                    }
                     reports.add(data);
                 }
                 reply(ex, 200, "{\"code\":0}");

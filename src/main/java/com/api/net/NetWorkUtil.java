@@ -85,14 +85,14 @@ public class NetWorkUtil {
                 @Override
                 public void onAvailable(Network network) {
                     Intent intent = new Intent(CONNECTIVITY_ACTION_LOLLIPOP);
-                    intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+                    intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                     XApp.getInstance().sendBroadcast(intent);
                 }
 
                 @Override
                 public void onLost(Network network) {
                     Intent intent = new Intent(CONNECTIVITY_ACTION_LOLLIPOP);
-                    intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+                    intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
                     XApp.getInstance().sendBroadcast(intent);
                 }
             };

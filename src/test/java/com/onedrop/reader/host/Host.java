@@ -80,6 +80,10 @@ public final class Host {
         }
         XApp.getInstance().setParserModel(sites.parserModel());
         AppSettings.getInstance().saveParserModel(sites.parserModel());
+        // The new database is opened here first: the download service (its own process on a
+        // device, in-process here) would otherwise open it at the same time as the app, each
+        // thread holding one of the helper's two locks (deadlock).
+        XApp.getInstance().getDBHelper().loadAllFavReadings();
         bindDownloadService(app);
     }
 
@@ -89,6 +93,10 @@ public final class Host {
         ContentDownloadManager service = Robolectric.buildService(ContentDownloadManager.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ContentDownloadManager.class), service.onBind(intent));
+        // On a device the service has a process (":download") and a database helper of its own;
+        // here they share one, so its start-up load finishes before the app's screens use it.
+        Thread worker = ReflectionHelpers.getField(service, "mServiceThread");
+        shadowOf(((android.os.HandlerThread) worker).getLooper()).idle();
     }
 
     /** Starts the activity the manifest names as launcher, as the home screen does. */
