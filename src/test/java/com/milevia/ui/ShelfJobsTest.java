@@ -18,6 +18,7 @@ import com.api.bb.BaseBook;
 import com.api.bb.XWorkFavBook;
 import com.api.content.BookContentFetcherCollection;
 import com.api.content.ShelfDataSyncService;
+import com.api.utils.FileHelper;
 import com.download.LocalDownloadManagerService;
 import com.facebook.drawee.drawable.FadeDrawable;
 import com.ft.core.dialog.ConfirmDialog;
@@ -220,28 +221,30 @@ public class ShelfJobsTest extends AppTestBase {
         // the shelf starts the download service and registers one second after creation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(Host.idleUntil(() -> LocalDownloadManagerService.Instance() != null, 10000));
-        // the book as the detail page hands it to the download: with the site's chapter dir
-        BaseBook book = BaseBook.createFavBook(shelfBook("4__/info/101.html"));
-        book.setDirId("/book101-");
-        // chapter 1 was read (cached) before; chapter 3's page is held so the download stays under way
-        cacheChapter(book, "1");
-        String chapter3 = new URL(Host.sites.baseUrl(4)).getPath() + "/book101-3.html";
+        // a built-in shelf book (the reader tests read 山城旧事)
+        BaseBook book = BaseBook.createFavBook(shelfBook("19__/book/1901/"));
+        // chapter 1 was read (cached) before, and no other (the cache outlives earlier tests' apps);
+        // chapter 3's page is held so the download stays under way
+        FileHelper.deleteFileDirectory(new File(BookContentFetcherCollection.getCacheDirPath(book)));
+        cacheChapter(book, "1.html");
+        String chapter3 = new URL(Host.sites.baseUrl(19)).getPath() + "/book/1901/3.html";
         Host.sites.hold(chapter3);
         try {
             LocalDownloadManagerService.Instance().startDownloadBook(book); // as the detail page and reader start it
             FTGridView grid = shelf.findViewById(R.id.gv_shelf);
-            int pos = shelfNames(shelf).indexOf("山城旧事");
-            assertTrue(Host.idleUntil(() -> {
-                settle();
-                return "下载：1/3章".equals(((TextView) grid.getChildAt(pos).findViewById(R.id.wgt_download_tip)).getText().toString());
-            }, 10000));
+            int pos = shelfNames(shelf).indexOf("烟火人间");
+            assertTrue(shelfNames(shelf) + " " + ((TextView) grid.getChildAt(pos).findViewById(R.id.wgt_download_tip)).getText(),
+                    Host.idleUntil(() -> {
+                        settle();
+                        return "下载：1/3章".equals(((TextView) grid.getChildAt(pos).findViewById(R.id.wgt_download_tip)).getText().toString());
+                    }, 10000));
             assertEquals(null, toastText());
             Host.sites.release();
-            boolean ok = Host.idleUntil(() -> "<<山城旧事>>离线缓存完成！".equals(toastText()), 10000);
+            boolean ok = Host.idleUntil(() -> "<<烟火人间>>离线缓存完成！".equals(toastText()), 10000);
             assertTrue(toastText() + " " + ((TextView) grid.getChildAt(pos).findViewById(R.id.wgt_download_tip)).getText(), ok);
             settle();
             assertEquals(View.GONE, grid.getChildAt(pos).findViewById(R.id.wgt_download_tip).getVisibility());
-            assertTrue(BookContentFetcherCollection.hasCached(book, "3"));
+            assertTrue(BookContentFetcherCollection.hasCached(book, "3.html"));
         } finally {
             Host.sites.release();
         }

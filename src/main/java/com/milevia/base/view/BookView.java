@@ -729,7 +729,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
                     break;
                 case none:
                     if (isNext) {
-                        pointX = width/0.75f;
+                        pointX = width * 0.75f;
                         pointY = height / 2;
                     } else {
                         pointX = width * 0.2f;

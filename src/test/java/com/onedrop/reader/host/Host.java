@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.download.ContentDownloadManager;
+import com.download.LocalDownloadManagerService;
 import com.facebook.soloader.SoLoader;
 import com.milevia.db.XWorksDBHelper;
 import com.milevia.ui.XApp;
@@ -84,6 +85,7 @@ public final class Host {
         // device, in-process here) would otherwise open it at the same time as the app, each
         // thread holding one of the helper's two locks (deadlock).
         XApp.getInstance().getDBHelper().loadAllFavReadings();
+        LocalDownloadManagerService.Destroy(); // a new process holds no binding of an earlier one
         bindDownloadService(app);
     }
 
