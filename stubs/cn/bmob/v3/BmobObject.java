@@ -112,15 +112,9 @@ public class BmobObject implements Serializable {
     public void update(String objectId, final UpdateListener listener) {
         BmobException error = null;
         try {
-            if (objectId == null || objectId.isEmpty()) {
-                throw new BmobException(9006, "objectId is null");
-            }
             synchronized (BmobStore.LOCK) {
                 JsonArray rows = BmobStore.read(tableName());
-                int i = BmobStore.indexOf(rows, objectId);
-                if (i < 0) {
-                    throw new BmobException(101, "object not found for " + objectId);
-                }
+                int i = rowIndex(rows, objectId);
                 JsonObject row = rows.get(i).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> field : toRow().entrySet()) {
                     if (!field.getKey().equals("objectId") && !field.getKey().equals("createdAt")) {
@@ -148,20 +142,25 @@ public class BmobObject implements Serializable {
         BmobStore.post(() -> listener.done(e));
     }
 
+    /** The index of objectId's row: 9006 without an id, 101 when no row has it. */
+    private static int rowIndex(JsonArray rows, String objectId) throws BmobException {
+        if (objectId == null || objectId.isEmpty()) {
+            throw new BmobException(9006, "objectId is null");
+        }
+        int i = BmobStore.indexOf(rows, objectId);
+        if (i < 0) {
+            throw new BmobException(101, "object not found for " + objectId);
+        }
+        return i;
+    }
+
     /** Removes the row with the given objectId from this object's table. */
     public void delete(String objectId, final UpdateListener listener) {
         BmobException error = null;
         try {
-            if (objectId == null || objectId.isEmpty()) {
-                throw new BmobException(9006, "objectId is null");
-            }
             synchronized (BmobStore.LOCK) {
                 JsonArray rows = BmobStore.read(tableName());
-                int i = BmobStore.indexOf(rows, objectId);
-                if (i < 0) {
-                    throw new BmobException(101, "object not found for " + objectId);
-                }
-                rows.remove(i);
+                rows.remove(rowIndex(rows, objectId));
                 BmobStore.write(tableName(), rows);
             }
         } catch (BmobException e) {
