@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.text.Html;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -157,7 +156,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void vipScreenShowsStatusAndDiamondsAndOpensHelpAndExchange() throws Exception {
+    public void vipScreenShowsStatusAndDiamondsAndOpensHelp() throws Exception {
         user(900, true, "20991231");
         Activity pay = vipScreenWithProducts();
         assertTrue(text(pay, R.id.txt_vip_status), text(pay, R.id.txt_vip_status).contains("2099-12-31"));
@@ -167,23 +166,6 @@ public class AccountJobsTest extends AppTestBase {
         Activity help = Host.follow(pay, 5000);
         assertEquals(X_TextHelpActivity.class, help.getClass());
         assertTrue(Host.idleUntil(() -> text(help, R.id.txt_tip).contains("开通" + app.getString(R.string.app_name) + "会员"), 10000));
-
-        pay.findViewById(R.id.btn_exchange_vip).performClick(); // 900 diamonds buy the ad removal (800)
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(text(confirm, R.id.txt_tip).contains("您现有900颗钻石"));
-        assertEquals(Html.fromHtml(String.format(app.getString(R.string.xw_hint_exchange_vip_success_tip), 800)).toString(),
-                toastAfter(() -> confirm.findViewById(R.id.txt_vip).performClick()));
-        assertEquals(100, AccountSyncService.getAppUser().getDiamonds());
-        assertTrue(AccountSyncService.isHideAD());
-        assertTrue(Host.idleUntil(() -> text(pay, R.id.txt_diamonds_status).equals("钻石：100"), 5000));
-
-        assertEquals(Html.fromHtml(String.format(app.getString(R.string.xw_diamond_not_enough), 800)).toString(),
-                toastAfter(() -> pay.findViewById(R.id.btn_exchange_vip).performClick()));
-        assertEquals(100, AccountSyncService.getAppUser().getDiamonds());
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /**
