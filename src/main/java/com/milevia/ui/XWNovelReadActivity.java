@@ -905,6 +905,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
             boolean hasStatebar = appSetting.isStatebar();
             if (isSetWindow) {
                 Tools.setFullScreen(this, hasStatebar);
+                Tools.setScreenOrientation(this, appSetting.getOrientation());
                 // The night theme forces a dim level. Otherwise a negative stored screen light
                 // means follow the system automatic brightness.
                 if (XApp.getInstance().getAppSetting().getReadStyle() == ReadThemeName.NIGHT) {//如果是夜间模式,设置屏幕亮度降低

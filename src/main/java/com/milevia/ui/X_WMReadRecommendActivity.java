@@ -16,6 +16,7 @@ import cn.bmob.v3.listener.QueryListener;
 
 import com.api.bb.BBNovel;
 import com.api.content.BookContentFetcherCollection;
+import com.api.content.d1d.Du1DuBookContentFetcher;
 import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.google.gson.Gson;
@@ -111,7 +112,8 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 
 	/**
 	 * The table is chosen from the book's type. "D1DBook" is used when there is no book id or the
-	 * type is not positive. The id prefix picks the filter: "3__" matches categoryId exactly,
+	 * type is not positive. The id prefix picks the filter: "3__" matches the categoryId that the
+	 * d1d fetcher maps its category name to,
 	 * "19__" matches category exactly, and anything else matches category by substring, with a
 	 * fixed category when the book has none.
 	 */
@@ -133,7 +135,7 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 		BmobQuery<BBNovel> query;
 		if (novel != null && novel.getId().startsWith("3__")) {
 			query = new BmobQuery<BBNovel>(tableName);
-			query.addWhereEqualTo("categoryId", novel.categoryId);
+			query.addWhereEqualTo("categoryId", Du1DuBookContentFetcher.getCategoryId(novel.category));
 			query.order("-updateDate");
 		} else if (novel != null && novel.getId().startsWith("19__")) {
 			query = new BmobQuery<BBNovel>(tableName);

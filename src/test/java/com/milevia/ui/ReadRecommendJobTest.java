@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.api.bb.BBNovel;
+import com.milevia.base.model.ReadBookInfo;
 import com.onedrop.reader.R;
 import com.onedrop.reader.host.AppTestBase;
 import com.onedrop.reader.host.Host;
@@ -70,5 +71,16 @@ public class ReadRecommendJobTest extends AppTestBase {
         assertNotNull(detail);
         assertEquals(XWNovelDetailActivity.class, detail.getClass());
         assertTrue(Host.idleUntil(() -> Host.texts(detail.getWindow().getDecorView()).contains(name), 10000));
+
+        // A d1d book as the reader hands it over (no categoryId): the one other book of its category.
+        BBNovel d1d = new BBNovel();
+        d1d.id = "3__/book/399/";
+        d1d.title = "星港夜话";
+        d1d.category = "都市小说";
+        X_WMReadRecommendActivity after = Robolectric.buildActivity(X_WMReadRecommendActivity.class,
+                X_WMReadRecommendActivity.Instance(app, BBNovel.createFromReadInfo(new ReadBookInfo(d1d)), true)).setup().get();
+        assertTrue(Host.idleUntil(() -> after.findViewById(R.id.l_recommend).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("都市小神医", ((TextView) after.findViewById(TILES[0]).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals(View.GONE, after.findViewById(TILES[1]).getVisibility());
     }
 }

@@ -32,6 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.api.content.Chapter;
 import com.milevia.base.model.BookMarkInfo;
 import com.milevia.base.model.setting.FlipType;
 import com.milevia.base.model.setting.ReadTheme;
@@ -309,6 +310,9 @@ public class ReaderMenuJobsTest extends AppTestBase {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(offset, v.getOffset());
+
+        assertEquals("a reader opened later", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                open(XWNovelReadActivity.InstanceForDirectory(app, novel(FINISHED), chapter(2))).getRequestedOrientation());
     }
 
     @Test
@@ -367,6 +371,7 @@ public class ReaderMenuJobsTest extends AppTestBase {
         assertEquals("简", ((TextView) a.findViewById(R.id.ft_txt_lan_mode_name)).getText().toString());
         String traditional = drawn(v).get(0);
         assertTrue(traditional, traditional.contains("霧") && traditional.contains("總") && !traditional.contains("雾"));
+        assertTrue(drawn(v).contains("山城舊事")); // the header
         assertTrue(tipTexts(v).contains("山城舊事"));
 
         tap(v, .5f, .5f); // closes the menu
@@ -381,6 +386,15 @@ public class ReaderMenuJobsTest extends AppTestBase {
         assertEquals("繁", ((TextView) a.findViewById(R.id.ft_txt_lan_mode_name)).getText().toString());
         assertEquals("　　" + paragraph(FINISHED, 1, 2), drawn(v).get(0));
         assertTrue(tipTexts(v).contains("山城旧事"));
+
+        // a book opened in traditional mode: its header and footer too
+        AppSettings.getInstance().saveTransLanMode(true);
+        Chapter second = chapter(2);
+        second.setName("第二章 面馆");
+        XWNovelReadActivity b = open(XWNovelReadActivity.InstanceForDirectory(app, novel(FINISHED), second));
+        turn(b, true);
+        List<String> page = drawn(view(b));
+        assertTrue(page.toString(), page.contains("山城舊事") && page.contains("第二章 麪館"));
     }
 
     /** The texts of the chapter's title page. */

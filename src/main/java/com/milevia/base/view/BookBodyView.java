@@ -56,6 +56,11 @@ public class BookBodyView {
         this.bookParser = p;
         this.bottomContent = bottomContent;
         this.topContent = topContent;
+        // A book opened in traditional mode gets its header and footer converted, as its rows are
+        // when laid out.
+        if (AppSettings.getInstance().isTransLanMode()) {
+            doChangeLanMode();
+        }
     }
 
     // 开启文字选中后判断是否处于选中状态
@@ -1026,6 +1031,9 @@ public class BookBodyView {
 
     public void doChangeLanMode() {
         boolean isTransactionLanMode = AppSettings.getInstance().isTransLanMode();
+        // The header (book name) and footer (chapter name) are converted with the rows.
+        topContent = isTransactionLanMode ? ContentUtils.s2t(topContent) : ContentUtils.t2s(topContent);
+        bottomContent = isTransactionLanMode ? ContentUtils.s2t(bottomContent) : ContentUtils.t2s(bottomContent);
         // Cached rows are converted in place without re-wrapping, and their offsets stay as laid
         // out.
         if (screen == null || screen.content == null) {
