@@ -371,7 +371,6 @@ public void done(final List<BBTale> categoryTales, BmobException e) {
         // An empty page shows a "no more data" toast and keeps the existing rows. The empty view
         // appears only when nothing is listed.
         if( categoryTales == null || categoryTales.isEmpty() ){
-            mDataOffset += mListItems.size();
             mNetworkErrLayout.setVisibility( View.GONE ) ;
             mLoadingLayout.setVisibility( View.GONE ) ;
             recyclerView.setVisibility( View.VISIBLE) ;
@@ -396,7 +395,8 @@ public void done(final List<BBTale> categoryTales, BmobException e) {
             mListItems.addAll(categoryTales);
         }
 
-        mDataOffset += mListItems.size();
+        // The next page continues after this one's rows.
+        mDataOffset += categoryTales.size();
         mAdapter.notifyDataSetChanged();
         setState(LOADING_COMPLETED);
         recyclerView.onRefreshCompleted();

@@ -376,6 +376,9 @@ public class BookCategoryPageContentFragment extends BaseFragment {
             ToastUtil.showToast("刷新成功！");
         }
         mListItems.addAll(entities);
+        if (!mForward) {
+            Collections.reverse(mListItems);
+        }
         mAdapter.notifyDataSetChanged();
         setState(LOADING_COMPLETED);
         mRecyclerView.onRefreshCompleted();
@@ -408,9 +411,15 @@ public class BookCategoryPageContentFragment extends BaseFragment {
         }
     }
 
+    /** Directory order (true) or reversed (false); a loaded directory comes in order. */
+    private boolean mForward = true;
+
     public void doRefresh(boolean forward) {
-        // Each call flips the current order in place.
-        Collections.reverse(mListItems);
+        // The list is flipped in place only when the order asked differs from the one shown.
+        if (forward != mForward) {
+            Collections.reverse(mListItems);
+            mForward = forward;
+        }
         mAdapter.notifyDataSetChanged();
     }
 

@@ -124,11 +124,8 @@ public class SplashActivity extends BaseAppCompatActivity
     
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // perms holds only the permissions granted in this result, so the whole required set is
-        // checked again.
-        if (EasyPermissions.hasPermissions(this, requiredPermissions)) {
-            doInit();
-        }
+        // The load starts from checkPermissions, which EasyPermissions runs again once every
+        // permission is granted, so it runs once per start.
     }
 
     @Override

@@ -940,6 +940,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
         BmobQuery<BBNovel> query1 = new BmobQuery<>();
         query1.addWhereEqualTo("category", categoryQuery);
+        query1.addWhereNotEqualTo("id", mBaseBook.id);
 
         BmobQuery<BBNovel> query2 = new BmobQuery<>();
         query2.addWhereNotEqualTo("id", mBaseBook.id);
@@ -956,7 +957,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         query.setLimit(10);
         query.order("-rateUp");
 
-        // Only query1's category filter is sent with this request.
+        // Only query1's filters (the category, not this book) are sent with this request.
         query1.findObjects(new FindListener<BBNovel>() {
             @Override
             public void done(List<BBNovel> books, BmobException e) {

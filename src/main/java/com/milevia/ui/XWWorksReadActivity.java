@@ -712,13 +712,14 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Rows come from the fetched tale, while title, author, date
-                                    // and tags are still read from mReadObject.
+                                    // Rows come from the fetched tale, which is what the cache
+                                    // keeps, while title, author, date and tags are still read
+                                    // from mReadObject.
                                     List<CommonNode> node = taleObject.getContent();
                                     List<BaseNode> content = new ArrayList<>();
                                     content.addAll(node);
                                     try {
-                                        ACache.get(XApp.getInstance()).put("tale_" + taleId, mReadObject);
+                                        ACache.get(XApp.getInstance()).put("tale_" + taleId, taleObject);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

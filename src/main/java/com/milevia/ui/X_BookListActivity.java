@@ -284,6 +284,8 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 					@Override
 					public void onPullDown() {
 						mRefreshType = RefreshType.REFRESH;
+						// A pull-down restarts paging from the first row.
+						mDataOffset = 0;
 						fetchData();
 					}
 

@@ -14,6 +14,7 @@ import android.view.View;
 import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.onedrop.reader.R;
+import com.milevia.reader.TabTaleFragment;
 import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.store.Tab1JingXuanFragment;
 import com.milevia.store.Tab1RankFragment;
@@ -24,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Store screen with five tabs, each backed by its own fragment.
+ * Store screen with six tabs, each backed by its own fragment.
  */
 public class X_BookStoreActivity extends BaseAppCompatActivity implements
 		TabLayout.OnTabSelectedListener {
@@ -52,7 +53,7 @@ public class X_BookStoreActivity extends BaseAppCompatActivity implements
 		{
 			// The order of these titles must match the cases in getItem; getCount is taken from
 			// this array's length.
-			tabTitles = new String[]{"首页","推荐","排行","全本","分类"};
+			tabTitles = new String[]{"首页","推荐","排行","全本","分类",getString(R.string.ft_hint_title_tale)};
 		}
 
 		setContentView(R.layout.xw_main_act);
@@ -85,8 +86,8 @@ public class X_BookStoreActivity extends BaseAppCompatActivity implements
 
 		// Set up the ViewPager with the sections adapter.
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		// With five tabs, a limit of 4 keeps every page alive once it has been created.
-		viewPager.setOffscreenPageLimit(4);
+		// With six tabs, a limit of 5 keeps every page alive once it has been created.
+		viewPager.setOffscreenPageLimit(5);
 		viewPager.setAdapter(pagerAdapter);
 
 		tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
@@ -100,7 +101,7 @@ public class X_BookStoreActivity extends BaseAppCompatActivity implements
 		String strTitle = tabTitles[0];
 		boolean isZhTW = AppSettings.getInstance().isTransLanMode();
 
-		toolbar.setTitle(isZhTW?ContentUtils.s2t(strTitle):strTitle);
+		getSupportActionBar().setTitle(isZhTW?ContentUtils.s2t(strTitle):strTitle);
 
 
 	}
@@ -133,7 +134,7 @@ public class X_BookStoreActivity extends BaseAppCompatActivity implements
 
 			BaseFragment resultFragment = null;
 
-			// Positions outside 0 to 4 return null.
+			// Positions outside 0 to 5 return null.
 			switch (position) {
 
 				case 0:
@@ -156,6 +157,9 @@ public class X_BookStoreActivity extends BaseAppCompatActivity implements
 				case 4:
 					resultFragment = WMCategoryFragment
 							.Instance(7);
+					break;
+				case 5:
+					resultFragment = new TabTaleFragment();
 					break;
 				default:
 					break;

@@ -98,7 +98,7 @@ public class X_XWSubBookListActivity extends BaseAppCompatActivity {
         // Set up the action bar.
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.ft_title_book_sublist);
+        getSupportActionBar().setTitle(R.string.ft_title_book_sublist);
         // getSupportActionBar may return null. The exception is only printed, and setup continues.
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

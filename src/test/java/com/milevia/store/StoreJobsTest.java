@@ -26,6 +26,7 @@ import com.api.bb.BBNovel;
 import com.google.gson.Gson;
 import com.milevia.api.beans.App1_AppUser;
 import com.milevia.firebase.AccountSyncService;
+import com.milevia.reader.TabTaleFragment;
 import com.milevia.ui.AppParamUtils;
 import com.milevia.ui.WMCategoryFragment;
 import com.milevia.ui.XCommonListFragment;
@@ -89,15 +90,16 @@ public class StoreJobsTest extends AppTestBase {
 
     // 9
     @Test
-    public void storeFromShelfOpensItsFiveTabsAndSearch() throws Exception {
+    public void storeFromShelfOpensItsSixTabsAndSearch() throws Exception {
         Activity store = openStoreFromShelf();
+        assertEquals("首页", title(store));
         TabLayout tabs = store.findViewById(R.id.sliding_tabs);
         ViewPager pager = store.findViewById(R.id.viewpager);
-        String[] titles = {"首页", "推荐", "排行", "全本", "分类"};
+        String[] titles = {"首页", "推荐", "排行", "全本", "分类", "美文"};
         Class<?>[] pages = {Tab1JingXuanFragment.class, Tab1TJFragment.class, Tab1RankFragment.class,
-                XCommonListFragment.class, WMCategoryFragment.class};
-        assertEquals(5, tabs.getTabCount());
-        for (int i = 4; i >= 0; i--) {
+                XCommonListFragment.class, WMCategoryFragment.class, TabTaleFragment.class};
+        assertEquals(6, tabs.getTabCount());
+        for (int i = 5; i >= 0; i--) {
             tabs.getTabAt(i).select();
             frames();
             assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
@@ -256,6 +258,11 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(10, first.size());
         assertTrue(done.containsAll(first));
         assertFalse(first.contains("春日来信")); // the best rated comes last by rateUp
+        // a pull-down starts again from the first row
+        RefreshRecyclerView refresh = list.findViewById(R.id.recyle_view);
+        refresh.autoRefresh();
+        settleScroll();
+        assertEquals(new HashSet<>(first), new HashSet<>(titles(rv)));
         rv.scrollBy(0, 100000);
         frames();
         assertEquals(done, new HashSet<>(titles(rv)));
@@ -312,6 +319,7 @@ public class StoreJobsTest extends AppTestBase {
         user.payedBookIds.clear();
         try {
             Activity none = open(X_XWSubBookListActivity.class, X_XWSubBookListActivity.Instance(app));
+            assertEquals(app.getString(R.string.ft_title_book_sublist), title(none));
             assertEquals(View.VISIBLE, none.findViewById(R.id.empty_view).getVisibility());
             assertEquals(app.getString(R.string.hint_no_more_data), toast());
 

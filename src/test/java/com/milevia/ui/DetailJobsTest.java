@@ -170,8 +170,9 @@ public class DetailJobsTest extends AppTestBase {
         assertEquals("加入书架", fav.getText().toString());
         assertTrue(Host.idleUntil(() -> !ShelfDataSyncService.getFavBooks().contains(asFav), 5000));
 
-        // similar books: three tiles of the same category or the recommended list, each cached
-        Set<String> candidates = new HashSet<>(SearchJobsTest.stored("BBNovel", b.category, "category")); // the book itself too
+        // similar books: three tiles of the same category (but not the book itself) or the recommended list, each cached
+        Set<String> candidates = new HashSet<>(SearchJobsTest.stored("BBNovel", b.category, "category"));
+        candidates.remove(b.title);
         for (BBNovel n : XApp.getInstance().getRecommendBooksList()) candidates.add(n.title);
         int[] tiles = {R.id.v_book1, R.id.v_book2, R.id.v_book3};
         int[] names = {R.id.txt_name1, R.id.txt_name2, R.id.txt_name3};
@@ -253,24 +254,29 @@ public class DetailJobsTest extends AppTestBase {
         for (int i = 0; i < 3; i++) expected.add(b.chapters.get(i).title + "|" + (i == 1 ? "已缓存" : "未下载"));
         assertEquals(expected, chapterRows(list));
 
-        // tapping the directory tab again switches the order, and back
+        // tapping the directory tab again switches the order; back from 书签 it is descending
         TabLayout tabs = index.findViewById(R.id.sliding_tabs);
-        tabs.getTabAt(0).select();
-        Host.idleUntil(() -> false, 200);
+        TextView order = tabs.getTabAt(0).getCustomView().findViewById(R.id.txt_title);
         List<String> reversed = new ArrayList<>(expected);
         java.util.Collections.reverse(reversed);
+        for (int tab : new int[]{0, 1, 0}) {
+            tabs.getTabAt(tab).select();
+            Host.idleUntil(() -> false, 200);
+        }
+        assertEquals("目录(倒序)", order.getText().toString());
         assertEquals(reversed, chapterRows(list));
-        tabs.getTabAt(0).select();
-        Host.idleUntil(() -> false, 200);
-        assertEquals(expected, chapterRows(list));
 
-        // pull to refresh: the book's directory cache is dropped and the directory read from the site again
+        // pull to refresh: the book's directory cache is dropped and the directory read from the site again, in the order shown
         java.io.File dirCache = new java.io.File(BookContentFetcherCollection.getCacheDirPath(base));
         assertTrue(dirCache.setLastModified(0));
         ((RefreshRecyclerView) chapters.getView().findViewById(R.id.recyclerView)).autoRefresh();
         assertTrue(Host.idleUntil(() -> "刷新成功！".equals(toast()), 10000));
         assertTrue(dirCache.lastModified() > 0);
         Host.idleUntil(() -> false, 300);
+        assertEquals(reversed, chapterRows(list));
+        tabs.getTabAt(0).select();
+        Host.idleUntil(() -> false, 200);
+        assertEquals("目录(正序)", order.getText().toString());
         assertEquals(expected, chapterRows(list));
 
         // a chapter opens the reader there, and the directory closes

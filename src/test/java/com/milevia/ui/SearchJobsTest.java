@@ -121,10 +121,14 @@ public class SearchJobsTest extends AppTestBase {
         // history is saved when the screen closes, and shown the next time
         c.pause().stop().destroy();
         assertTrue(AppSettings.getInstance().getSearchKey().contains("山城"));
-        X_SearchActivity again = Robolectric.buildActivity(X_SearchActivity.class, X_SearchActivity.Instance(app)).setup().get();
-        FlowLayout chips2 = again.findViewById(R.id.v_flowlayout);
+        c = Robolectric.buildActivity(X_SearchActivity.class, X_SearchActivity.Instance(app)).setup();
+        FlowLayout chips2 = c.get().findViewById(R.id.v_flowlayout);
         assertEquals(3, chips2.getChildCount());
-        again.findViewById(R.id.iv_delete_search).performClick();
+        c.get().findViewById(R.id.iv_delete_search).performClick();
+        assertEquals(View.GONE, c.get().findViewById(R.id.v_search_records).getVisibility());
+        // cleared, the history stays cleared the next time
+        c.pause().stop().destroy();
+        X_SearchActivity again = Robolectric.buildActivity(X_SearchActivity.class, X_SearchActivity.Instance(app)).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.v_search_records).getVisibility());
 
         // tale mode: the tag option is there and searches tales by tag

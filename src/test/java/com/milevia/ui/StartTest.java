@@ -34,6 +34,9 @@ public class StartTest extends AppTestBase {
         GridView grid = shelf.findViewById(R.id.gv_shelf);
         assertTrue(Host.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 10000));
         assertEquals(3, ShelfDataSyncService.getFavBooks().size());
+        // the start's load ran once: the asset's six recommended books, each once
+        Host.idleUntil(() -> false, 1000);
+        assertEquals(6, app.getRecommendBooksList().size());
     }
 
     @Test

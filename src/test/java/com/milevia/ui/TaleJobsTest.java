@@ -8,14 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.ft.core.activity.BaseAppCompatActivity;
+import com.ft.core.utils.ACache;
 import com.milevia.bean.BBTale;
 import com.milevia.bean.BaseNode;
 import com.milevia.bean.CommonNode;
@@ -26,6 +28,8 @@ import com.onedrop.reader.R;
 import com.onedrop.reader.host.AppTestBase;
 import com.onedrop.reader.host.Host;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import space.sye.z.library.RefreshRecyclerView;
 
-/** Tales: the reader, favourite / tag / author / leaving, the author's tales and the tale channel. */
+/** Tales: the reader, favourite / tag / author / leaving, the author's tales and the store's tale channel. */
 public class TaleJobsTest extends AppTestBase {
 
     @Before
@@ -69,6 +77,8 @@ public class TaleJobsTest extends AppTestBase {
                 "后来老宅拆了，那座钟搬进了我的新家。直到现在，每年外公的忌日，它依然会在半夜响一声。",
                 app.getString(R.string.xw_copyright)), t.subList(title, title + 7));
         assertEquals(new HashSet<>(Arrays.asList("鬼故事", "灵异", "故事")), new HashSet<>(t.subList(title + 7, t.size())));
+        // the cache keeps the fetched tale, text and all
+        assertEquals(3, ((BBTale) ACache.get(app).getAsObject("tale_t1001")).getContent().size());
         assertTrue(r.findViewById(R.id.btnRight).getVisibility() == View.VISIBLE);
     }
 
@@ -187,19 +197,30 @@ public class TaleJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.hint_no_more_data), toast());
     }
 
-    /** Hosts the tale channel as an app screen would: a BaseAppCompatActivity. */
-    public static class ChannelScreen extends BaseAppCompatActivity {
-    }
-
     @Test
-    @Config(qualifiers = "w360dp-h2000dp")
-    public void taleChannelChipsQueryTheirTales() {
-        ChannelScreen screen = Robolectric.buildActivity(ChannelScreen.class).setup().get();
-        TabTaleFragment f = new TabTaleFragment();
-        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+    @Config(qualifiers = "w360dp-h640dp")
+    public void taleChannelInTheStoreChipsQueryTheirTalesPagedByFive() throws Exception {
+        // ten more tales for 鬼故事's word 黄泉, less favoured than its two: twelve in all
+        Path table = new File(app.getFilesDir(), "bmob/BBTale.json").toPath();
+        JSONArray stored = new JSONArray(new String(Files.readAllBytes(table), StandardCharsets.UTF_8));
+        List<String> ghost = new ArrayList<>(Arrays.asList("老宅的钟", "夜路"));
+        for (int i = 1; i <= 10; i++) {
+            ghost.add("第" + i + "夜");
+            stored.put(new JSONObject().put("id", "g" + i).put("title", "第" + i + "夜").put("author", "守夜人")
+                    .put("tagList", "黄泉").put("favUp", 60 - i).put("online_flag", 0).put("objectId", "g" + i));
+        }
+        Files.write(table, stored.toString().getBytes(StandardCharsets.UTF_8));
+
+        X_BookStoreActivity screen = Robolectric.buildActivity(X_BookStoreActivity.class, X_BookStoreActivity.Instance(app)).setup().get();
+        TabLayout tabs = screen.findViewById(R.id.sliding_tabs);
+        assertEquals("美文", tabs.getTabAt(5).getText().toString());
+        tabs.getTabAt(5).select();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, 5);
+        assertEquals(TabTaleFragment.class, f.getClass());
         RecyclerView rows = ((RefreshRecyclerView) f.getView().findViewById(R.id.recyclerView)).real();
         // 推荐's words (言情, 微耽, 漫画, 鸡汤 ...) in tags or title, most favoured first
-        assertTrue(waitFor(() -> names(rows).equals(Arrays.asList("那顶草帽", "一碗汤的温度", "同桌"))));
+        assertTrue(waitFor(() -> listed(rows).equals(Arrays.asList("那顶草帽", "一碗汤的温度", "同桌"))));
         FlowLayout chips = find(f.getView(), FlowLayout.class);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) {
@@ -212,8 +233,15 @@ public class TaleJobsTest extends AppTestBase {
         chips.getChildAt(2).performClick();
         assertTrue(chips.getChildAt(2).isSelected());
         assertFalse(chips.getChildAt(0).isSelected());
-        assertTrue(waitFor(() -> names(rows).equals(Arrays.asList("老宅的钟", "夜路"))));
+        assertTrue(waitFor(() -> listed(rows).equals(ghost.subList(0, 5))));
+        // scrolled to the end, each page goes on where the last one ended
+        for (int end : new int[]{10, 12}) {
+            rows.scrollBy(0, 100000);
+            assertTrue(waitFor(() -> listed(rows).equals(ghost.subList(0, end))));
+        }
 
+        rows.scrollToPosition(0);
+        waitFor(() -> false, 200);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         Activity reader = Host.follow(screen, 10000);
         assertEquals(XWWorksReadActivity.class, reader.getClass());
@@ -274,6 +302,20 @@ public class TaleJobsTest extends AppTestBase {
             TextView name = rv.getChildAt(i).findViewById(R.id.txt_name);
             if (name != null) {
                 out.add(name.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** The names (R.id.txt_name) of all the list's rows, bound one by one, top to bottom. */
+    static List<String> listed(RecyclerView rv) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            if (a.getItemViewType(i) >= 0) { // not the chips above or the load-more row below
+                RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+                a.bindViewHolder(h, i);
+                out.add(((TextView) h.itemView.findViewById(R.id.txt_name)).getText().toString());
             }
         }
         return out;

@@ -421,8 +421,8 @@ public class AppSettings extends CommonSettings {
 
     }
     public void setSearchKey(List<String> keys){
-        // A null or empty list leaves the stored keys untouched, so this cannot clear them.
-        if(keys != null && !keys.isEmpty()){
+        // A null list leaves the stored keys untouched; an empty one clears them.
+        if(keys != null){
             String s = new Gson().toJson(keys);
             // Stripping brackets and quotes turns ["a","b"] into a,b. Keys containing commas,
             // brackets or quotes will not come back unchanged from getSearchKey.
