@@ -225,8 +225,11 @@ public class ServicesJobsTest extends AppTestBase {
             Thread.setDefaultUncaughtExceptionHandler(handler); // theirs ends the process: not the test run's
             assertTrue(cls.getSimpleName(), Host.idleUntil(() -> uid.equals(AccountSyncService.getAppUser().getUid())
                     && ShelfDataSyncService.getFavBooks().contains(fav), 10000));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertTrue(cls.getSimpleName(), Host.idleUntil(() -> LocalDownloadManagerService.Instance() != null, 5000));
+            // the client starts 2 s after the loads return: the clock runs on until it has
+            assertTrue(cls.getSimpleName(), Host.idleUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return LocalDownloadManagerService.Instance() != null;
+            }, 10000));
             c.destroy();
         }
     }
