@@ -113,9 +113,8 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 	/**
 	 * The table is chosen from the book's type. "D1DBook" is used when there is no book id or the
 	 * type is not positive. The id prefix picks the filter: "3__" matches the categoryId that the
-	 * d1d fetcher maps its category name to,
-	 * "19__" matches category exactly, and anything else matches category by substring, with a
-	 * fixed category when the book has none.
+	 * d1d fetcher maps its category name to, "19__" matches category exactly, and anything else
+	 * matches category by substring, with a fixed category when the book has none.
 	 */
 	private void getData() {
 		showLoading();
