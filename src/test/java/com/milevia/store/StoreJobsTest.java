@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.onedrop.reader.host.Host.rowNames;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,7 +59,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,7 +108,7 @@ public class StoreJobsTest extends AppTestBase {
             assertEquals(titles[i], title(store));
             assertEquals(i < 3 ? View.VISIBLE : View.GONE, store.findViewById(R.id.btnRight).getVisibility());
         }
-        assertEquals(seedTitles("D1DBook", r -> r.optBoolean("isFinished")), new HashSet<>(titles(list(page(pager, 3).getView(), R.id.recyclerView))));
+        assertEquals(seedTitles("D1DBook", r -> r.optBoolean("isFinished")), new HashSet<>(rowNames(list(page(pager, 3).getView(), R.id.recyclerView))));
         store.findViewById(R.id.btnRight).performClick();
         assertEquals(X_SearchActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
     }
@@ -204,11 +204,11 @@ public class StoreJobsTest extends AppTestBase {
             assertEquals(names[i], tabs.getTabAt(i).getText().toString());
             assertEquals(i, pager.getCurrentItem());
             if (i > 0) {
-                assertEquals(seedTitles(tables[i], ALL), new HashSet<>(titles(list(page(pager, i).getView(), R.id.recyclerView))));
+                assertEquals(seedTitles(tables[i], ALL), new HashSet<>(rowNames(list(page(pager, i).getView(), R.id.recyclerView))));
             }
         }
         RefreshRecyclerView refresh = page(pager, 0).getView().findViewById(R.id.recyclerView);
-        Set<String> firstPage = new HashSet<>(titles(refresh.real()));
+        Set<String> firstPage = new HashSet<>(rowNames(refresh.real()));
         assertEquals(20, firstPage.size());
         assertFalse(firstPage.contains("晚风与你")); // the two updated longest ago
         assertFalse(firstPage.contains("灯下旧信"));
@@ -216,14 +216,14 @@ public class StoreJobsTest extends AppTestBase {
 
         refresh.real().scrollBy(0, 100000);
         frames();
-        assertEquals(all, new HashSet<>(titles(refresh.real())));
-        assertEquals(22, titles(refresh.real()).size());
+        assertEquals(all, new HashSet<>(rowNames(refresh.real())));
+        assertEquals(22, rowNames(refresh.real()).size());
 
         refresh.real().scrollToPosition(0);
         frames();
         refresh.autoRefresh();
         settleScroll();
-        assertEquals(firstPage, new HashSet<>(titles(refresh.real())));
+        assertEquals(firstPage, new HashSet<>(rowNames(refresh.real())));
         assertFalse(refresh.isRefreshing());
     }
 
@@ -254,7 +254,7 @@ public class StoreJobsTest extends AppTestBase {
         Activity list = open(X_BookListActivity.class, X_BookListActivity.Instance(app, "BBNovel", "完本", finished, null, "rateUp", null));
         RecyclerView rv = list(list.getWindow().getDecorView(), R.id.recyle_view);
         Set<String> done = seedTitles("BBNovel", r -> r.optBoolean("isFinished"));
-        List<String> first = titles(rv);
+        List<String> first = rowNames(rv);
         assertEquals(10, first.size());
         assertTrue(done.containsAll(first));
         assertFalse(first.contains("春日来信")); // the best rated comes last by rateUp
@@ -262,11 +262,11 @@ public class StoreJobsTest extends AppTestBase {
         RefreshRecyclerView refresh = list.findViewById(R.id.recyle_view);
         refresh.autoRefresh();
         settleScroll();
-        assertEquals(new HashSet<>(first), new HashSet<>(titles(rv)));
+        assertEquals(new HashSet<>(first), new HashSet<>(rowNames(rv)));
         rv.scrollBy(0, 100000);
         frames();
-        assertEquals(done, new HashSet<>(titles(rv)));
-        assertEquals(done.size(), titles(rv).size());
+        assertEquals(done, new HashSet<>(rowNames(rv)));
+        assertEquals(done.size(), rowNames(rv).size());
 
         View row = row(rv, 0);
         row.performClick();
@@ -278,7 +278,7 @@ public class StoreJobsTest extends AppTestBase {
         Activity given = open(X_BookListActivity.class, X_BookListActivity.Instance(app, "编辑推荐", handed));
         assertEquals("编辑推荐", title(given));
         assertEquals(new HashSet<>(Arrays.asList("雪落无声", "夏日长廊", "故人归")),
-                new HashSet<>(titles(list(given.getWindow().getDecorView(), R.id.recyle_view))));
+                new HashSet<>(rowNames(list(given.getWindow().getDecorView(), R.id.recyle_view))));
     }
 
     /** The book list's error path: a table that cannot be read shows the retry view; retry loads it; an empty result says so. */
@@ -294,7 +294,7 @@ public class StoreJobsTest extends AppTestBase {
         frames();
         assertEquals(View.GONE, error.getVisibility());
         RecyclerView rv = list(list.getWindow().getDecorView(), R.id.recyle_view);
-        assertEquals(seedTitles("WMNewBook", ALL), new HashSet<>(titles(rv)));
+        assertEquals(seedTitles("WMNewBook", ALL), new HashSet<>(rowNames(rv)));
         assertEquals("上榜时间：", text(row(rv, 0), R.id.txt_desc));
 
         Activity empty = open(X_BookListActivity.class, X_BookListActivity.Instance(app, "XBBook", "鬼话悬疑", "鬼话悬疑", "rateUp", null));
@@ -331,12 +331,12 @@ public class StoreJobsTest extends AppTestBase {
             }
             Activity list = open(X_XWSubBookListActivity.class, X_XWSubBookListActivity.Instance(app));
             RecyclerView rv = list(list.getWindow().getDecorView(), R.id.recyle_view);
-            assertEquals(6, titles(rv).size());
-            assertTrue(paid.containsAll(titles(rv)));
+            assertEquals(6, rowNames(rv).size());
+            assertTrue(paid.containsAll(rowNames(rv)));
             rv.scrollBy(0, 100000);
             frames();
-            assertEquals(paid, new HashSet<>(titles(rv)));
-            assertEquals(8, titles(rv).size());
+            assertEquals(paid, new HashSet<>(rowNames(rv)));
+            assertEquals(8, rowNames(rv).size());
 
             View row = row(rv, 0);
             row.performClick();
@@ -395,21 +395,6 @@ public class StoreJobsTest extends AppTestBase {
         return ((RefreshRecyclerView) root.findViewById(id)).real();
     }
 
-    /** The book names the list's rows show, in row order. */
-    private static List<String> titles(RecyclerView rv) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-            a.bindViewHolder(h, i);
-            TextView name = h.itemView.findViewById(R.id.txt_name);
-            if (name != null) {
-                out.add(name.getText().toString());
-            }
-        }
-        return out;
-    }
-
     /** The row on screen at an adapter position. */
     private static View row(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
@@ -449,14 +434,14 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(X_BookListActivity.class, list.getClass());
         frames();
         assertEquals(title, title(list));
-        assertEquals(title, books, new HashSet<>(titles(list(list.getWindow().getDecorView(), R.id.recyle_view))));
+        assertEquals(title, books, new HashSet<>(rowNames(list(list.getWindow().getDecorView(), R.id.recyle_view))));
     }
 
     private static void assertCategories(Activity host, Fragment page, int count, String category, String table,
                                          String field, String[] sites, Class<?>... siteScreens) throws Exception {
         assertEquals(WMCategoryFragment.class, page.getClass());
         RecyclerView rv = list(page.getView(), R.id.recyclerView);
-        List<String> names = titles(rv);
+        List<String> names = rowNames(rv);
         assertEquals(count, names.size());
         GridView grid = row(rv, 0).findViewById(R.id.ft_list);
         assertEquals(sites.length, grid.getAdapter().getCount());
@@ -483,10 +468,10 @@ public class StoreJobsTest extends AppTestBase {
             assertEquals(tabNames[i], tabs.getTabAt(i).getText().toString());
             assertEquals(i, pager.getCurrentItem());
             if (i < 2) {
-                assertEquals(seedTitles(tables[i], ALL), new HashSet<>(titles(list(page(pager, i).getView(), R.id.recyclerView))));
+                assertEquals(seedTitles(tables[i], ALL), new HashSet<>(rowNames(list(page(pager, i).getView(), R.id.recyclerView))));
             }
         }
-        List<String> names = titles(list(page(pager, 2).getView(), R.id.recyclerView));
+        List<String> names = rowNames(list(page(pager, 2).getView(), R.id.recyclerView));
         assertEquals(categories, names.size());
         assertEquals(firstCategory, names.get(0));
     }

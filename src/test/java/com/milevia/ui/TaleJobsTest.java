@@ -220,7 +220,7 @@ public class TaleJobsTest extends AppTestBase {
         assertEquals(TabTaleFragment.class, f.getClass());
         RecyclerView rows = ((RefreshRecyclerView) f.getView().findViewById(R.id.recyclerView)).real();
         // 推荐's words (言情, 微耽, 漫画, 鸡汤 ...) in tags or title, most favoured first
-        assertTrue(waitFor(() -> listed(rows).equals(Arrays.asList("那顶草帽", "一碗汤的温度", "同桌"))));
+        assertTrue(waitFor(() -> Host.rowNames(rows).equals(Arrays.asList("那顶草帽", "一碗汤的温度", "同桌"))));
         FlowLayout chips = find(f.getView(), FlowLayout.class);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) {
@@ -233,11 +233,11 @@ public class TaleJobsTest extends AppTestBase {
         chips.getChildAt(2).performClick();
         assertTrue(chips.getChildAt(2).isSelected());
         assertFalse(chips.getChildAt(0).isSelected());
-        assertTrue(waitFor(() -> listed(rows).equals(ghost.subList(0, 5))));
+        assertTrue(waitFor(() -> Host.rowNames(rows).equals(ghost.subList(0, 5))));
         // scrolled to the end, each page goes on where the last one ended
         for (int end : new int[]{10, 12}) {
             rows.scrollBy(0, 100000);
-            assertTrue(waitFor(() -> listed(rows).equals(ghost.subList(0, end))));
+            assertTrue(waitFor(() -> Host.rowNames(rows).equals(ghost.subList(0, end))));
         }
 
         rows.scrollToPosition(0);
@@ -302,20 +302,6 @@ public class TaleJobsTest extends AppTestBase {
             TextView name = rv.getChildAt(i).findViewById(R.id.txt_name);
             if (name != null) {
                 out.add(name.getText().toString());
-            }
-        }
-        return out;
-    }
-
-    /** The names (R.id.txt_name) of all the list's rows, bound one by one, top to bottom. */
-    static List<String> listed(RecyclerView rv) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            if (a.getItemViewType(i) >= 0) { // not the chips above or the load-more row below
-                RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-                a.bindViewHolder(h, i);
-                out.add(((TextView) h.itemView.findViewById(R.id.txt_name)).getText().toString());
             }
         }
         return out;

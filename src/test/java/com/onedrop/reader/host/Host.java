@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.facebook.soloader.SoLoader;
 import com.milevia.db.XWorksDBHelper;
 import com.milevia.ui.XApp;
 import com.milevia.xw.ui.util.AppSettings;
+import com.onedrop.reader.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,6 +167,26 @@ public final class Host {
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         collect(v, out);
+        return out;
+    }
+
+    /**
+     * The names (R.id.txt_name) of all a list's rows, each bound in turn, in row order: not the
+     * header views above them or the load-more row below (the refresh list's negative view types).
+     */
+    public static List<String> rowNames(RecyclerView rv) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            if (a.getItemViewType(i) >= 0) {
+                RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+                a.bindViewHolder(h, i);
+                TextView name = h.itemView.findViewById(R.id.txt_name);
+                if (name != null) {
+                    out.add(name.getText().toString());
+                }
+            }
+        }
         return out;
     }
 
