@@ -47,6 +47,9 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
     private Chapter mReaderChapter;
     private TabLayout tabLayout;
     private BookCategoryPageContentFragment bookCategoryPageContentFragment;
+    // The order shown in the catalogue: TabLayout marks the selected tab's custom view selected
+    // itself, so the view's state can't tell it.
+    private boolean mReverseOrder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +125,7 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
                             View indexView = tab.getCustomView();
                             TextView textTitle = indexView.findViewById(R.id.txt_title);
                             indexView.setSelected(true);
+                            mReverseOrder = true;
                             XMViewUtil.setText(textTitle, indexView.isSelected() ? "目录(倒序)" : "目录(正序)");
                             bookCategoryPageContentFragment.doRefresh( !indexView.isSelected());
                         }
@@ -134,9 +138,8 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onTabReselected(TabLayout.Tab tab) {
-                    // Tapping the catalogue tab again toggles between ascending and descending. A
-                    // selected view means descending, and doRefresh receives true only when
-                    // ascending.
+                    // Tapping the catalogue tab again toggles between ascending and descending.
+                    // doRefresh receives true only when ascending.
                     if(tab.getPosition() ==  0) {
                         // 再次点击目录页签时切换正序/倒序
                         if(null != bookCategoryPageContentFragment ){
@@ -144,10 +147,11 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
                             // Only the first tab has a custom view, so getCustomView is null for
                             // other tabs.
                             if(null != indexView) {
-                                indexView.setSelected(!indexView.isSelected());
+                                mReverseOrder = !mReverseOrder;
+                                indexView.setSelected(mReverseOrder);
                                 TextView textTitle = indexView.findViewById(R.id.txt_title);
-                                XMViewUtil.setText(textTitle, indexView.isSelected() ? "目录(倒序)" : "目录(正序)");
-                                bookCategoryPageContentFragment.doRefresh(indexView.isSelected() ? false : true);
+                                XMViewUtil.setText(textTitle, mReverseOrder ? "目录(倒序)" : "目录(正序)");
+                                bookCategoryPageContentFragment.doRefresh(mReverseOrder ? false : true);
                             }
                         }
 

@@ -259,7 +259,15 @@ public class DetailJobsTest extends AppTestBase {
         TextView order = tabs.getTabAt(0).getCustomView().findViewById(R.id.txt_title);
         List<String> reversed = new ArrayList<>(expected);
         java.util.Collections.reverse(reversed);
-        for (int tab : new int[]{0, 1, 0}) {
+        tabs.getTabAt(0).select();
+        Host.idleUntil(() -> false, 200);
+        assertEquals("目录(倒序)", order.getText().toString());
+        assertEquals(reversed, chapterRows(list));
+        tabs.getTabAt(0).select();
+        Host.idleUntil(() -> false, 200);
+        assertEquals("目录(正序)", order.getText().toString());
+        assertEquals(expected, chapterRows(list));
+        for (int tab : new int[]{1, 0}) {
             tabs.getTabAt(tab).select();
             Host.idleUntil(() -> false, 200);
         }
