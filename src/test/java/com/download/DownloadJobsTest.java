@@ -222,15 +222,9 @@ public class DownloadJobsTest extends AppTestBase {
 
     /** The clickable item of the read menu whose label is title. */
     private static View menuItem(View v, String title) {
-        if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) {
-            return (View) v.getParent();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = menuItem(((ViewGroup) v).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
+        for (TextView label : Host.views(v, TextView.class)) {
+            if (title.equals(label.getText().toString())) {
+                return (View) label.getParent();
             }
         }
         return null;

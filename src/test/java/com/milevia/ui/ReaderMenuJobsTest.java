@@ -193,7 +193,7 @@ public class ReaderMenuJobsTest extends AppTestBase {
         int bg = XApp.getInstance().getAppSetting().getBgColor();
         click(p, R.id.v_change_bg_color);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        List<SeekBar> sliders = seekBars(picker.getWindow().getDecorView());
+        List<SeekBar> sliders = Host.views(picker.getWindow().getDecorView(), SeekBar.class);
         sliders.get(0).setProgress(Math.abs(android.graphics.Color.red(bg) - 100));
         int preview = XApp.getInstance().getAppSetting().getBgColor();
         assertTrue(preview != bg);
@@ -205,7 +205,7 @@ public class ReaderMenuJobsTest extends AppTestBase {
         // text colour: drawn live, kept on OK
         click(p, R.id.v_change_txt_color);
         picker = ShadowAlertDialog.getLatestAlertDialog();
-        seekBars(picker.getWindow().getDecorView()).get(1).setProgress(200);
+        Host.views(picker.getWindow().getDecorView(), SeekBar.class).get(1).setProgress(200);
         int text = XApp.getInstance().getAppSetting().getFontColor();
         assertEquals(200, android.graphics.Color.green(text));
         assertEquals(text, textColour(v));
@@ -236,18 +236,6 @@ public class ReaderMenuJobsTest extends AppTestBase {
     /** Rows of text on the page (the drawn texts less the header and the footer's two). */
     private static int rows(BookView v) {
         return drawn(v).size() - 3;
-    }
-
-    private static List<SeekBar> seekBars(View root) {
-        List<SeekBar> out = new ArrayList<>();
-        if (root instanceof SeekBar) {
-            out.add((SeekBar) root);
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(seekBars(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     @Test

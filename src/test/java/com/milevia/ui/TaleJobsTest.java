@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -221,7 +220,7 @@ public class TaleJobsTest extends AppTestBase {
         RecyclerView rows = ((RefreshRecyclerView) f.getView().findViewById(R.id.recyclerView)).real();
         // 推荐's words (言情, 微耽, 漫画, 鸡汤 ...) in tags or title, most favoured first
         assertTrue(waitFor(() -> Host.rowNames(rows).equals(Arrays.asList("那顶草帽", "一碗汤的温度", "同桌"))));
-        FlowLayout chips = find(f.getView(), FlowLayout.class);
+        FlowLayout chips = Host.views(f.getView(), FlowLayout.class).get(0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) {
             names.add(((TextView) chips.getChildAt(i)).getText().toString());
@@ -314,20 +313,5 @@ public class TaleJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no page " + page);
-    }
-
-    static <V> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -190,6 +190,20 @@ public final class Host {
         return out;
     }
 
+    /** The views of a type under root, root included, in layout order. */
+    public static <V extends View> List<V> views(View root, Class<V> cls) {
+        List<V> out = new ArrayList<>();
+        if (cls.isInstance(root)) {
+            out.add(cls.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+            }
+        }
+        return out;
+    }
+
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
