@@ -108,6 +108,17 @@ public class BBNovel implements ACache.IACacheSupport, IStoreObj, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        if (id == null)
+            return 0;
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
+    @Override
     public long getLastCacheTime() {
         return lastCacheTime;
     }
