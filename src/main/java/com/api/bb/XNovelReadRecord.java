@@ -30,6 +30,17 @@ public class XNovelReadRecord  implements IReaded, Serializable {
 		return isEqual;
 	}
 
+	@Override
+	public int hashCode() {
+		int h = 0;
+		if (bookId != null) {
+			for (int i = 0; i < bookId.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(bookId.charAt(i)));
+			}
+		}
+		return h;
+	}
+
 	public static XNovelReadRecord createFromReadInfo(ReadBookInfo info) {
 		XNovelReadRecord mReaded = new XNovelReadRecord();
 		mReaded.chapter_count = info.chapter_count;
