@@ -8,6 +8,7 @@ import com.milevia.firebase.AccountSyncService;
 import com.milevia.xw.util.HanZi2PinYinUtil;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 @DatabaseTable(tableName = "xw_favreads")
 public class XWorkFavBook  implements  IReaded , IBasicReadings , Serializable {
@@ -136,6 +137,11 @@ public class XWorkFavBook  implements  IReaded , IBasicReadings , Serializable {
 					.equalsIgnoreCase(((XWorkFavBook) o).getBookId()));
 		}
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode() {
+		return mBookId == null ? 0 : mBookId.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	@Override
