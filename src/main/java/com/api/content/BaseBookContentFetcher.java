@@ -203,9 +203,12 @@ public abstract  class  BaseBookContentFetcher {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			temFile.delete();
 		} finally{
 			try {
-				writer.close();
+				if (writer != null) {
+					writer.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -321,7 +324,7 @@ public abstract  class  BaseBookContentFetcher {
 			if(start>=0)
 				brief =brief.substring(start+"文案一".length());
 			
-			start =brief.lastIndexOf("【文案1");
+			start =brief.lastIndexOf("【文案1】");
 			if(start>=0)
 				brief =brief.substring(start+"【文案1】".length());
 			
