@@ -211,6 +211,9 @@ public static void initPath(){
 	public static synchronized boolean hasCached(BaseBook book, String chapterId) {
 		boolean bSuccess = false;
 		String localPath = getChapterLocalCachePath(book, chapterId);
+		if (localPath == null) {
+			return false;
+		}
 		File file = new File(localPath);
 		if (file.exists() && file.length() > 1) {
 			bSuccess = true;
@@ -243,17 +246,20 @@ public static void initPath(){
 		temFile.getParentFile().mkdirs();
 		
 		DataOutputStream stream= new DataOutputStream(new FileOutputStream(tempFilePath)); 
+		try {
 		int len=lines.length();
 		for (int i = 0; i < len; i++){
 			char c=lines.charAt(i);
 			stream.write((byte) (c & 0xff));
 			stream.write((byte) ((c >> 8) & 0xff));
 		}
+		} finally {
 		try {
 			stream.flush();
 			stream.close();
 			
 		} catch (Exception e2) {
+		}
 		}
 		return true;
 		
