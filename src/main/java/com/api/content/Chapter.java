@@ -25,6 +25,11 @@ import java.io.Serializable;
 		} 
 		return bRet;
 	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
 	
 	
 	/**
