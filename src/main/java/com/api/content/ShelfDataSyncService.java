@@ -367,14 +367,37 @@ public class ShelfDataSyncService {
 
         }
 
-        // Replaces the database list wholesale, then swaps the memory list under the instance lock
-        // so it cannot interleave with synchronized add or delete.
-        XApp.getInstance().getDBHelper().clearFavList();
-        XApp.getInstance().getDBHelper().insert(list);
+        // Under the instance lock, merges the synced books into the current memory list, keeping
+        // adds, deletes and progress made meanwhile, then replaces the database and memory lists.
         synchronized (this) {
+            List<XWorkFavBook> merged = new LinkedList<>();
+            for (XWorkFavBook current : mFavBooks) {
+                XWorkFavBook synced = findByBookId(list, current.getBookId());
+                if (synced != null) {
+                    synced.setLastReadChapterId(current.getLastReadChapterId());
+                    synced.setLastReadChapterName(current.getLastReadChapterName());
+                    synced.setLastReadTime(current.getLastReadTime());
+                    synced.setReadOffset(current.getReadOffset());
+                    synced.setReadPercent(current.getReadPercent());
+                    merged.add(synced);
+                } else {
+                    merged.add(current);
+                }
+            }
+            XApp.getInstance().getDBHelper().clearFavList();
+            XApp.getInstance().getDBHelper().insert(merged);
             mFavBooks.clear();
-            mFavBooks.addAll(list);
+            mFavBooks.addAll(merged);
         }
+    }
+
+    private static XWorkFavBook findByBookId(List<XWorkFavBook> books, String bookId) {
+        for (XWorkFavBook b : books) {
+            if (TextUtils.equals(b.getBookId(), bookId)) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /**
@@ -424,9 +447,11 @@ public class ShelfDataSyncService {
 
                 try {
                     // Replacement relies on equals matching the old entry for the same book.
-                    mFavBooks.remove(tmpBook);
-                    mFavBooks.add(tmpBook);
-                    XApp.getInstance().getDBHelper().syncFavBook(tmpBook);
+                    synchronized (this) {
+                        mFavBooks.remove(tmpBook);
+                        mFavBooks.add(tmpBook);
+                        XApp.getInstance().getDBHelper().syncFavBook(tmpBook);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
