@@ -38,12 +38,13 @@ public class ShelfSyncWorkThread extends HandlerThread {
      * ms.
      */
     public void doSyncShelfBook(String bookId, String src) {
-        if (isStarted && mWorkHandler != null && isAlive()) {
+        Handler handler = mWorkHandler;
+        if (isStarted && handler != null && isAlive()) {
             String arr[] = new String[2];
             arr[0] = bookId;
             arr[1] = src;
             Message msg = Message.obtain(null, MSG_ADD_TASK, arr);
-            mWorkHandler.sendMessageDelayed(msg, 2 * 60 * 1000);
+            handler.sendMessageDelayed(msg, 2 * 60 * 1000);
         }
 
     }
