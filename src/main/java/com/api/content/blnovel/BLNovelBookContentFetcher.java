@@ -52,9 +52,9 @@ public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
 		BookModelParser parserModel = XApp.getInstance().getParserModel().getParserByType(type);
 		String baseUrl = parserModel.baseUrl;
 		String dirId = book.dirId;
-		// Chapter page URL, e.g. baseUrl/dirId/bookId/chapterId.html. Here dirId is inserted
-		// as-is, without the slash handling used for the directory URL.
-		String url = baseUrl + "/" + book.dirId + "/" + getBookId(book) + "/" + chapterId + ".html";
+		// Chapter page URL, e.g. baseUrl/dirId/bookId/chapterId.html. Here dirId gets the same
+		// slash handling used for the directory URL.
+		String url = baseUrl + (dirId.startsWith("/") ? dirId : "/" + dirId) + (dirId.endsWith("/") ? "" : "/") + getBookId(book) + "/" + chapterId + ".html";
 		String content = "";
 		try {
 			content = NetWorkUtil.getNetString(url);
@@ -151,9 +151,9 @@ public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
 	}
 
 	/**
-	 * hh is a 12-hour hour with no AM/PM field.
+	 * HH is a 24-hour hour.
 	 */
-	static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	@Override
 	public BBNovel getBook(String bookId, String dirId) throws UIException {
@@ -207,7 +207,7 @@ public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
 			}
 
 			try {
-				// " 12:00" is appended so a page date matches the yyyy-MM-dd hh:mm shape of the
+				// " 12:00" is appended so a page date matches the yyyy-MM-dd HH:mm shape of the
 				// default.
 				lastUpdate = document.select("div[class=art_info]").get(1).select("span").get(1).text().trim() + " 12:00";
 			} catch (Exception e) {
