@@ -230,7 +230,7 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
         return true;
     }
 
-    static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     @Override
     public BBNovel getBook(String bookId, String dirId) throws UIException {
