@@ -222,9 +222,9 @@ public class Du1DuLaBookContentFetcher extends BaseBookContentFetcher{
          // r is 0 to 1999, so each chapter counts as 3000 to 4999 words; 100 chapters give 300,000
          // to 499,900.
          int r = rand.nextInt(2000);
-         ret.words = ret.chapter_count * (3000 + r);
          int chaptersize = doc.select("div[class=chapters]").select("div[class=chapter]").size();
          ret.chapter_count = chaptersize;
+         ret.words = ret.chapter_count * (3000 + r);
          //cache this book.
          BaseBook book = BaseBook.createBaseBook(ret);
          List<Chapter> directory = paserDirectory(book, doc);
@@ -247,7 +247,7 @@ public class Du1DuLaBookContentFetcher extends BaseBookContentFetcher{
       idPath = idPath.startsWith("/") ? idPath.replaceFirst("/", "") : idPath;
       idPath = idPath.endsWith("/") ? idPath.substring(0, idPath.length() - 1) : idPath;
       String baseUrl = XApp.getInstance().getParserModel().getParserByType(getTYPE()).baseUrl;
-      String url = baseUrl + idPath + "/";
+      String url = baseUrl + '/' + idPath + "/";
       try {
          String result = NetWorkUtil.getNetString(url);
          Document doc = Jsoup.parse(result);
