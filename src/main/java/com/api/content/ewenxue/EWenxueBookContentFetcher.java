@@ -32,7 +32,7 @@ public class EWenxueBookContentFetcher extends BaseBookContentFetcher {
     * SimpleDateFormat is not thread-safe, and this static instance is shared by every fetcher of
     * this type.
     */
-   static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+   static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 
    public EWenxueBookContentFetcher() {
