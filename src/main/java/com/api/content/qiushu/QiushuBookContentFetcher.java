@@ -62,7 +62,7 @@ public class QiushuBookContentFetcher extends BaseBookContentFetcher {
 		article.select("strong").remove();
 		// HTML comments and entities are stripped before tags turn into line breaks. <br> and </p>
 		// each become a newline, and <p> is dropped.
-		String content= article.html().replaceAll("\\<!--(.+)--\\>", "").replaceAll("&(.+);", "").replaceAll("<p>", "").replaceAll("<br>", "\n").replaceAll("</p>", "\n");
+		String content= article.html().replaceAll("\\<!--(.+)--\\>", "").replaceAll("&(.+?);", "").replaceAll("<p>", "").replaceAll("<br>", "\n").replaceAll("</p>", "\n");
 		// An empty result after stripping is a sync error, not a format error. This lets callers
 		// tell an empty chapter page from empty input.
 		if (TextUtils.isEmpty(content)) {
@@ -180,11 +180,16 @@ public class QiushuBookContentFetcher extends BaseBookContentFetcher {
 		Date date =new Date();
 		try {
 			String updateDateStr = doc.select("div[class=nowplace]").select("span[id=view_new]").text().trim().replace("小说更新时间:", "");
-			date = webDateFormat.parse(updateDateStr);
+			synchronized (webDateFormat) {
+				date = webDateFormat.parse(updateDateStr);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String updateDate=updateDateFormat.format(date);
+		String updateDate;
+		synchronized (updateDateFormat) {
+			updateDate=updateDateFormat.format(date);
+		}
 		
 		String brief ="作者太懒了，连简介都懒得写咯!";
 		try {
