@@ -143,10 +143,13 @@ public class YuShuWuBookContentFetcher extends BaseBookContentFetcher {
 			// Caching runs only after the whole list is built, so a failure mid-parse caches
 			// nothing. A page with no chapters caches an empty list.
 			cacheDir(book, list);
+		} catch (DirectoryNotFoundException e) {
+			throw e;
 		} catch (UIException e) {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new UIException(XApp.getInstance().getResources().getString(R.string.txt_server_error));
 		} 
 		return list;
 	}
