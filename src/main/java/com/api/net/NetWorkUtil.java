@@ -54,13 +54,15 @@ public class NetWorkUtil {
 			// change is not handled twice.
 			if ( (android.os.Build.VERSION.SDK_INT<21&&TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION))
             ||(android.os.Build.VERSION.SDK_INT>=21&&TextUtils.equals(intent.getAction(), CONNECTIVITY_ACTION_LOLLIPOP)) ) {
+				boolean connected = false;
 				if (intent.getExtras() != null) {
 					NetworkInfo ni = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 					if (ni != null && ni.isConnectedOrConnecting()) {
+						connected = true;
 						HermesEventBus.getDefault().post(XMessage.obtain(1537));
 					}
 				}
-				if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+				if (!connected && intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
 					HermesEventBus.getDefault().post(XMessage.obtain(1538));
 				}
 
