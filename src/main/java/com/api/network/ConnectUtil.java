@@ -208,7 +208,7 @@ public class ConnectUtil {
 	}
 
 	public String getX(String url) throws UIException, IOException {
-		return this.get(url, true, true);
+		return this.getX(url, true, true);
 	}
 
     public static String convertStreamToString(byte[] byteCode) throws IOException {
@@ -235,6 +235,7 @@ public class ConnectUtil {
 					} 
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			throw new UIException("网络错误");
@@ -322,13 +323,23 @@ public class ConnectUtil {
 
 	private String execute(HttpUriRequest httpUriRequest) throws UIException {
         DefaultHttpClient httpClient = getHttpClient(httpUriRequest.getURI().toString());
-		String result = execute(httpClient, httpUriRequest);
+		String result;
+		try {
+			result = execute(httpClient, httpUriRequest);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return result;
 	}
 
     private String executeX(HttpUriRequest httpUriRequest) throws UIException {
         DefaultHttpClient httpClient = getHttpClientX(httpUriRequest.getURI().toString());
-		String result = execute(httpClient, httpUriRequest);
+		String result;
+		try {
+			result = execute(httpClient, httpUriRequest);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return result;
 	}
 
@@ -368,7 +379,7 @@ public class ConnectUtil {
 		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 600000);
 		httpClient.getParams().setParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8192);
 		httpClient.getParams().setParameter("http.protocol.booklist_content-charset", HTTP.UTF_8);
-		HttpProtocolParams.setUserAgent(new BasicHttpParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
+		HttpProtocolParams.setUserAgent(httpClient.getParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
         return httpClient;
 	}
 
@@ -411,13 +422,21 @@ public class ConnectUtil {
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type","application/json");
 
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			dos.write(jsonStr.toString().getBytes("utf-8"));
-			dos.flush();
-			if (HttpStatus.SC_OK == conn.getResponseCode()) {
-                return "";
-			} else {
-				return null;
+			try {
+				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+				try {
+					dos.write(jsonStr.toString().getBytes("utf-8"));
+					dos.flush();
+				} finally {
+					dos.close();
+				}
+				if (HttpStatus.SC_OK == conn.getResponseCode()) {
+	                return "";
+				} else {
+					return null;
+				}
+			} finally {
+				conn.disconnect();
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
