@@ -32,8 +32,8 @@ public class DateFormatUtil {
     public static String formatChineseShort(long second) {
         String dataStr = "";
         try {
-            // The argument goes to the formatter as milliseconds, without scaling.
-            long millis = second;
+            // The argument is in seconds and is scaled to milliseconds for the formatter.
+            long millis = second * 1000;
             if (millis <= 0){
                 millis = System.currentTimeMillis();
             }
