@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 public class FileHelper {
 
     private static final String TAG = "FileHelper";
-    static byte[] buffer = new byte[1024];
 
     public static String getFilePath(String path, String fileName) {
         return path + "/" + fileName;
@@ -108,14 +107,14 @@ public class FileHelper {
         boolean isOk = false;
         File f = new File(path);
         if (f.exists() && f.isDirectory()) {
-            // Returns true whenever the path was an existing directory, whatever the deletes
-            // themselves returned.
-            isOk = true;
+            // Returns true only when the directory itself was deleted.
             File[] childFiles = f.listFiles();
-            for (int i = 0; i < childFiles.length; i++) {
-                deleteFileSafely(childFiles[i]);
+            if (childFiles != null) {
+                for (int i = 0; i < childFiles.length; i++) {
+                    deleteFileDirectory(childFiles[i]);
+                }
             }
-            deleteFileSafely(f);
+            isOk = deleteFileSafely(f);
         }
         return isOk;
     }
@@ -162,8 +161,9 @@ public class FileHelper {
                 try {
                     filetxt = new String(fileData, encoding);
                 } catch (UnsupportedEncodingException e) {
-                    // An unsupported encoding is not rethrown, so the method returns "".
+                    // An unsupported encoding is rethrown to the caller.
                     e.printStackTrace();
+                    throw e;
                 }
             } else {
                 throw new IOException("数据为空");
@@ -274,8 +274,8 @@ public class FileHelper {
             os = new FileOutputStream(file);
             int byteCount = 0;
 
-            // Copies through the shared 1024-byte static buffer instead of allocating one per
-            // call.
+            // Copies through a 1024-byte buffer allocated per call.
+            byte[] buffer = new byte[1024];
             while ((byteCount = is.read(buffer)) > 0) {
                 os.write(buffer, 0, byteCount);
             }
@@ -287,12 +287,25 @@ public class FileHelper {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public static String readFile(File f) {
         String result = "";
-        InputStream instream;
+        InputStream instream = null;
         try {
             instream = new FileInputStream(f);
             if (instream != null) {
@@ -307,7 +320,16 @@ public class FileHelper {
         } catch (FileNotFoundException e) {
             Log.d("jdoe", "The File doesn't not exist.");
         } catch (IOException e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            result = "";
+        } finally {
+            if (instream != null) {
+                try {
+                    instream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -320,8 +342,9 @@ public class FileHelper {
      */
     public static String readAssetsData(Context context, String path) {
         String result = "";
+        InputStream is = null;
         try {
-            InputStream is = context.getAssets().open(path);
+            is = context.getAssets().open(path);
             byte[] datas = new byte[is.available()];
             int len = 0, offset = 0;
             while (offset < datas.length && (len = is.read(datas, offset, datas.length - offset)) >= 0) {
@@ -334,6 +357,14 @@ public class FileHelper {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -396,7 +427,7 @@ public class FileHelper {
             tmpFiles = parentFile.listFiles(filter);
         }
 
-        if (tmpFiles.length > 0) {
+        if (tmpFiles != null && tmpFiles.length > 0) {
             for (File child : tmpFiles) {
                 if (child.isFile()) {
                     copyFile(child.getAbsolutePath(), pathTo, child.getName());
@@ -517,13 +548,13 @@ public class FileHelper {
                     fos.write(buffer, 0, size);
                 }
             } finally {
-                if (fos != null) {
-                    try {
+                try {
+                    if (fos != null) {
                         fos.close();
-                    } finally {
-                        if (is != null) {
-                            is.close();
-                        }
+                    }
+                } finally {
+                    if (is != null) {
+                        is.close();
                     }
                 }
             }
