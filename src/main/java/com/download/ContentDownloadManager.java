@@ -97,18 +97,21 @@ public class ContentDownloadManager extends Service {
                     public void run() {
                         try {
                             int size = callBackList.beginBroadcast();
-                            for (int i = 0; i < size; i++) {
-                                IDownloadStateCallBack callBack = callBackList.getBroadcastItem(i);
-                                // One failing client does not stop delivery to the rest.
-                                try {
-                                    callBack.onDownloadStateChanged(bookId, process, max);
-                                } catch (RemoteException e) {
-                                    e.printStackTrace();
+                            try {
+                                for (int i = 0; i < size; i++) {
+                                    IDownloadStateCallBack callBack = callBackList.getBroadcastItem(i);
+                                    // One failing client does not stop delivery to the rest.
+                                    try {
+                                        callBack.onDownloadStateChanged(bookId, process, max);
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
+                            } finally {
+                                callBackList.finishBroadcast();
                             }
-                            callBackList.finishBroadcast();
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -125,15 +128,18 @@ public class ContentDownloadManager extends Service {
                     public void run() {
                         try {
                             int size = callBackList.beginBroadcast();
-                            for (int i = 0; i < size; i++) {
-                                IDownloadStateCallBack callBack = callBackList.getBroadcastItem(i);
-                                try {
-                                    callBack.onDownloadStateFinished(bookId, success);
-                                } catch (RemoteException e) {
-                                    e.printStackTrace();
+                            try {
+                                for (int i = 0; i < size; i++) {
+                                    IDownloadStateCallBack callBack = callBackList.getBroadcastItem(i);
+                                    try {
+                                        callBack.onDownloadStateFinished(bookId, success);
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
+                            } finally {
+                                callBackList.finishBroadcast();
                             }
-                            callBackList.finishBroadcast();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -154,7 +160,8 @@ public class ContentDownloadManager extends Service {
      * Null when the service is destroyed or the book is neither waiting nor downloading.
      */
     private RemoteDownloadState getDownloadTaskByBookId(String bookId) {
-        return mServiceThread != null ? mServiceThread.getFirstTaskByBookId(bookId) : null;
+        DownloadServiceThread serviceThread = mServiceThread;
+        return serviceThread != null ? serviceThread.getFirstTaskByBookId(bookId) : null;
     }
 
     @Override
@@ -171,15 +178,17 @@ public class ContentDownloadManager extends Service {
     }
 
     private void doAddTask(DownloadTask task) {
-        if (mServiceThread != null && task != null) {
-            mServiceThread.addDownloadTask(task);
+        DownloadServiceThread serviceThread = mServiceThread;
+        if (serviceThread != null && task != null) {
+            serviceThread.addDownloadTask(task);
         }
     }
 
     public void doDeleteDownloadTask(String bookId) {
         // Null or empty book ids are ignored.
-        if (mServiceThread != null && !TextUtils.isEmpty(bookId)) {
-            mServiceThread.deleteDownloadTask(bookId);
+        DownloadServiceThread serviceThread = mServiceThread;
+        if (serviceThread != null && !TextUtils.isEmpty(bookId)) {
+            serviceThread.deleteDownloadTask(bookId);
         }
     }
 
@@ -190,17 +199,20 @@ public class ContentDownloadManager extends Service {
                     public void run() {
                         try {
                             int size = callBackList.beginBroadcast();
-                            for (int i = 0; i < size; i++) {
-                                IDownloadStateCallBack callBack = callBackList.getBroadcastItem(i);
-                                try {
-                                    callBack.onDownloadDeleted(bookId);
-                                } catch (RemoteException e) {
-                                    e.printStackTrace();
+                            try {
+                                for (int i = 0; i < size; i++) {
+                                    IDownloadStateCallBack callBack = callBackList.getBroadcastItem(i);
+                                    try {
+                                        callBack.onDownloadDeleted(bookId);
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
+                            } finally {
+                                callBackList.finishBroadcast();
                             }
-                            callBackList.finishBroadcast();
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     }
                 }
