@@ -81,7 +81,7 @@ public class DownloadServiceThread extends HandlerThread {
      */
     private final byte maxWordThreadCount = 2;
 
-    boolean running = false;
+    volatile boolean running = false;
 
     private Runnable mWorkRunnable = new Runnable() {
         @Override
@@ -93,7 +93,7 @@ public class DownloadServiceThread extends HandlerThread {
                 try {
                     // After waking, the queue is checked again below. If it is still empty,
                     // session stays null and the loop starts over.
-                    if (mMessageQueue.isEmpty()) {
+                    if (running && mMessageQueue.isEmpty()) {
                         mReadCondition.await();
                     }
 
@@ -132,7 +132,8 @@ public class DownloadServiceThread extends HandlerThread {
                 List<String> downloadedChapterIds = new ArrayList<>();
                 downloadedChapterIds.addAll(session.pendingChapterIds);
                 int processCount = 0;
-                int exception = 0;
+                // A book with no readable chapters counts as failed, so its saved record stays.
+                int exception = session.chapterCount == 0 ? 1 : 0;
                 // Pause, delete or stop ends the loop with ids left over; continue4Session then
                 // reports no finish.
                 while (running && !session.isPausing() && !session.isDelete() && !downloadedChapterIds.isEmpty()) {
@@ -144,13 +145,14 @@ public class DownloadServiceThread extends HandlerThread {
                         session.updateStateData(session.chapterCount, downloadedChapterIds.size());
                     } catch (UIException e) {
                         e.printStackTrace();
-                        // Only UIException is counted. Other failures are skipped and still let
-                        // the book end as a success.
+                        // Counted failures keep the book from ending as a success.
                         exception++;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        exception++;
                     } catch (ChapterContentSyncException e) {
                         e.printStackTrace();
+                        exception++;
                     } catch (BookOffLineException e) {
                         e.printStackTrace();
                         // Marking the session deleted ends this loop and sends it down the
@@ -307,6 +309,7 @@ public class DownloadServiceThread extends HandlerThread {
         RemoteDownloadState mData = null;
         if (bookId != null) {
             DownloadSession session = null;
+            lock.lock();
             try {
                 session = mDownloadingQueue.get(bookId);
                 if (session == null) {
@@ -314,6 +317,8 @@ public class DownloadServiceThread extends HandlerThread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                lock.unlock();
             }
 
             if (session == null || session.isDelete()) {
@@ -350,8 +355,8 @@ public class DownloadServiceThread extends HandlerThread {
     private void doLoad() {
         List<BaseBook> downloadBooks = XApp.getInstance().getDBHelper().loadAllDowloadBooks();
         if (downloadBooks != null && !downloadBooks.isEmpty()) {
+            lock.lock();
             try {
-                lock.lock();
                 for (BaseBook downloadBook : downloadBooks) {
                     if (downloadBook != null) {
                         mMessageQueue.put(downloadBook.getId(), new DownloadSession(downloadBook));
@@ -362,9 +367,10 @@ public class DownloadServiceThread extends HandlerThread {
                     }
                 }
 
-                lock.unlock();
-
             } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                lock.unlock();
             }
         }
 
@@ -378,7 +384,7 @@ public class DownloadServiceThread extends HandlerThread {
     /**
      * Repeated calls are no-ops while running; each pool thread runs the same runnable.
      */
-    private void doStartDownload() {
+    private synchronized void doStartDownload() {
         if (!running) {
             running = true;
             mThreadPool = Executors.newFixedThreadPool(maxWordThreadCount);
@@ -394,6 +400,12 @@ public class DownloadServiceThread extends HandlerThread {
     private void doStopDownload() {
         if (running) {
             running = false;
+            lock.lock();
+            try {
+                mReadCondition.signalAll();
+            } finally {
+                lock.unlock();
+            }
             if (mThreadPool != null) {
                 try {
                     mThreadPool.shutdown();
@@ -466,10 +478,13 @@ public class DownloadServiceThread extends HandlerThread {
                 }
             }
 
+            lock.lock();
             try {
                 mDownloadingQueue.remove(session.book.getId());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                lock.unlock();
             }
         }
         return running;
@@ -524,7 +539,9 @@ public class DownloadServiceThread extends HandlerThread {
                     break;
                 case MSG_DELETE_TASK_BY_BOOKID:
                     doDeleteTasksByBookId((String) msg.obj);
-                    downloadManager.doBroadcastDeleted((String) msg.obj);
+                    if (downloadManager != null) {
+                        downloadManager.doBroadcastDeleted((String) msg.obj);
+                    }
                     break;
                 case MSG_SAVE:
                     lock.lock();
