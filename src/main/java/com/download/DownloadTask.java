@@ -51,6 +51,12 @@ public class DownloadTask implements Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int result = bbNovel != null ? bbNovel.hashCode() : 0;
+        return 31 * result + (int) (id ^ (id >>> 32));
+    }
+
     public String getBookId() {
         return bbNovel.getId();
     }
