@@ -46,7 +46,7 @@ public abstract class BaseDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setStyle(R.style.dialog_noboder, 0);
+        this.setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_noboder);
     }
 
     @Override
@@ -170,6 +170,7 @@ public abstract class BaseDialog extends DialogFragment {
             }
 
             mRootLayout.removeAllViews();
+            mAddedMask = false;
         }
 
     }
