@@ -103,7 +103,7 @@ public class LoadingDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(R.style.dialog_noboder, 0);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_noboder);
     }
 
     public static LoadingDialog newInstance() {
@@ -197,10 +197,12 @@ public class LoadingDialog extends DialogFragment {
                         @Override
                         public void run() {
                             String showMsg = null;
-                            if (tipMsgs.isEmpty()) {
-                                showMsg = XApp.getInstance().getResources().getString(R.string.txt_loading);
-                            } else {
-                                showMsg = tipMsgs.get(0);
+                            synchronized (tipMsgs) {
+                                if (tipMsgs.isEmpty()) {
+                                    showMsg = XApp.getInstance().getResources().getString(R.string.txt_loading);
+                                } else {
+                                    showMsg = tipMsgs.get(0);
+                                }
                             }
                             if (TextUtils.isEmpty(showMsg)) {
                                 showMsg = XApp.getInstance().getResources().getString(R.string.txt_loading);
@@ -290,7 +292,9 @@ public class LoadingDialog extends DialogFragment {
         super.onDestroy();
         mOnCancelListener = null;
         mOnKeyListener = null;
-        tipMsgs.clear();
+        synchronized (tipMsgs) {
+            tipMsgs.clear();
+        }
         mMainLooper.removeCallbacksAndMessages(null);
     }
 
