@@ -102,7 +102,7 @@ public class TFresco {
     DiskCacheConfig diskSmallCacheConfig = DiskCacheConfig.newBuilder(context)
         .setBaseDirectoryPath(IMAGE_PIPELINE_BASE_DIRECTORY)
         .setBaseDirectoryName(IMAGE_PIPELINE_SMALL_CACHE_DIR_NAME)
-        .setMaxCacheSize(MAX_DISK_CACHE_SIZE)
+        .setMaxCacheSize(MAX_SMALL_DISK_CACHE_SIZE)
         .setMaxCacheSizeOnLowDiskSpace(MAX_SMALL_DISK_LOW_CACHE_SIZE)
         .setMaxCacheSizeOnVeryLowDiskSpace(MAX_SMALL_DISK_VERYLOW_CACHE_SIZE)
         .build();
