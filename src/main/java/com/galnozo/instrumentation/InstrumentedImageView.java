@@ -42,7 +42,7 @@ public class InstrumentedImageView extends ImageView implements Instrumented {
 
   @Override
   public void setImageDrawable(Drawable drawable) {
-    if (drawable != null) {
+    if (drawable == null) {
       mInstrumentation.onFailure();
     }
 
@@ -50,7 +50,7 @@ public class InstrumentedImageView extends ImageView implements Instrumented {
       mInstrumentation.onSuccess();
     }
 
-    // A null drawable is ignored; the current image stays and nothing is reported.
+    // A null drawable is reported as a failure and not set; the current image stays.
     if (drawable != null) {
       super.setImageDrawable(drawable);
     }
