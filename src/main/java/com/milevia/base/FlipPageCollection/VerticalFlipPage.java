@@ -67,10 +67,12 @@ public class VerticalFlipPage extends FlipPage{
 
     public void onUp(float x, float y) {
         running = true;
-        // Unlike onScroll, the release offset is recomputed without clamping. A release past the
-        // start in the wrong direction still counts by its absolute size, and the animation starts
-        // from that value.
+        // As in onScroll, the release offset is recomputed and clamped. A release past the
+        // start in the wrong direction counts as zero, and the animation starts from there.
         posY = y -startPosY;
+        if (enabled ? posY > 0 : posY < 0) {
+            posY = 0;
+        }
         if (animating && Math.abs(posY) < flipPageMaxY) {
             animating = false;
             callBack.backPage();
