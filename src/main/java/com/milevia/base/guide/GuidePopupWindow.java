@@ -25,14 +25,15 @@ public class GuidePopupWindow extends PopupWindow  {
 	private int time = 5000;
 
 	public GuidePopupWindow(View contentView, int width, int height) {
-		// Passing false makes the window non-focusable.
-		super(contentView, width, height, false);
+		// Passing true makes the window focusable, so it receives key events such as Back.
+		super(contentView, width, height, true);
 		setAnimationStyle(R.style.guideAnimation);
 		// The content view's context must be an Activity; its decor view is the default parent for
 		// the show methods.
 		activity = (Activity) contentView.getContext();
 		
 		setTouchable(true);  
+		contentView.setFocusableInTouchMode(true);
         contentView.setOnTouchListener(new View.OnTouchListener() {  
   
             @Override  
