@@ -97,7 +97,7 @@ public class BookReader {
         // 40000 gives two chunks (32768 bytes) and then 7232 bytes.
         if (range < BUFFER) {
             try {
-                datainputstream.read(temp);
+                datainputstream.readFully(temp);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,7 +108,7 @@ public class BookReader {
             for (int i = 0; i < num; i++) {
                 byte[] buf = new byte[BUFFER];
                 try {
-                    datainputstream.read(buf);
+                    datainputstream.readFully(buf);
                     System.arraycopy(buf, 0, temp, off, BUFFER);
                     off += BUFFER;
 
@@ -118,7 +118,7 @@ public class BookReader {
             }
             byte[] buf = new byte[range - off];
             try {
-                datainputstream.read(buf);
+                datainputstream.readFully(buf);
                 System.arraycopy(buf, 0, temp, off, range - off);
 
             } catch (IOException e) {
@@ -131,7 +131,7 @@ public class BookReader {
         // Takes the stream to have advanced by exactly temp.length bytes.
         currentPos = temp.length + position;
         System.gc();
-        return buffer.length;
+        return temp.length;
     }
 
     /**
@@ -152,7 +152,7 @@ public class BookReader {
             if (BUFFER > distance) {
                 byte[] tmp = new byte[distance];
                 try {
-                    datainputstream.read(tmp);
+                    datainputstream.readFully(tmp);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -163,7 +163,7 @@ public class BookReader {
                 for (int i = 0; i < num; i++) {
                     byte[] buf = new byte[BUFFER];
                     try {
-                        datainputstream.read(buf);
+                        datainputstream.readFully(buf);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -173,7 +173,7 @@ public class BookReader {
                 // gives two chunks and an empty read.
                 byte[] buf = new byte[distance - (num * BUFFER)];
                 try {
-                    datainputstream.read(buf);
+                    datainputstream.readFully(buf);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
