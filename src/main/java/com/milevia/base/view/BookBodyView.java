@@ -980,7 +980,7 @@ public class BookBodyView {
         rs = (charset1 < 0 ? 0 : charset1) / ((totalSize < 0 ? 0 : totalSize)) * 100;
         if (rs > 100) {
             rs = 100;
-        } else if (rs < 0) {
+        } else if (rs < 0 || Float.isNaN(rs)) {
             rs = 0;
         }
         return mFormat.format(rs) + "%";
