@@ -1345,6 +1345,9 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
 
     private void setBgBitmap() {
         try {
+            if (readBgRightShadowBg == null) {
+                readBgRightShadowBg = BitmapFactory.decodeResource(XApp.getInstance().getResources(), R.drawable.ft_read_bg_right);
+            }
             String bg = settingInfo.getBgPicPath();
             if (currentThemeName != bg || (currentThemeName != null && !currentThemeName.equals(bg))) {
                 if (bgTileBmp != null && !bgTileBmp.isRecycled()) {
@@ -1414,6 +1417,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
                     isBookMarkAnimation = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isBookMarkAnimation = false;
                 }
 
             }
@@ -1463,6 +1467,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
                     isTouchBookMark = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isBookMarkAnimation = false;
                 }
             }
         };
