@@ -411,7 +411,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
         Dao<XWorkFavBook, String> dao = getFavReadingDao();
         synchronized (mLock) {
             try {
-                dao.queryRaw("delete from " + dao.getTableName());
+                dao.executeRaw("delete from " + dao.getTableName());
             } catch (SQLException ignored) {
                 ignored.printStackTrace();
             }
