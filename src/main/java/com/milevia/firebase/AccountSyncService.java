@@ -534,6 +534,14 @@ public class AccountSyncService {
 										}
 									}
 								});
+							} else {
+								currentActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										currentActivity.dismissLoading();
+										ToastUtil.showToast(XApp.getInstance().getResources().getString(R.string.xw_sync_account_failed));
+									}
+								});
 							}
 						}
 					} else {
