@@ -46,4 +46,9 @@ public class FeedBack extends BmobObject {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
 }
