@@ -94,8 +94,8 @@ private static final int NORMAL = 0x04;
 public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        // Paging starts from the offset saved in the cached state. onDestroy writes it back, so
-        // the skip carries over between sessions.
+        // The offset saved in the cached state is read here, and selecting a tag resets it to
+        // zero. onDestroy writes it back.
         mDataOffset = XApp.getInstance().getCacheStateObj().sub_tale_offset ;
         mListItems = new LinkedList<Object>();
 
@@ -111,7 +111,7 @@ public void onCreate(Bundle savedInstanceState) {
  * rows.
  */
 private void setSearchKey() {
-    mDataOffset = XApp.getInstance().getCacheStateObj().sub_tale_offset ;
+    mDataOffset = 0 ;
     mRefreshType = RefreshType.REFRESH;
     mListItems.clear();
     mAdapter.notifyDataSetChanged();
@@ -137,7 +137,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 public void onClick(View v) {
 
         // Only one tag chip is selected at a time. Each click deselects the old chip, selects the
-        // new one and reloads from the stored offset.
+        // new one and reloads from the first row.
         if (mSelectedTagView != null) {
         mSelectedTagView.setSelected(false);
         }
