@@ -60,7 +60,7 @@ public class CategoryTool {
                 categories.add(new WMCategory(5, "武侠修真", R.drawable.ff_003));
                 categories.add(new WMCategory(5, "穿越架空", R.drawable.ff_004));
                 categories.add(new WMCategory(5, "科幻竞技", R.drawable.ff_005));
-                categories.add(new WMCategory(5, "科幻竞技", R.drawable.ff_006));
+                categories.add(new WMCategory(5, "人物传记", R.drawable.ff_006));
                 categories.add(new WMCategory(5, "军事历史", R.drawable.ff_007));
                 categories.add(new WMCategory(5, "鬼话悬疑", R.drawable.ff_008));
                 categories.add(new WMCategory(5, "文学名著", R.drawable.ff_009));
