@@ -286,6 +286,7 @@ public class BookCategoryPageContentFragment extends BaseFragment {
                     .getResources()
                     .getString(
                             R.string.ft_app_fatal_err));
+            showError(null);
         } else {
             ((BaseAppCompatActivity) mActivity)
                     .runOnBackgroundThread(new Runnable() {
@@ -399,8 +400,8 @@ public class BookCategoryPageContentFragment extends BaseFragment {
             mLoadingLayout.setVisibility(View.GONE);
             mEmptyViewLayout.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
-            // A failed load-more does not call onRefreshCompleted; only a failed refresh does.
             if (mRefreshType == RefreshType.LOAD_MORE) {
+                mRecyclerView.onRefreshCompleted();
                 setState(LOADING_FAILED);
                 mAdapter.notifyDataSetChanged();
             } else {
