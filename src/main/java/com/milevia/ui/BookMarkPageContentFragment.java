@@ -201,7 +201,8 @@ public class BookMarkPageContentFragment extends BaseFragment {
         }
         mListItems.addAll(data);
         mAdapter.notifyDataSetChanged();
-        mEmptyViewLayout.setVisibility(View.GONE);
+        mLoadingLayout.setVisibility(View.GONE);
+        mEmptyViewLayout.setVisibility(mListItems.isEmpty() ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
