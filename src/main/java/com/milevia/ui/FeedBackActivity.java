@@ -229,7 +229,7 @@ public class FeedBackActivity extends BaseAppCompatActivity {
                 // shown instead.
                 Date d = new Date(System.currentTimeMillis());
                 try {
-                    d = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(feedBack.getUpdatedAt());
+                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(feedBack.getUpdatedAt());
                 }catch(Exception e){e.printStackTrace();}
                 replyDateText.setText(dateFormat.format(d));
             }
