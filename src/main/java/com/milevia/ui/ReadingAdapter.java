@@ -137,11 +137,13 @@ public class ReadingAdapter extends BaseAdapter {
         }
         item.setViewWidthWeight(position, 3);
         XWorkFavBook book = getItem(position);
-        // A null entry is returned without being rebound or made visible.
+        // A null entry is returned hidden, without being rebound.
         if (book != null) {
             ReadingAdapter.State state = stateMap.get(book.getBookId());
             item.setData(book, state);
             item.setVisibility(View.VISIBLE);
+        } else {
+            item.setVisibility(View.INVISIBLE);
         }
         return item;
     }
