@@ -66,7 +66,7 @@ public class ReadingItemShelfView extends FrameLayout {
         }
         int spaceFull = (mScreenWidth * 2);
         int spaceBetween = (columns - 1) * 20;
-        int coverW = (int) ((mScreenWidth - spaceBetween + (spaceFull * 0.025)) / columns);
+        int coverW = (int) ((mScreenWidth - spaceBetween - (spaceFull * 0.025)) / columns);
         int coverH = (int) (coverW * 1.33f);// 图片的宽高比3:4
         FrameLayout.LayoutParams coverLayoutParam = (FrameLayout.LayoutParams) mCoverLayout.getLayoutParams();
         if (coverLayoutParam == null) {
