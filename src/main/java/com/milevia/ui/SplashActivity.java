@@ -159,6 +159,8 @@ public class SplashActivity extends BaseAppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_ALL_KEY_PERMS)
+            checkPermissions();
     }
 
     @Override
@@ -266,15 +268,16 @@ public class SplashActivity extends BaseAppCompatActivity
                     ShelfDataSyncService.addFavBooks(xbf);
             }
 
-            if(null != mMainHandler){
+            final Handler handler = mMainHandler;
+            if(null != handler){
                 long end = System.currentTimeMillis();
                 // Elapsed time minus 8000 ms. A 2000 ms load gives -6000 and navigates at once.
                 // Only a load over 8025 ms is delayed, by that overrun.
                 long delta = end - start - MAX_SPLASH_INTERVAL;
                 if(delta > 25)
-                    mMainHandler.postDelayed(new doGotoFrameActivityRunnable(SplashActivity.this), delta);
+                    handler.postDelayed(new doGotoFrameActivityRunnable(SplashActivity.this), delta);
                 else
-                 mMainHandler.post(new doGotoFrameActivityRunnable(SplashActivity.this));
+                 handler.post(new doGotoFrameActivityRunnable(SplashActivity.this));
             }
         }
     };
