@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.api.bb.BBNovel;
@@ -244,8 +245,8 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
             BaseFragment fragment = null;
             switch (position) {
                 case 0://章节列表
-                    // Keeps a reference so the tab listeners can refresh the catalogue. The pager
-                    // may call this again after recreation, replacing the reference.
+                    // Keeps a reference so the tab listeners can refresh the catalogue. Pages the
+                    // pager restores skip this; instantiateItem takes the reference then.
                     bookCategoryPageContentFragment = BookCategoryPageContentFragment.Instance(mBookData, mReaderChapter);
                     fragment = bookCategoryPageContentFragment;
                     break;
@@ -254,6 +255,16 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
                     break;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored pages skip getItem, so the catalogue reference is taken here as well.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof BookCategoryPageContentFragment) {
+                bookCategoryPageContentFragment = (BookCategoryPageContentFragment) item;
+            }
+            return item;
         }
     }
 
