@@ -380,9 +380,12 @@ public class XCommonListFragment extends BaseFragment {
             mAdapter.notifyDataSetChanged();
             return;
         } else {
+            // Without a requested sort, only the newly received rows are shuffled before they are
+            // appended. Rows already on screen keep their places.
+            if (!isNewestMode && TextUtils.isEmpty(getArguments().getString("order"))) {
+                rand(item);
+            }
             mListItems.addAll(item);
-            // The whole list is shuffled after each append, including rows already on screen.
-            rand(mListItems);
             // The offset advances by the rows received, so 40 shown plus 20 new gives 60 for the
             // next skip.
             mDataOffset += item.size();
@@ -420,6 +423,7 @@ public class XCommonListFragment extends BaseFragment {
             mEmptyViewLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             if (mRefreshType == RefreshType.LOAD_MORE) {
+                recyclerView.onRefreshCompleted();
                 setState(LOADING_FAILED);
                 mAdapter.notifyDataSetChanged();
             } else {
