@@ -351,6 +351,7 @@ public class XHistoryFragment extends BaseFragment {
 			// already matches when the removal is announced. The database row is deleted at the
 			// same time.
 			int pos = getAdapterPosition();
+			if(pos == RecyclerView.NO_POSITION)return;
 			BBTaleRecord record = (BBTaleRecord) mListData.remove(pos);
 			if(record != null ){
 				XApp.getInstance().getDBHelper().deleteTaleHistory(record);
@@ -413,6 +414,7 @@ public class XHistoryFragment extends BaseFragment {
 			// Same delete sequence as the tale row, but it removes the novel read record from its
 			// own table.
 			int pos = getAdapterPosition();
+			if(pos == RecyclerView.NO_POSITION)return;
 			XNovelReadRecord record = (XNovelReadRecord) mListData.remove(pos);
 			if(record != null ){
 				XApp.getInstance().getDBHelper().deleteReadBookRecord(record);
