@@ -358,7 +358,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                         txtVIPStatus.setText("");
 
                     Drawable vipIcon = getResources().getDrawable(R.drawable.xw_ic_golden_king);
-                    txtVIPStatus.setCompoundDrawables(vipIcon, null, null, null);
+                    txtVIPStatus.setCompoundDrawablesWithIntrinsicBounds(vipIcon, null, null, null);
                 } else if (AccountSyncService.isVIP()) {
                     XMViewUtil.setText(txtVIPTip, "您当前会员级别：");
                     String vipStatus = getVipExpiredDescString(user);
@@ -374,7 +374,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                         txtVIPStatus.setText("");
 
                     Drawable vipIcon = getResources().getDrawable(R.drawable.xw_ic_bo_king);
-                    txtVIPStatus.setCompoundDrawables(vipIcon, null, null, null);
+                    txtVIPStatus.setCompoundDrawablesWithIntrinsicBounds(vipIcon, null, null, null);
                 } else {
                     XMViewUtil.setText(txtVIPTip, "您当前会员级别：");
                     String vipStatus = getVipExpiredDescString(user);
