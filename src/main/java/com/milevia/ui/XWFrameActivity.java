@@ -333,6 +333,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 	private boolean isSyncingShelf     = false;
 	private boolean hasCheckSdCard     = false;
 	private boolean isFirst            = true;
+	private boolean destroyed          = false;
 	
 	@Override
 	protected void onCreate(Bundle bundle){
@@ -453,6 +454,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if(isFinishing() || destroyed)
+					return;
 				LocalDownloadManagerService.Init();
 				LocalDownloadManagerService.register(XWFrameActivity.this);
 			}
@@ -480,6 +483,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 		// Each teardown step swallows its own exception so the later ones still run. The static ad
 		// references end up null.
 		super.onDestroy();
+		destroyed = true;
 		HermesEventBus.getDefault().unregister(this);
 		try{
 			NetWorkUtil.unRegisterNetStateChangeReceiver(this.getApplicationContext());
