@@ -504,6 +504,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissLoading();
                             finalBook.lastCacheTime = System.currentTimeMillis();
                             mBaseBook = finalBook;
                             XApp.getInstance().getDBHelper().syncCacheBook(mBaseBook);
@@ -851,7 +852,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
             // category matches. Every call to updateView, including each favourite toggle,
             // therefore sends one more query.
             List<BBNovel> recommends = XApp.getInstance().getRecommendBooksList();
-            if (recommends == null || recommends.isEmpty()) {
+            if (recommends == null || recommends.size() < 3) {
                 vRecommendTitle.setVisibility(View.GONE);
                 vBook1.setVisibility(View.GONE);
                 vBook2.setVisibility(View.GONE);
@@ -983,7 +984,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                     XApp.getInstance().getDBHelper().syncCacheBook(book);
                 }
 
-                if (books.size() > 0) {
+                if (books.size() >= 3) {
                     final BBNovel b1 = books.remove(new Random
                             (System.currentTimeMillis()).nextInt(books.size()));
                     final BBNovel b2 = books.remove(new Random
@@ -1092,8 +1093,12 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
 
         void onDownloadFinished(boolean isSuc) {
-            ToastUtil.showToast("下载完成. . . ");
-            downloadProgress.setProgress(100);
+            if (isSuc) {
+                ToastUtil.showToast("下载完成. . . ");
+                downloadProgress.setProgress(100);
+            } else {
+                ToastUtil.showToast("下载出错，稍后重试!");
+            }
             // The window may already be gone when the finish callback arrives, so dismiss failures
             // are only logged.
             try {
