@@ -327,6 +327,13 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
         if (bookView != null && bookView.isAutoReadMode()) {
             bookView.resumeAutoReading();
         }
+        try {
+            if (mWakeLock != null && !mWakeLock.isHeld()) {
+                mWakeLock.acquire();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onResume();
     }
 
@@ -378,7 +385,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
                                     bookInfo.dirId = novel.dirId;
                                     bookInfo.chapter_count = novel.chapter_count;
                                     bookInfo.name = novel.getName();
-                                    openChapterBook(bookInfo);
+                                    if (isCanceled == false) {
+                                        openChapterBook(bookInfo);
+                                    }
                                 } else {
                                     showOpenErrorDialog(OpenErrorType.TYPE_NOT_CONTENT,
                                             getResources().getString(R.string.ft_hint_get_chapter_content_err));
@@ -429,7 +438,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
                                 bookInfo.dirId = novelCopy.dirId;
                                 bookInfo.chapter_count = novelCopy.chapter_count;
                                 bookInfo.name = novelCopy.getName();
-                                openChapterBook(bookInfo);
+                                if (isCanceled == false) {
+                                    openChapterBook(bookInfo);
+                                }
                             }
                         }
                     });
@@ -519,7 +530,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
                     try {
                         final BmobQuery<BBNovel> novelQuery = new BmobQuery<>(tableName);
                         novelQuery.addWhereEqualTo("id", book.bookId);
-                        novelQuery.setCachePolicy(BmobQuery.CachePolicy.CACHE_THEN_NETWORK);
+                        novelQuery.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
                         novelQuery.findObjectsByTable(new QueryListener<JSONArray>() {
 
                             // This callback runs on the Bmob callback thread. UI changes are
@@ -559,7 +570,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
                                                 bookInfo.dirId = novelCopy.dirId;
                                                 bookInfo.chapter_count = novelCopy.chapter_count;
                                                 bookInfo.name = novelCopy.getName();
-                                                openChapterBook(bookInfo);
+                                                if (isCanceled == false) {
+                                                    openChapterBook(bookInfo);
+                                                }
                                             }
                                         }
                                     });
@@ -610,7 +623,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
                                             bookInfo.dirId = novelCopy.dirId;
                                             bookInfo.chapter_count = novelCopy.chapter_count;
                                             bookInfo.name = novelCopy.getName();
-                                            openChapterBook(bookInfo);
+                                            if (isCanceled == false) {
+                                                openChapterBook(bookInfo);
+                                            }
                                         }
                                     }
                                 });
@@ -852,6 +867,13 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
         if (bookView != null && bookView.isAutoReadMode()) {
             bookView.pauseAutoReading();
         }
+        try {
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onPause();
     }
 
@@ -928,7 +950,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
     /**
      * The previous lock is released first, so at most one lock is held. Keep-screen-on takes a
      * screen-bright lock; otherwise a partial lock keeps only the CPU awake. Both are acquired
-     * without a timeout and held until the next call or onDestroy.
+     * without a timeout and held until the next call, onPause or onDestroy; onResume acquires it
+     * again.
      */
     private void setKeepScreenOn(boolean isKeepScreenOn) {
         try {
