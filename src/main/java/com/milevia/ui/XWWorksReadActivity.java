@@ -674,9 +674,11 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                 if (contentNode != null && !contentNode.isEmpty()) {
                     content.addAll(contentNode);
                     try {
-                        // Content that is present is written back under the same key, so the next
+                        // A tale with content is written back under the same key, so the next
                         // open of this id can skip the network query.
-                        ACache.get(XApp.getInstance()).put("tale_" + contentId, mReadObject);
+                        if (mReadObject instanceof BBTale) {
+                            ACache.get(XApp.getInstance()).put("tale_" + contentId, mReadObject);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
