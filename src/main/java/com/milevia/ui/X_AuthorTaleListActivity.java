@@ -294,6 +294,7 @@ public class X_AuthorTaleListActivity extends BaseAppCompatActivity {
         }
         if (scrollTopFlag) {
             recyclerView.scrollTo(0, 0);
+            scrollTopFlag = false;
         }
     }
 
