@@ -403,7 +403,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 			bmobQuery.order(order);
 		}
 
-		bmobQuery.setCachePolicy(BmobQuery.CachePolicy.CACHE_THEN_NETWORK);
+		bmobQuery.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
 		// Pages of 10 rows. After two full pages the list holds 20 items, so the next query skips
 		// 20.
 		bmobQuery.setSkip(getDataOffset());
