@@ -25,8 +25,8 @@ import java.util.HashMap;
 import org.mx.ad.XFBanner;
 
 /**
- * Hosts three tabbed pages in a ViewPager under a toolbar. The banner fields stay unset unless
- * initAdmobAD runs.
+ * Hosts three tabbed pages in a ViewPager under a toolbar. onCreate sets the banner fields
+ * through initAdmobAD.
  */
 public class X_JJWebSiteActivity extends BaseAppCompatActivity implements TabLayout.OnTabSelectedListener {
     Toolbar toolbar = null;
@@ -84,6 +84,7 @@ public class X_JJWebSiteActivity extends BaseAppCompatActivity implements TabLay
         // Must be set before setAdapter, because the adapter's getCount reads tabTitles.length.
         this.tabTitles = new String[]{"热门", "最新", "分类"};
         setContentView(R.layout.wm_sub_main_act);
+        initAdmobAD();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
