@@ -159,7 +159,7 @@ public class X_SearchActivity extends BaseAppCompatActivity {
         findViewById(R.id.iv_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strInput = txtInput.getText().toString().trim().replace("\\s", "");
+                String strInput = txtInput.getText().toString().trim().replaceAll("\\s", "");
                 if (TextUtils.isEmpty(strInput)) {
                     ToastUtil.showToast(XApp.getInstance().getResources().getString(R.string.hint_search_kw_tip));
                     return;
