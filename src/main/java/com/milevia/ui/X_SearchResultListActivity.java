@@ -89,6 +89,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
     private XFBanner mAdView;
     private View vAdRoot;
     private boolean bShowBannerAD;
+    private int mQueryGeneration = 0;
 
     private List<String> tabNameList = new ArrayList<>();
 
@@ -207,6 +208,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                     @Override
                     public void onPullDown() {
                         mRefreshType = RefreshType.REFRESH;
+                        mQueryGeneration++;
                         // Pull-down restarts the table queue and the paging from the first table.
                         tabNameList.clear();
                         tabNameList.addAll(XApp.getInstance().getAppConfig().getSearchTables());
@@ -389,13 +391,14 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
             query.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
             query.setSkip(getSkipOffset());
             query.setLimit(5);
+            final int queryGeneration = mQueryGeneration;
             query.findObjectsByTable(new QueryListener<JSONArray>() {
                 @Override
                 public void done(final JSONArray array, final BmobException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isFinishing()) {
+                            if (!isFinishing() && queryGeneration == mQueryGeneration) {
                                 try {
                                     // A failure in dismissLoading is only logged, so the result
                                     // below is still shown.
@@ -407,10 +410,10 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                     if (array != null) {
                                         // An empty page moves on to the next search table. When no
                                         // tables remain, the recommended list is shown instead,
-                                        // with load-more left enabled.
+                                        // with load-more turned off.
                                         if (array.length() <= 0) {
                                             if (tabNameList.isEmpty()) {
-                                                showNovels(XApp.getInstance().getRecommendBooksList(), true);
+                                                showNovels(XApp.getInstance().getRecommendBooksList(), false);
                                             } else {
                                                 tabName = tabNameList.remove(0);
                                                 setDataOffset(0);
@@ -458,7 +461,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                         setDataOffset(0);
                                         queryBooks(false);
                                     } else {
-                                        showNovels(XApp.getInstance().getRecommendBooksList(), true);
+                                        showNovels(XApp.getInstance().getRecommendBooksList(), false);
                                     }
 
                                 }
@@ -540,6 +543,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
             if (mRefreshType == RefreshType.REFRESH) {
                 mListItems.clear();
                 mDataOffset = 0;
+                mRefreshType = RefreshType.LOAD_MORE;
             }
             // The incoming page is shuffled before it is appended, so the order within a page
             // differs between runs.
