@@ -132,11 +132,11 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 		}
 
 		BmobQuery<BBNovel> query;
-		if (novel != null && novel.getId().startsWith("3__")) {
+		if (novel != null && BookId != null && BookId.startsWith("3__")) {
 			query = new BmobQuery<BBNovel>(tableName);
 			query.addWhereEqualTo("categoryId", Du1DuBookContentFetcher.getCategoryId(novel.category));
 			query.order("-updateDate");
-		} else if (novel != null && novel.getId().startsWith("19__")) {
+		} else if (novel != null && BookId != null && BookId.startsWith("19__")) {
 			query = new BmobQuery<BBNovel>(tableName);
 			query.addWhereEqualTo("category", novel.category);
 			query.order("-updateDate");
