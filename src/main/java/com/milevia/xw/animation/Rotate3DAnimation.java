@@ -86,12 +86,18 @@ public class Rotate3DAnimation extends Animation {
     }
 
     private float resolvePivotX(float pivotXValue) {
-        // The view and its parent must differ in width, or the divisor is zero. Example: parent
-        // 1080, view 1000, value 40 gives 1080 * 40 / 80 = 540.
+        // When the view and its parent are equally wide, the view's own offset is the pivot.
+        // Example: parent 1080, view 1000, value 40 gives 1080 * 40 / 80 = 540.
+        if (mParentWidth == mWidth) {
+            return pivotXValue;
+        }
         return mParentWidth * pivotXValue / (mParentWidth - mWidth);
     }
 
     private float resolvePivoY(float pivotYValue) {
+        if (mParentHeight == mHeight) {
+            return pivotYValue;
+        }
         return mParentHeight * pivotYValue / (mParentHeight - mHeight);
     }
 
