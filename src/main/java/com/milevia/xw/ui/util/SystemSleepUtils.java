@@ -40,8 +40,9 @@ public class SystemSleepUtils {
                         isGetedInit = false;
                     }
                 }
-            } else {
+            } else if (isFlag && isGetedInit) {
                 Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SLEEPTIME);
+                isGetedInit = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,7 +71,7 @@ public class SystemSleepUtils {
                 }
             }
         } catch (Exception e) {
-            // Any failure while reading stops restoreSleepTime from writing on M and later.
+            // Any failure while reading stops restoreSleepTime from writing.
             isFlag = false;
             e.printStackTrace();
         }
