@@ -56,6 +56,14 @@ public class SlidingBackLayout extends LinearLayout {
         mListener = null;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mDragHelper == null) {
+            init();
+        }
+    }
+
 	public void setSlidEnabled(boolean b){
 		this.mSlidEnabled=b;
 	}
@@ -141,6 +149,7 @@ public class SlidingBackLayout extends LinearLayout {
 			invalidate();
 		}else {
 			if (mToFinish && mListener != null) {
+				mToFinish = false;
 				mListener.slidOut();
 			}
 		}
