@@ -532,11 +532,11 @@ public class SettingInfoV1 implements Serializable, Cloneable {
     }
 
     /**
-     * The value is stored as given, in seconds. The default is Integer.MAX_VALUE, so converting it
-     * to milliseconds needs long arithmetic to avoid int overflow.
+     * The value is stored as given, in milliseconds. The default, Integer.MAX_VALUE, is the
+     * never-sleep choice.
      */
-    public SettingInfoV1 setSleepTime(int seconds) {
-        this.sleepTime = seconds;
+    public SettingInfoV1 setSleepTime(int millis) {
+        this.sleepTime = millis;
         return this;
     }
 

@@ -95,6 +95,8 @@ public class ReadBrightnessWidget extends ReadMenuBasePopupWindow {
 						break;
 				}
 				if (time != -1) {
+					XApp.getInstance().getAppSetting().setSleepTime(time);
+					XApp.getInstance().getAppSetting().flush();
 					SystemSleepUtils.setSystemSleepTime(context);
 				}
 			}
