@@ -78,7 +78,9 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             }
             // Closes any other tracked popup, or slides the bars away if none is open, before this
             // popup is shown.
-            ReadContextMenu.this.hide(null);
+            if (!ReadContextMenu.this.mTTSWidget.isShowing()) {
+                ReadContextMenu.this.hide(null);
+            }
             ReadContextMenu.this.showBottomPopuMenu(ReadContextMenu.this.mTTSWidget);
         }
     };
@@ -148,7 +150,9 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
                     }
                 });
             }
-            ReadContextMenu.this.hide(null);
+            if (!ReadContextMenu.this.mAutoReadWidget.isShowing()) {
+                ReadContextMenu.this.hide(null);
+            }
             ReadContextMenu.this.showBottomPopuMenu(ReadContextMenu.this.mAutoReadWidget);
         }
     };
@@ -410,6 +414,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
      * widget.
      */
     public void onDestroy() {
+        this.mMainHandler.removeCallbacksAndMessages(null);
         if (this.mLanConverterFloatWidget != null) {
             this.mLanConverterFloatWidget.onDestroy();
         }
@@ -624,6 +629,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         }
 
         public void updateDownloadFinished() {
+            this.isDownloading = false;
             this.txtProgress.setVisibility(View.GONE);
             this.iconView.clearAnimation();
             this.iconView.setImageResource(this.imgResId);
