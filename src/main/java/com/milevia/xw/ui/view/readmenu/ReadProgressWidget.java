@@ -212,7 +212,8 @@ public class ReadProgressWidget extends LinearLayout implements View.OnClickList
     private void setPercent(int curProgress) {
         // Example: progress 25 of max 200 gives 12.5, formatted with two decimals and a literal
         // percent sign as "12.50%".
-        float progressPer = curProgress * 100.0f / (float) mSeekBar.getMax();
+        int max = mSeekBar.getMax();
+        float progressPer = max > 0 ? curProgress * 100.0f / (float) max : 0f;
         String percent = String.format("%1$.2f%%", progressPer);
         if (mUndoWidget != null) {
             mUndoWidget.setPercent(percent);
@@ -232,7 +233,9 @@ public class ReadProgressWidget extends LinearLayout implements View.OnClickList
         if (activity != null && !activity.isFinishing()) {
             activity.gotoPercentlyPositionInSameChapter(mSeekBar.getProgress());
         }
-        mUndoWidget.showUndoButton();
+        if (mUndoWidget != null) {
+            mUndoWidget.showUndoButton();
+        }
         mClicked = true;
         mMainHandler.postDelayed(resetSeekBarRunnable, 0);
 
