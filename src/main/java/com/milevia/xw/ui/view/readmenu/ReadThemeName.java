@@ -47,6 +47,8 @@ public enum ReadThemeName {
             themeName = EYESHIELD;
         } else if ("Night".equals(value)) {
             themeName = NIGHT;
+        } else if ("USER3rd".equals(value)) {
+            themeName = USER3rd;
         }
 
         return themeName;
