@@ -367,6 +367,7 @@ public class X_XWSubBookListActivity extends BaseAppCompatActivity {
         }
         if (scrollTopFlag) {
             recyclerView.scrollTo(0, 0);
+            scrollTopFlag = false;
         }
     }
 
