@@ -123,13 +123,11 @@ public class SiteServer {
     }
 
     /**
-     * The site root of a source type, as the fetchers join it with book and chapter paths. Only
-     * du1du.la's ends with "/": its getBook appends the book path without a slash, while its
-     * directory and chapter URLs add one, and this server (like common web servers) reads "//" as
-     * "/".
+     * The site root of a source type, without a trailing slash (as in ParserModel.newDefault): the
+     * fetchers join it with book and chapter paths.
      */
     public String baseUrl(int srcType) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + site(srcType)[1] + (srcType == 21 ? "/" : "");
+        return "http://127.0.0.1:" + server.getAddress().getPort() + site(srcType)[1];
     }
 
     /**
@@ -203,7 +201,7 @@ public class SiteServer {
         final int n = b.chapters.size();
         final String key = b.id.replaceAll("\\D", "");
         final String path = b.id.startsWith("/") ? b.id : "/" + b.id;
-        final String root = baseUrl(b.srcType).replaceAll("/$", "");
+        final String root = baseUrl(b.srcType);
         final String cover = root + b.cover;
         final String day = b.updateDate.substring(0, 10);
         final String status = b.finished ? "完本" : "连载中";
