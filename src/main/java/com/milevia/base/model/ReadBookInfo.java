@@ -52,6 +52,11 @@ public final class ReadBookInfo implements Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return book_id != null ? book_id.hashCode() : 0;
+	}
+
 	public String getId() {
 		return book_id;
 	}
