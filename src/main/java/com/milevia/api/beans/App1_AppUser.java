@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class App1_AppUser extends BmobObject {
@@ -116,6 +117,11 @@ public class App1_AppUser extends BmobObject {
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return getUid() == null ? 0 : getUid().toLowerCase(Locale.ROOT).hashCode();
     }
 
     private static App1_AppUser mSingleDeviceUser = null;
