@@ -179,6 +179,15 @@ public class DownloadJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aBookWhoseChapterListCannotBeReadEndsAsFailed() {
+        BaseBook gone = new BaseBook().setBookId("3__/book/999/").setName("无此书").setChapterCount(3); // not on the site
+        LocalDownloadManagerService.Instance().startDownloadBook(gone);
+
+        assertTrue(waitFor(() -> heard.stream().anyMatch(h -> h.startsWith(gone.getId() + " finished"))));
+        assertTrue(heard.toString(), heard.contains(gone.getId() + " finished false"));
+    }
+
+    @Test
     public void offlineTheQueuedBookWaitsUntilTheNetworkReturns() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();

@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import space.sye.z.library.RefreshRecyclerView;
 
@@ -190,6 +192,12 @@ public class StoreJobsTest extends AppTestBase {
         Path newest = new File(app.getFilesDir(), "bmob/WMNewest.json").toPath();
         Files.copy(Paths.get("stubs/data/bmob/BBNovel.json"), newest, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Set<String> all = seedTitles("BBNovel", ALL);
+        List<JSONObject> byDate = new ArrayList<>();
+        for (int i = 0; i < seed("BBNovel").length(); i++) {
+            byDate.add(seed("BBNovel").getJSONObject(i));
+        }
+        byDate.sort((a, b) -> b.optString("updateDate").compareTo(a.optString("updateDate")));
+        List<String> newestFirst = byDate.stream().map(r -> r.optString("title")).collect(Collectors.toList());
         Activity store = open(X_BookStoreActivity.class, X_BookStoreActivity.Instance(app));
         ((TabLayout) store.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         frames();
@@ -213,11 +221,13 @@ public class StoreJobsTest extends AppTestBase {
         assertFalse(firstPage.contains("晚风与你")); // the two updated longest ago
         assertFalse(firstPage.contains("灯下旧信"));
         assertEquals("最后更新：", text(row(refresh.real(), 0), R.id.txt_desc));
+        assertEquals(newestFirst.subList(0, 20), rowNames(refresh.real())); // the server's order, newest first
 
         refresh.real().scrollBy(0, 100000);
         frames();
         assertEquals(all, new HashSet<>(rowNames(refresh.real())));
         assertEquals(22, rowNames(refresh.real()).size());
+        assertEquals(newestFirst, rowNames(refresh.real())); // the shown rows keep their places
 
         refresh.real().scrollToPosition(0);
         frames();
@@ -241,6 +251,9 @@ public class StoreJobsTest extends AppTestBase {
         Activity ff = open(X_CoolWebSiteActivity.class, X_CoolWebSiteActivity.Instance(app, true));
         assertCategories(ff, page(ff.findViewById(R.id.viewpager), 2), 12, "武侠修真", "XBBook", "武侠修真",
                 new String[]{"言情馆"}, X_JJWebSiteActivity.class);
+        List<String> ffNames = rowNames(list(page(ff.findViewById(R.id.viewpager), 2).getView(), R.id.recyclerView));
+        assertEquals(ffNames.size(), new HashSet<>(ffNames).size()); // each category once
+        assertTrue(ffNames.toString(), ffNames.contains("人物传记"));
         Activity jj = open(X_JJWebSiteActivity.class, X_JJWebSiteActivity.Instance(app));
         assertCategories(jj, page(jj.findViewById(R.id.viewpager), 2), 12, "重生小说", "JJBook", "重生小说",
                 new String[]{"爽文馆"}, X_CoolWebSiteActivity.class);

@@ -161,6 +161,8 @@ public class AccountJobsTest extends AppTestBase {
         Activity pay = vipScreenWithProducts();
         assertTrue(text(pay, R.id.txt_vip_status), text(pay, R.id.txt_vip_status).contains("2099-12-31"));
         assertEquals("钻石：900", text(pay, R.id.txt_diamonds_status));
+        TextView status = pay.findViewById(R.id.txt_vip_status);
+        assertTrue("the VIP icon has a size to draw", status.getCompoundDrawables()[0].getBounds().width() > 0);
 
         pay.findViewById(R.id.txt_help).performClick();
         Activity help = Host.follow(pay, 5000);

@@ -36,8 +36,12 @@ import com.onedrop.reader.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -214,6 +218,29 @@ public class DetailJobsTest extends AppTestBase {
         assertEquals("读《山城旧事》，快来一起看吧！", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void detailPage_bookGoneFromItsTable_fromSite_loadingDismissed() throws Exception {
+        // a type 4 book its Bmob table no longer holds: the page reads it from the site, and the loading dialog goes
+        Files.write(new File(app.getFilesDir(), "bmob/XBBook.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        SiteServer.Book b = corpus("4__/info/102.html");
+        XWNovelDetailActivity d = detail(XWNovelDetailActivity.Instance(app, linkTo(b)));
+        assertEquals(b.title, text(d, R.id.txt_name));
+        Host.idleUntil(() -> false, 200);
+        assertFalse(d.isShowingLoading());
+    }
+
+    @Test
+    public void similarBooks_tooFewCandidates_pageStaysUp() {
+        // the app-wide list not loaded (no splash yet) and one other book of 都市言情: fewer than three to pick
+        XApp.getInstance().getRecommendBooksList().clear();
+        SiteServer.Book b = corpus("19__/book/1901/");
+        XWNovelDetailActivity d = detail(XWNovelDetailActivity.Instance(app, full(b)));
+        Host.idleUntil(() -> false, 300);
+        assertFalse(d.isFinishing());
+        assertEquals(b.title, text(d, R.id.txt_name));
+        assertEquals(View.GONE, d.findViewById(R.id.v_book1).getVisibility());
+    }
+
     private static <T extends Fragment> T page(WMReadIndexActivity a, Class<T> cls) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
         throw new AssertionError(cls.getSimpleName());
@@ -321,5 +348,27 @@ public class DetailJobsTest extends AppTestBase {
         ReadBookInfo at = (ReadBookInfo) shadowOf(marksScreen).getNextStartedActivity().getSerializableExtra("ft_read_start_key");
         assertEquals(dir.get(2).id, at.chapterId);
         assertTrue(marksScreen.isFinishing());
+    }
+
+    @Test
+    public void bookmarkTab_noBookmarks_emptyViewNoSpinner() {
+        WMReadIndexActivity index = Robolectric.buildActivity(WMReadIndexActivity.class,
+                WMReadIndexActivity.Instance(app, full(corpus("3__/book/301/")), null)).setup().get();
+        ((TabLayout) index.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        View marks = page(index, BookMarkPageContentFragment.class).getView();
+        assertTrue(Host.idleUntil(() -> marks.findViewById(R.id.recyle_view).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.VISIBLE, marks.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.GONE, marks.findViewById(R.id.pb_loading).getVisibility());
+    }
+
+    @Test
+    public void chapterDirectory_afterRecreate_tabTapStillTogglesOrder() {
+        ActivityController<WMReadIndexActivity> c = Robolectric.buildActivity(WMReadIndexActivity.class,
+                WMReadIndexActivity.Instance(app, full(corpus("3__/book/301/")), null)).setup();
+        c.recreate(); // rotation: the pager's pages come back from saved state
+        TabLayout tabs = c.get().findViewById(R.id.sliding_tabs);
+        tabs.getTabAt(0).select();
+        Host.idleUntil(() -> false, 200);
+        assertEquals("目录(倒序)", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.txt_title)).getText().toString());
     }
 }

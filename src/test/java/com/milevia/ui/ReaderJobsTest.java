@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -456,6 +457,16 @@ public class ReaderJobsTest extends AppTestBase {
         runClockUntil(() -> "书签移除成功".equals(toast()) && !flag(v, "isBookMarkAnimation")); // the icon slides out
         assertTrue(marks(FINISHED).isEmpty());
         assertEquals("a tap on the icon is no page turn", offset, v.getOffset());
+    }
+
+    @Test
+    public void background_releasesTheWakeLock_andReturningTakesItAgain() throws Exception {
+        open(XWNovelReadActivity.InstanceForDirectory(app, novel(FINISHED), chapter(1)));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        readers.get(0).pause().stop(); // home: the reader goes to the background
+        assertFalse("released in the background", ShadowPowerManager.getLatestWakeLock().isHeld());
+        readers.get(0).start().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

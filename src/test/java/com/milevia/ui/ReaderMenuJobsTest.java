@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -252,6 +253,13 @@ public class ReaderMenuJobsTest extends AppTestBase {
         click(p, R.id.read_use_system_default);
         assertEquals(-1, saved().getScreenlight());
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, a.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        int fiveMinutes = R.id.reader_setting_dialog_middle_screen_protect_5_min;
+        click(p, fiveMinutes); // screen sleep: kept, and checked when the panel opens again
+        assertEquals(5 * 60 * 1000, saved().getSleepTime());
+        p.dismiss();
+        p = panel(a, 3);
+        assertTrue(((CompoundButton) p.getContentView().findViewById(fiveMinutes)).isChecked());
         p.dismiss();
 
         PopupWindow display = panel(a, 2);

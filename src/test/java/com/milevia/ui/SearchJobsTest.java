@@ -95,6 +95,10 @@ public class SearchJobsTest extends AppTestBase {
         assertEquals("山城", it.getStringExtra("searchKey"));
         assertFalse(it.getBooleanExtra("searchTale", true));
         assertEquals(View.VISIBLE, history.getVisibility());
+        // spaces typed inside the query are dropped
+        input.setText("山 城");
+        s.findViewById(R.id.iv_search).performClick();
+        assertEquals("山城", nextStarted(s).getStringExtra("searchKey"));
 
         ((RadioButton) s.findViewById(R.id.rb_mode_author)).setChecked(true);
         input.setText("江寒");

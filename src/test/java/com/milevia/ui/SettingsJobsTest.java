@@ -141,6 +141,19 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void settingsAccountSyncOfAUserMissingFromTheStoreFails() {
+        App1_AppUser saved = AppSettings.getInstance().getCacheUser();
+        saved.setObjectId("goneUser01"); // saved once, no longer in the store
+        AppSettings.getInstance().saveCacheUser(saved);
+        AccountSyncService.Destroy();
+        AccountSyncService.Init(false);
+        SettingsActivity settings = (SettingsActivity) settings();
+        assertEquals(app.getString(R.string.xw_sync_account_failed),
+                toastAfter(() -> settings.findViewById(R.id.txt_account_sync).performClick()));
+        assertFalse(settings.isShowingLoading());
+    }
+
+    @Test
     public void settingsAboutShowsVersion() {
         Activity settings = settings();
         settings.findViewById(R.id.txt_about).performClick();

@@ -2,6 +2,7 @@ package com.milevia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.GridView;
 
 import com.api.content.ShelfDataSyncService;
+import com.milevia.xw.ui.util.AppSettings;
 import com.onedrop.reader.R;
 import com.onedrop.reader.host.AppTestBase;
 import com.onedrop.reader.host.Host;
@@ -61,5 +65,23 @@ public class StartTest extends AppTestBase {
         settings.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void grantedInAppSettingsAfterDontAskAgainGoesOnToShelf() throws Exception {
+        Activity splash = Host.launch(app);
+        Host.answerPermissions(splash, false); // "don't ask again": no rationale is shown any more
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        // the user allows both there and comes back
+        shadowOf(app).grantPermissions(SplashActivity.requiredPermissions);
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Activity shelf = Host.follow(splash, 30000);
+        assertNotNull("the splash stays", shelf);
+        assertEquals(XWFrameActivity.class, shelf.getClass());
+        // the settings singleton outlives the test: leave the next start a first run, as installed
+        AppSettings.getInstance().setSaveVersionCode(-1);
     }
 }

@@ -210,6 +210,8 @@ public class TaleJobsTest extends AppTestBase {
         }
         Files.write(table, stored.toString().getBytes(StandardCharsets.UTF_8));
 
+        // an earlier session left its paging offset behind: each tag still starts at its first row
+        XApp.getInstance().getCacheStateObj().sub_tale_offset = 7;
         X_BookStoreActivity screen = Robolectric.buildActivity(X_BookStoreActivity.class, X_BookStoreActivity.Instance(app)).setup().get();
         TabLayout tabs = screen.findViewById(R.id.sliding_tabs);
         assertEquals("美文", tabs.getTabAt(5).getText().toString());
