@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
-/** The whole-book download: the service queue (issue 8) and the reader menu's download item (issue 13 #20). */
+/** The whole-book download: the service queue and the reader menu's download item. */
 public class DownloadJobsTest extends AppTestBase {
     /** 九霄剑歌 on the du1du stand-in: three chapters, listed by a directory page. */
     private final BaseBook book = new BaseBook().setBookId("3__/book/301/").setName("九霄剑歌").setChapterCount(3);

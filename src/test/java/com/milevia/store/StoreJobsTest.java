@@ -71,7 +71,7 @@ import java.util.stream.Collectors;
 
 import space.sye.z.library.RefreshRecyclerView;
 
-/** Issue 12, jobs 9-16: the store, its tabs, lists, categories, site screens and purchased books. */
+/** The store, its tabs, lists, categories, site screens and purchased books. */
 @Config(qualifiers = "w360dp-h480dp")
 public class StoreJobsTest extends AppTestBase {
 

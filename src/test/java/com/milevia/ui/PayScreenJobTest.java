@@ -26,7 +26,7 @@ import java.util.List;
 
 import space.sye.z.library.RefreshRecyclerView;
 
-/** The VIP screen on the billing stand-in (issue 9). */
+/** The VIP screen on the billing stand-in. */
 public class PayScreenJobTest extends AppTestBase {
     private org.robolectric.android.controller.ActivityController<XPayActivity> controller;
 

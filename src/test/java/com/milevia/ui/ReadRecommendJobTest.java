@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The end-of-book recommendations (issue 13 #21). */
+/** The end-of-book recommendations. */
 public class ReadRecommendJobTest extends AppTestBase {
     /** The other 耽美 books of the yushuwu table (YSWBook) beside 春日来信. */
     private static final List<String> SAME_CATEGORY = Arrays.asList("少年与海", "檐铃记", "松涛阁", "琴台谣");
