@@ -41,7 +41,7 @@ import xiaofei.library.hermeseventbus.HermesEventBus;
 
 /**
  * A HandlerThread whose looper runs the control messages (load, add, delete, save) one at a time,
- * while maxWordThreadCount pool threads run mWorkRunnable to fetch chapters. Both maps are shared
+ * while maxWorkThreadCount pool threads run mWorkRunnable to fetch chapters. Both maps are shared
  * and guarded by lock.
  */
 public class DownloadServiceThread extends HandlerThread {
@@ -57,7 +57,7 @@ public class DownloadServiceThread extends HandlerThread {
      * Waiting sessions keyed by book id. Being a TreeMap, workers take them in ascending id order,
      * not arrival order, and each book has at most one entry.
      */
-    private TreeMap<String, DownloadSession> mMessageQueue = new TreeMap<>();
+    private TreeMap<String, DownloadSession> mWaitingSessions = new TreeMap<>();
     /**
      * Sessions a worker has taken; these are the ones MSG_SAVE writes back to the database.
      */
@@ -79,7 +79,7 @@ public class DownloadServiceThread extends HandlerThread {
     /**
      * Two workers, so at most two books download at once.
      */
-    private final byte maxWordThreadCount = 2;
+    private final byte maxWorkThreadCount = 2;
 
     volatile boolean running = false;
 
@@ -93,14 +93,14 @@ public class DownloadServiceThread extends HandlerThread {
                 try {
                     // After waking, the queue is checked again below. If it is still empty,
                     // session stays null and the loop starts over.
-                    if (running && mMessageQueue.isEmpty()) {
+                    if (running && mWaitingSessions.isEmpty()) {
                         mReadCondition.await();
                     }
 
-                    if (!mMessageQueue.isEmpty()) {
+                    if (!mWaitingSessions.isEmpty()) {
                         // Moved from waiting to downloading under the same lock, so a lookup
                         // always finds the session in one of the two maps.
-                        session = mMessageQueue.remove(mMessageQueue.firstKey());
+                        session = mWaitingSessions.remove(mWaitingSessions.firstKey());
                         if (session == null || session.book == null) {
                             // The finally block still unlocks when this continue leaves the try.
                             continue;
@@ -129,30 +129,30 @@ public class DownloadServiceThread extends HandlerThread {
 
                 // Chapters still to fetch. Each pass removes the head, so its size is always the
                 // remaining count.
-                List<String> downloadedChapterIds = new ArrayList<>();
-                downloadedChapterIds.addAll(session.pendingChapterIds);
+                List<String> pendingChapterIds = new ArrayList<>();
+                pendingChapterIds.addAll(session.pendingChapterIds);
                 int processCount = 0;
                 // A book with no readable chapters counts as failed, so its saved record stays.
-                int exception = session.chapterCount == 0 ? 1 : 0;
+                int exceptionCount = session.chapterCount == 0 ? 1 : 0;
                 // Pause, delete or stop ends the loop with ids left over; continue4Session then
                 // reports no finish.
-                while (running && !session.isPausing() && !session.isDelete() && !downloadedChapterIds.isEmpty()) {
-                    String cid = downloadedChapterIds.remove(0);
+                while (running && !session.isPausing() && !session.isDelete() && !pendingChapterIds.isEmpty()) {
+                    String cid = pendingChapterIds.remove(0);
                     try {
                         BookContentFetcherCollection.getChapterContentFromNetSync(session.book, cid);
                         System.gc();
                         // Example: 100 chapters with 30 left gives progress 70 of 100.
-                        session.updateStateData(session.chapterCount, downloadedChapterIds.size());
+                        session.updateStateData(session.chapterCount, pendingChapterIds.size());
                     } catch (UIException e) {
                         e.printStackTrace();
                         // Counted failures keep the book from ending as a success.
-                        exception++;
+                        exceptionCount++;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        exception++;
+                        exceptionCount++;
                     } catch (ChapterContentSyncException e) {
                         e.printStackTrace();
-                        exception++;
+                        exceptionCount++;
                     } catch (BookOffLineException e) {
                         e.printStackTrace();
                         // Marking the session deleted ends this loop and sends it down the
@@ -173,7 +173,7 @@ public class DownloadServiceThread extends HandlerThread {
                     // attempt, failed or not, sends one.
                     if ((processCount > 2) && (downloadManager != null) && !session.isDelete()) {
                         downloadManager.doBroadcastStateChanged(session.book.getId()
-                                , (session.chapterCount - downloadedChapterIds.size())
+                                , (session.chapterCount - pendingChapterIds.size())
                                 , session.chapterCount);
                     }
                 }
@@ -191,10 +191,10 @@ public class DownloadServiceThread extends HandlerThread {
                 else {
                     // continue4Session only reports a finish when the list is empty; the list is
                     // cleared either way.
-                    if (continue4Session(session, true, exception, downloadedChapterIds)) {
-                        downloadedChapterIds.clear();
+                    if (continue4Session(session, true, exceptionCount, pendingChapterIds)) {
+                        pendingChapterIds.clear();
                     } else {
-                        downloadedChapterIds.clear();
+                        pendingChapterIds.clear();
                     }
                 }
 
@@ -313,7 +313,7 @@ public class DownloadServiceThread extends HandlerThread {
             try {
                 session = mDownloadingQueue.get(bookId);
                 if (session == null) {
-                    session = mMessageQueue.get(bookId);
+                    session = mWaitingSessions.get(bookId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -359,7 +359,7 @@ public class DownloadServiceThread extends HandlerThread {
             try {
                 for (BaseBook downloadBook : downloadBooks) {
                     if (downloadBook != null) {
-                        mMessageQueue.put(downloadBook.getId(), new DownloadSession(downloadBook));
+                        mWaitingSessions.put(downloadBook.getId(), new DownloadSession(downloadBook));
 
                         if (downloadManager != null) {
                             downloadManager.doBroadcastStateChanged(downloadBook.getId(), 0, 100);
@@ -387,8 +387,8 @@ public class DownloadServiceThread extends HandlerThread {
     private synchronized void doStartDownload() {
         if (!running) {
             running = true;
-            mThreadPool = Executors.newFixedThreadPool(maxWordThreadCount);
-            for (int i = 0; i < maxWordThreadCount; i++) {
+            mThreadPool = Executors.newFixedThreadPool(maxWorkThreadCount);
+            for (int i = 0; i < maxWorkThreadCount; i++) {
                 mThreadPool.execute(mWorkRunnable);
             }
         }
@@ -429,13 +429,13 @@ public class DownloadServiceThread extends HandlerThread {
         DownloadSession session = null;
         lock.lock();
         try {
-            session = mMessageQueue.get(task.bbNovel.getId());
+            session = mWaitingSessions.get(task.bbNovel.getId());
             if (session == null) {
                 session = mDownloadingQueue.get(task.bbNovel.getId());
             }
             if (session == null) {
                 session = new DownloadSession(task.bbNovel);
-                mMessageQueue.put(task.bbNovel.getId(), session);
+                mWaitingSessions.put(task.bbNovel.getId(), session);
             }
             if (!session.isDelete()) {
                 task.mConsumed = false;
@@ -459,8 +459,8 @@ public class DownloadServiceThread extends HandlerThread {
      * Acts only when no ids are left. With zero counted errors the book succeeds and its saved
      * record is removed; otherwise failure is sent and the record stays. Returns running.
      */
-    private boolean continue4Session(DownloadSession session, boolean setState, int exceptionCount, final List<String> downloadedChapterIds) {
-        if (downloadedChapterIds.isEmpty()) {
+    private boolean continue4Session(DownloadSession session, boolean setState, int exceptionCount, final List<String> pendingChapterIds) {
+        if (pendingChapterIds.isEmpty()) {
             if (setState) {
                 if (exceptionCount == 0) {
                     if (downloadManager != null) {
@@ -500,7 +500,7 @@ public class DownloadServiceThread extends HandlerThread {
 
         lock.lock();
         try {
-            DownloadSession session = mMessageQueue.remove(bookId);
+            DownloadSession session = mWaitingSessions.remove(bookId);
             if (session != null) {
                 session.delete();
             }
@@ -561,7 +561,7 @@ public class DownloadServiceThread extends HandlerThread {
 
                     doStopDownload();
                     mDownloadingQueue.clear();
-                    mMessageQueue.clear();
+                    mWaitingSessions.clear();
                     // With no handler, later add and delete requests are dropped.
                     mWorkHandler = null;
 
