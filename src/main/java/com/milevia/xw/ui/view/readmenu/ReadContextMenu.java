@@ -68,7 +68,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (ReadContextMenu.this.mTTSWidget == null) {
-                ReadContextMenu.this.mTTSWidget = new ReadTTSWidget((XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get());
+                ReadContextMenu.this.mTTSWidget = new ReadTTSWidget(ReadContextMenu.this.mWRActivity.get());
                 ReadContextMenu.this.mTTSWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -88,7 +88,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (ReadContextMenu.this.mSettingWidget == null) {
-                ReadContextMenu.this.mSettingWidget = new ReadSettingWidget((XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get());
+                ReadContextMenu.this.mSettingWidget = new ReadSettingWidget(ReadContextMenu.this.mWRActivity.get());
                 ReadContextMenu.this.mSettingWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -104,7 +104,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (ReadContextMenu.this.mStyleWidget == null) {
-                ReadContextMenu.this.mStyleWidget = new ReadContextThemeLayout((XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get());
+                ReadContextMenu.this.mStyleWidget = new ReadContextThemeLayout(ReadContextMenu.this.mWRActivity.get());
                 ReadContextMenu.this.mStyleWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -120,7 +120,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (ReadContextMenu.this.mFontWidget == null) {
-                ReadContextMenu.this.mFontWidget = new ReadFontWidget((XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get());
+                ReadContextMenu.this.mFontWidget = new ReadFontWidget(ReadContextMenu.this.mWRActivity.get());
                 ReadContextMenu.this.mFontWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -136,14 +136,14 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (ReadContextMenu.this.mAutoReadWidget == null) {
-                ReadContextMenu.this.mAutoReadWidget = new ReadAutoReadWidget((XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get());
+                ReadContextMenu.this.mAutoReadWidget = new ReadAutoReadWidget(ReadContextMenu.this.mWRActivity.get());
                 ReadContextMenu.this.mAutoReadWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     // Besides restoring the banner, auto reading resumes when the panel closes,
                     // but only if auto-read mode is still on.
                     @Override
                     public void onDismiss() {
                         ReadContextMenu.this.showBanner();
-                        XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+                        XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
                         if (readActivity != null && !readActivity.isFinishing() && readActivity.isAutoReadMode()) {
                             readActivity.resumeAutoRead();
                         }
@@ -160,7 +160,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (ReadContextMenu.this.mBrightessWidget == null) {
-                ReadContextMenu.this.mBrightessWidget = new ReadBrightnessWidget((XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get());
+                ReadContextMenu.this.mBrightessWidget = new ReadBrightnessWidget(ReadContextMenu.this.mWRActivity.get());
                 ReadContextMenu.this.mBrightessWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -178,7 +178,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
     private Runnable toCataLogRunnable = new Runnable() {
         @Override
         public void run() {
-            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
             if (readActivity != null && !readActivity.isFinishing()) {
                 readActivity.showCategory();
             }
@@ -191,7 +191,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
     private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
             if (readActivity != null && !readActivity.isFinishing()) {
                 readActivity.doClose();
             }
@@ -607,7 +607,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
          */
         public void stopDownload() {
             if (this.workFavBook != null) {
-                XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+                XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
                 if (readActivity != null && !readActivity.isFinishing()) {
                     readActivity.deleteDownloadTask(this.workFavBook.getId());
                 }
@@ -620,7 +620,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
          * The flag is set only when the activity is alive to start the download.
          */
         public void startDownload() {
-            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
             if (readActivity != null && !readActivity.isFinishing()) {
                 readActivity.downloadBook();
                 this.isDownloading = true;
@@ -642,7 +642,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
          * its plain download look.
          */
         public void updateBookDownloadStateUI(int status, int progress) {
-            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
             RemoteDownloadState state = readActivity != null && !readActivity.isFinishing() && this.workFavBook != null ? readActivity.getDownloadState(this.workFavBook.getId()) : null;
             if (state != null) {
                 this.txtProgress.setVisibility(View.VISIBLE);
@@ -672,7 +672,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
          */
         @Override
         public void updateUI() {
-            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+            XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
             RemoteDownloadState state = readActivity != null && !readActivity.isFinishing() && this.workFavBook != null ? readActivity.getDownloadState(this.workFavBook.getId()) : null;
             if (state != null) {
                 this.txtProgress.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         public void init(BBNovel workFavBook) {
             this.workFavBook = workFavBook;
             if (workFavBook != null) {
-                XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? (XWNovelReadActivity) ReadContextMenu.this.mWRActivity.get() : null;
+                XWNovelReadActivity readActivity = ReadContextMenu.this.mWRActivity != null ? ReadContextMenu.this.mWRActivity.get() : null;
                 // The item counts as downloading whenever the activity reports any state for this
                 // book id.
                 this.isDownloading = (readActivity != null && !readActivity.isFinishing() ? readActivity.getDownloadState(workFavBook.getId()) : null) != null;

@@ -277,7 +277,7 @@ public class ReadProgressWidget extends LinearLayout implements View.OnClickList
                     curProgress = maxProgress;
                 }
                 obj.mSeekBar.setMax(maxProgress);
-                obj.mSeekBar.setProgress((int) curProgress);
+                obj.mSeekBar.setProgress(curProgress);
                 obj.setPercent(curProgress);
             }
 
@@ -325,7 +325,7 @@ public class ReadProgressWidget extends LinearLayout implements View.OnClickList
 
             XWNovelReadActivity activity = null;
             if (mWRActivity != null) {
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             }
             String chapterId = null;
             if (activity != null && !activity.isFinishing()) {

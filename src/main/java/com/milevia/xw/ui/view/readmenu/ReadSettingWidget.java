@@ -48,7 +48,7 @@ public class ReadSettingWidget extends ReadMenuBasePopupWindow {
 
             XWNovelReadActivity activity = null;
             if (activityRef != null) {
-                activity = (XWNovelReadActivity) activityRef.get();
+                activity = activityRef.get();
             }
 
             if (activity != null && !activity.isFinishing()) {
@@ -85,7 +85,7 @@ public class ReadSettingWidget extends ReadMenuBasePopupWindow {
 
             XWNovelReadActivity activity = null;
             if (activityRef != null) {
-                activity = (XWNovelReadActivity) activityRef.get();
+                activity = activityRef.get();
             }
 
             if (activity != null && !activity.isFinishing()) {
@@ -129,7 +129,7 @@ public class ReadSettingWidget extends ReadMenuBasePopupWindow {
 
                 XWNovelReadActivity activity = null;
                 if (activityRef != null) {
-                    activity = (XWNovelReadActivity) activityRef.get();
+                    activity = activityRef.get();
                 }
 
                 if (activity != null && !activity.isFinishing()) {

@@ -53,7 +53,7 @@ public class ReadTTSWidget extends ReadMenuBasePopupWindow implements View.OnCli
         } else if (id == R.id.txt_speak_speed_add) {
         } else if (id == R.id.txt_close_tts) {
             if (activityRef != null) {
-                XWNovelReadActivity activity = (XWNovelReadActivity) activityRef.get();
+                XWNovelReadActivity activity = activityRef.get();
             }
         } else if (id == R.id.txt_girl) {
             // Only the role id is stored; the voice is not changed here.
