@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.onedrop.reader.R;
+import com.milevia.base.ReadSettingUtil;
 import com.milevia.base.Tools;
 import com.milevia.ui.XApp;
 import com.milevia.ui.XWNovelReadActivity;
@@ -63,32 +64,32 @@ public class ReadBrightnessWidget extends ReadMenuBasePopupWindow {
         mSysLightCb = (CheckBox) this.findView(R.id.read_use_system_default);
         mSysLightCb.setOnCheckedChangeListener(mUseSysLightListener);
         RadioGroup group = (RadioGroup) findView(R.id.reader_setting_dialog_middle_screen_protect);
-        group.setOnCheckedChangeListener(mKeeyOnChangeListener);
+        group.setOnCheckedChangeListener(mKeepOnChangeListener);
         mKeepOn1 = (RadioButton) this.findView(R.id.reader_setting_dialog_middle_screen_protect_1_min);
         mKeepOn5 = (RadioButton) this.findView(R.id.reader_setting_dialog_middle_screen_protect_5_min);
         mKeepOn10 = (RadioButton) this.findView(R.id.reader_setting_dialog_middle_screen_protect_10_min);
         mKeepOnAlways = (RadioButton) this.findView(R.id.reader_setting_dialog_middle_screen_protect_none);
     }
 
-	private RadioGroup.OnCheckedChangeListener mKeeyOnChangeListener = new RadioGroup.OnCheckedChangeListener() {
+	private RadioGroup.OnCheckedChangeListener mKeepOnChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			if (!isInit) {
 				int time = -1;
 				switch (checkedId) {
 					case R.id.reader_setting_dialog_middle_screen_protect_1_min:
-						time = 1 * 60 * 1000;
+						time = ReadSettingUtil.SLEEP_TIME_1;
 						break;
 					case R.id.reader_setting_dialog_middle_screen_protect_5_min:
-						time = 5 * 60 * 1000;
+						time = ReadSettingUtil.SLEEP_TIME_5;
 						break;
 					case R.id.reader_setting_dialog_middle_screen_protect_10_min:
-						time = 10 * 60 * 1000;
+						time = ReadSettingUtil.SLEEP_TIME_10;
 						break;
 					case R.id.reader_setting_dialog_middle_screen_protect_none:
 						// Integer.MAX_VALUE stands for the never-sleep choice, while -1 marks an
 						// unknown id and skips the call.
-						time = Integer.MAX_VALUE;
+						time = ReadSettingUtil.SLEEP_TIME_NONE;
 						break;
 					default:
 						time = -1;
@@ -147,21 +148,21 @@ public class ReadBrightnessWidget extends ReadMenuBasePopupWindow {
 		// System mode (negative value) shows the bar at 30 out of 100.
 		mLightSeekBar.setProgress(XApp.getInstance().getAppSetting().getScreenlight() < 0 ? 30 : XApp.getInstance().getAppSetting().getScreenlight());
 		switch (XApp.getInstance().getAppSetting().getSleepTime()) {
-			case 1 * 60 * 1000:
+			case ReadSettingUtil.SLEEP_TIME_1:
 				mKeepOn1.setChecked(true);
 				break;
 			// A stored 3-minute value checks the 5-minute button. Values not listed leave the
 			// group's previous choice.
-			case 3 * 60 * 1000:
+			case ReadSettingUtil.SLEEP_TIME_3:
 				mKeepOn5.setChecked(true);
 				break;
-			case 5 * 60 * 1000:
+			case ReadSettingUtil.SLEEP_TIME_5:
 				mKeepOn5.setChecked(true);
 				break;
-			case 10 * 60 * 1000:
+			case ReadSettingUtil.SLEEP_TIME_10:
 				mKeepOn10.setChecked(true);
 				break;
-			case Integer.MAX_VALUE:
+			case ReadSettingUtil.SLEEP_TIME_NONE:
 				mKeepOnAlways.setChecked(true);
 				break;
 		}
