@@ -79,17 +79,17 @@ public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
 			String directoryUrl = parserModel.baseUrl + (dirId.startsWith("/") ? dirId : "/" + dirId) + (dirId.endsWith("/") ? "" : "/") + getBookId(book) + "/";
 			String netString = NetWorkUtil.getNetString(directoryUrl);
 			// Each td with class ccss is one directory cell. Cells without a link add no chapter.
-			Elements Elements = Jsoup.parse(netString).select("td[class=ccss]");
-			Iterator<Element> iterator = Elements.iterator();
+			Elements cells = Jsoup.parse(netString).select("td[class=ccss]");
+			Iterator<Element> iterator = cells.iterator();
 			while (iterator.hasNext()) {
-				Element Element = iterator.next();
-				Elements subElems = Element.select("a");
+				Element cell = iterator.next();
+				Elements subElems = cell.select("a");
 				if (subElems != null && subElems.size() > 0) {
 					Chapter chapter = new Chapter();
 					// The chapter id is the link's href without ".html", e.g. "123.html" gives
 					// "123". getChapterContentFromNetAndSaveSync appends ".html" again.
-					chapter.id = Element.select("a").attr("href").replace(".html", "");
-					chapter.name = Element.text().trim();
+					chapter.id = cell.select("a").attr("href").replace(".html", "");
+					chapter.name = cell.text().trim();
 					directory.add(chapter);
 				}
 			}

@@ -117,16 +117,16 @@ public class QiushuBookContentFetcher extends BaseBookContentFetcher {
 	@Override
 	public List<Chapter> getDirectoryFromNetAndSaveSync(BaseBook book) throws UIException, DirectoryNotFoundException {
 		BBNovel novel = new BBNovel();
-		List<Chapter> paserBookAndDirectory = paserBookAndDirectory(book.bookId,novel);
-		cacheDir(book, paserBookAndDirectory);
-		return paserBookAndDirectory;
+		List<Chapter> chapters = paserBookAndDirectory(book.bookId,novel);
+		cacheDir(book, chapters);
+		return chapters;
 	}
 
 	/**
-	 * Loads the book page once, fills 小说 and returns the chapter list. Each metadata field is read
+	 * Loads the book page once, fills novel and returns the chapter list. Each metadata field is read
 	 * in its own try, so a missing element leaves only that field at its default.
 	 */
-	private List<Chapter> paserBookAndDirectory(String bidOrUrl,BBNovel 小说) throws UIException, DirectoryNotFoundException{//获取全部章节
+	private List<Chapter> paserBookAndDirectory(String bidOrUrl,BBNovel novel) throws UIException, DirectoryNotFoundException{//获取全部章节
 		String bookId = getBookId(bidOrUrl);
 		String baseUrl = XApp.getInstance().getParserModel().getParserByType(type).baseUrl;
 		baseUrl = baseUrl + (bookId.startsWith("/")?bookId:"/"+bookId);
@@ -204,22 +204,22 @@ public class QiushuBookContentFetcher extends BaseBookContentFetcher {
 		if (TextUtils.isEmpty(name)) { 
 			throw new UIException(XApp.getInstance().getResources().getString(R.string.ft_hint_get_book_info_error));
 		}
-		// A null 小说 is replaced by an instance only this method sees, and isFinished is set only
+		// A null novel is replaced by an instance only this method sees, and isFinished is set only
 		// in that case.
-		if (小说==null) {
-			小说 = new BBNovel();
-			小说.isFinished = false;
+		if (novel==null) {
+			novel = new BBNovel();
+			novel.isFinished = false;
 		}
-		小说.id ="19__"+bookId;
-		小说.author =author;
-		小说.brief = formatBrief(brief);
-		小说.category = category;
-		小说.categoryId =0;
-		小说.cover =cover;
-		小说.title =name;
-		小说.words =(int) credit;
-		小说.dirId =null;
-		小说.updateDate=updateDate;
+		novel.id ="19__"+bookId;
+		novel.author =author;
+		novel.brief = formatBrief(brief);
+		novel.category = category;
+		novel.categoryId =0;
+		novel.cover =cover;
+		novel.title =name;
+		novel.words =(int) credit;
+		novel.dirId =null;
+		novel.updateDate=updateDate;
 		System.gc();
 		List<Chapter> dirs = new ArrayList<>();
 		List<Chapter> lastest = new ArrayList<>();
