@@ -78,7 +78,7 @@ public class Tab1RankFragment extends BaseFragment {
 
 
 		//create recommend content
-		List<BBNovel> recommend = new ArrayList<>(XApp.getInstance().getGetTopRankRecommendBook());
+		List<BBNovel> recommend = new ArrayList<>(XApp.getInstance().getTopRankRecommendBooks());
 		BBNovel bookItem = null;
 		if (!recommend.isEmpty()) {
 			// Removing each pick means the three slots never show the same book. A list with fewer

@@ -55,7 +55,7 @@ import xiaofei.library.hermeseventbus.HermesEventBus;
 public class XApp extends MultiDexApplication {
     public int id;
     public static final boolean DEBUG = false;
-    private static XApp sContext = null;
+    private static XApp sInstance = null;
     private XWorksDBHelper mDBHelper;
     private ParserModel parserModel;
     private boolean isNightMode;
@@ -82,7 +82,7 @@ public class XApp extends MultiDexApplication {
     private final Map<String, List<String>> mBuiltBookInfos = new HashMap<>();
     private UserDataStateCacheObject mCacheStateObj = null;
     public static XApp getInstance() {
-        return sContext;
+        return sInstance;
     }
 
     public synchronized XWorksDBHelper getDBHelper() {
@@ -114,7 +114,7 @@ public class XApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        sContext = this;
+        sInstance = this;
         final String AppKey = "YOUR_BMOB_APP_KEY";
         final String Appid = "YOUR_BUGLY_APP_ID";
         CrashReport.initCrashReport(getApplicationContext(), Appid, false);
@@ -573,7 +573,7 @@ public class XApp extends MultiDexApplication {
     }
 
     private final List<BBNovel> simpleBaseBookList = new ArrayList<BBNovel>();
-    private final List<BBNovel> getTopRankRecommendBook = new ArrayList<>();
+    private final List<BBNovel> topRankRecommendBooks = new ArrayList<>();
 
     public List<BBNovel> getRecommendBooksList() {
         return simpleBaseBookList;
@@ -617,8 +617,8 @@ public class XApp extends MultiDexApplication {
         return this;
     }
 
-    public List<BBNovel> getGetTopRankRecommendBook() {
-        return getTopRankRecommendBook;
+    public List<BBNovel> getTopRankRecommendBooks() {
+        return topRankRecommendBooks;
     }
 
 
@@ -668,7 +668,7 @@ public class XApp extends MultiDexApplication {
                 for(XWorkFavBook book : packData.mData){
                     bbbs.add(BBNovel.createFavBook(book));
                 }
-                XApp.getInstance().getGetTopRankRecommendBook().addAll(bbbs);
+                XApp.getInstance().getTopRankRecommendBooks().addAll(bbbs);
             }
         }catch (Exception ep){
             ep.printStackTrace();

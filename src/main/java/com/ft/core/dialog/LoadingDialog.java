@@ -50,7 +50,7 @@ public class LoadingDialog extends DialogFragment {
      * Text updates run on the main thread, so setMessage may be called from other threads. tipMsgs
      * is guarded by its own lock.
      */
-    private Handler mMainLooper = new Handler(Looper.getMainLooper()) {
+    private Handler mMainHandler = new Handler(Looper.getMainLooper()) {
         int msgIndex = 0;
 
         @Override
@@ -191,9 +191,9 @@ public class LoadingDialog extends DialogFragment {
             if (tipMsgs.isEmpty() || tipMsgs.size() == 1) {
                 // Any rotation is stopped first. The text is then posted rather than set directly,
                 // so this works off the main thread and before the view exists.
-                mMainLooper.removeCallbacksAndMessages(null);
+                mMainHandler.removeCallbacksAndMessages(null);
                 try {
-                    mMainLooper.post(new Runnable() {
+                    mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             String showMsg = null;
@@ -217,8 +217,8 @@ public class LoadingDialog extends DialogFragment {
                 }
             } else {
                 // Restarts rotation from the first message.
-                mMainLooper.removeCallbacksAndMessages(null);
-                mMainLooper.sendEmptyMessage(MSG_ANI_START);
+                mMainHandler.removeCallbacksAndMessages(null);
+                mMainHandler.sendEmptyMessage(MSG_ANI_START);
             }
         }
     }
@@ -295,7 +295,7 @@ public class LoadingDialog extends DialogFragment {
         synchronized (tipMsgs) {
             tipMsgs.clear();
         }
-        mMainLooper.removeCallbacksAndMessages(null);
+        mMainHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * nothing here removes entries. The synchronized map lets lookups come from any thread.
  */
 public class ReadTheme {
-    private static final Map<ReadThemeName, ReadTheme> collectision = Collections
+    private static final Map<ReadThemeName, ReadTheme> themes = Collections
             .synchronizedMap(new HashMap<ReadThemeName, ReadTheme>());
 
     public int bgColor;
@@ -36,7 +36,7 @@ public class ReadTheme {
         // SettingInfoV1.bgPicPath, replacing its "" default.
         wps.bgPic = null;
         wps.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.CLASSIC, wps);
+        themes.put(ReadThemeName.CLASSIC, wps);
 
         wps = new ReadTheme();
         wps.bgColor = -3022379;
@@ -44,7 +44,7 @@ public class ReadTheme {
         wps.edgeFontColor = 13754837;
         wps.bgPic = null;
         wps.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.EYESHIELD, wps);
+        themes.put(ReadThemeName.EYESHIELD, wps);
 
         wps = new ReadTheme();
         wps.bgColor = -922399;
@@ -52,7 +52,7 @@ public class ReadTheme {
         wps.edgeFontColor = 14473423;
         wps.bgPic = "assets://wps/ft_style_bg_classic.png";
         wps.bgFillMode = BgFillMode.tileMirror;
-        collectision.put(ReadThemeName.CLASSICAL, wps);
+        themes.put(ReadThemeName.CLASSICAL, wps);
 
         wps = new ReadTheme();
         wps.bgColor = -922399;
@@ -60,7 +60,7 @@ public class ReadTheme {
         wps.edgeFontColor = -1998859075;
         wps.bgPic = "assets://wps/ft_style_bg_ypg.jpg";
         wps.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.PARCHMENT, wps);
+        themes.put(ReadThemeName.PARCHMENT, wps);
 
         wps = new ReadTheme();
         wps.bgColor = -16777216;
@@ -68,7 +68,7 @@ public class ReadTheme {
         wps.edgeFontColor = 0;
         wps.bgPic = null;
         wps.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.NIGHT, wps);
+        themes.put(ReadThemeName.NIGHT, wps);
 
         wps = new ReadTheme();
         wps.bgColor = -12627896;
@@ -76,7 +76,7 @@ public class ReadTheme {
         wps.edgeFontColor = -862249;
         wps.bgPic = null;
         wps.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.SERENE, wps);
+        themes.put(ReadThemeName.SERENE, wps);
 
         wps = new ReadTheme();
         wps.bgColor = -862249;
@@ -84,7 +84,7 @@ public class ReadTheme {
         wps.edgeFontColor = -862249;
         wps.bgPic = null;
         wps.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.GIRL, wps);
+        themes.put(ReadThemeName.GIRL, wps);
     }
 
 
@@ -93,9 +93,9 @@ public class ReadTheme {
      * a copy, so writing its public fields changes that theme for every later lookup.
      */
     public static ReadTheme getReadTheme(ReadThemeName readstyle) {
-        ReadTheme theme = collectision.get(readstyle);
+        ReadTheme theme = themes.get(readstyle);
         if (theme == null) {
-            return collectision.get(ReadThemeName.CLASSIC);
+            return themes.get(ReadThemeName.CLASSIC);
         }
         return theme;
     }
