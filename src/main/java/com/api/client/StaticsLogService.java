@@ -222,35 +222,35 @@ public class StaticsLogService {
 
 	private boolean postLogs(List<ClientUserData> logs)
 			throws JSONException, UnsupportedEncodingException, UIException {
-		boolean isseed = false;
+		boolean posted = false;
 		// Rows are deleted only after a successful report. Otherwise they stay stored and go out
 		// on a later wake-up.
 		if (APIUtil.reportBookError(logs)) {
 			deleteClientBookDatas(logs);
-			isseed = true;
+			posted = true;
 		}
-		return isseed;
+		return posted;
 	}
 
 	private void postAllLogs() {
-		List<ClientUserData> lsitclientbooks = null;
+		List<ClientUserData> storedLogs = null;
 		try {
-			lsitclientbooks = getClientBookDatas();
-			if (lsitclientbooks != null) {
+			storedLogs = getClientBookDatas();
+			if (storedLogs != null) {
 				int count = 1;
-				List<ClientUserData> postitems = new ArrayList<ClientUserData>();
+				List<ClientUserData> batch = new ArrayList<ClientUserData>();
 				// For example, 23 stored rows with a limit of 10 go out as 10, then 10, then the
 				// remaining 3.
-				while (lsitclientbooks.size() >= LIMIT_SIZE) {
-					postitems.clear();
+				while (storedLogs.size() >= LIMIT_SIZE) {
+					batch.clear();
 					for (int i=0; i<LIMIT_SIZE; i++) {
-						postitems.add(lsitclientbooks.remove(0));
+						batch.add(storedLogs.remove(0));
 					}
-					postLogs(postitems);
+					postLogs(batch);
 					count++;
                 }
-                if (lsitclientbooks.size() > 0 && lsitclientbooks.size() < LIMIT_SIZE) {
-                	postLogs(lsitclientbooks);
+                if (storedLogs.size() > 0 && storedLogs.size() < LIMIT_SIZE) {
+                	postLogs(storedLogs);
                 }
 			}
 		} catch (JSONException e) {
@@ -262,8 +262,8 @@ public class StaticsLogService {
 		} catch (UIException e) {
 			e.printStackTrace();
 		} finally {
-			if (lsitclientbooks != null) {
-				lsitclientbooks.clear();
+			if (storedLogs != null) {
+				storedLogs.clear();
 			}
 		}
 	}
@@ -272,14 +272,14 @@ public class StaticsLogService {
 		if (ispostnow) {
 			postAllLogs();
 		} else {
-			List<ClientUserData> lsitclientbooks = null;
+			List<ClientUserData> storedLogs = null;
 			try {
-				lsitclientbooks = getClientBookDatas(LIMIT_SIZE);
-				if (lsitclientbooks != null) {
+				storedLogs = getClientBookDatas(LIMIT_SIZE);
+				if (storedLogs != null) {
 					// This path posts only a full batch. After a successful post it queues another
 					// token so the next batch follows.
-					if (lsitclientbooks.size() == LIMIT_SIZE) {
-						if (postLogs(lsitclientbooks)) {
+					if (storedLogs.size() == LIMIT_SIZE) {
+						if (postLogs(storedLogs)) {
 							offerAction();
 						}
 					}
@@ -293,8 +293,8 @@ public class StaticsLogService {
 			} catch (UIException e) {
 				e.printStackTrace();
 			} finally {
-				if (lsitclientbooks != null) {
-					lsitclientbooks.clear();
+				if (storedLogs != null) {
+					storedLogs.clear();
 				}
 			}
 		}

@@ -56,14 +56,14 @@ public class Tools {
 	/** 
 	 * 设置窗口全屏、非全屏模式
 	 * @param act 应用的activity
-	 * @param isFullScreen true:全屏模式去除,false:设置成全屏
+	 * @param showStatusBar true:全屏模式去除,false:设置成全屏
 	 */
-	public static void setFullScreen(Activity act, boolean isFullScreen)
+	public static void setFullScreen(Activity act, boolean showStatusBar)
 	{
 		try {
-			// The meaning is inverted: true leaves full screen, false enters it. Each branch
-			// clears the opposite flag so both are never set.
-			if(isFullScreen){
+			// True leaves full screen, false enters it. Each branch clears the opposite flag so
+			// both are never set.
+			if(showStatusBar){
 				act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);    
 				act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN); 
 			}else{

@@ -517,7 +517,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 	}
 
 
-	protected void showError(String exception) {
+	protected void showError(String errorMessage) {
 		// The offset follows the items actually shown, so a retry asks again for the page that
 		// failed.
 		mDataOffset = mListItems.size();

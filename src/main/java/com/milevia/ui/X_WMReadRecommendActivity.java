@@ -118,13 +118,13 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 	 */
 	private void getData() {
 		showLoading();
-		String BookId = null;
+		String bookId = null;
 		int type = -1;
 		if (novel != null) {
-			BookId = novel.getId();
+			bookId = novel.getId();
 		}
-		if (!TextUtils.isEmpty(BookId)) {
-			type = BookContentFetcherCollection.getBookType(BookId);
+		if (!TextUtils.isEmpty(bookId)) {
+			type = BookContentFetcherCollection.getBookType(bookId);
 		}
 		String tableName = "D1DBook";
 		if (type > 0) {
@@ -132,11 +132,11 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 		}
 
 		BmobQuery<BBNovel> query;
-		if (novel != null && BookId != null && BookId.startsWith("3__")) {
+		if (novel != null && bookId != null && bookId.startsWith("3__")) {
 			query = new BmobQuery<BBNovel>(tableName);
 			query.addWhereEqualTo("categoryId", Du1DuBookContentFetcher.getCategoryId(novel.category));
 			query.order("-updateDate");
-		} else if (novel != null && BookId != null && BookId.startsWith("19__")) {
+		} else if (novel != null && bookId != null && bookId.startsWith("19__")) {
 			query = new BmobQuery<BBNovel>(tableName);
 			query.addWhereEqualTo("category", novel.category);
 			query.order("-updateDate");

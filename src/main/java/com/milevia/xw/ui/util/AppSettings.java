@@ -40,7 +40,7 @@ public class AppSettings extends CommonSettings {
         super();
         // The translation mode is read once here. isTransLanMode uses this cached value, so the
         // key must only be changed through saveTransLanMode.
-        sTransLanMode = checkTransLanMode();
+        mTransLanMode = checkTransLanMode();
     }
 
     public AppSettings setMarkReaded(boolean readed){
@@ -59,7 +59,7 @@ public class AppSettings extends CommonSettings {
         return sSettings;
     }
 
-    private int sTransLanMode = -1;
+    private int mTransLanMode = -1;
 
     private int checkTransLanMode(){
         // Nothing stored yet reads as -1: the mode is then 0 or 1 by the device locale, written back.
@@ -80,10 +80,10 @@ public class AppSettings extends CommonSettings {
         saveInt("ft_trans_lan_mode", st ? 1 : 0);
         // The cache is updated together with the stored value so isTransLanMode agrees without
         // re-reading.
-        sTransLanMode = st ? 1 : 0;
+        mTransLanMode = st ? 1 : 0;
     }
     public boolean isTransLanMode(){
-        return sTransLanMode == 1;
+        return mTransLanMode == 1;
     }
 
     public void setShowRateUsTip(boolean isShow){
@@ -171,8 +171,8 @@ public class AppSettings extends CommonSettings {
     public boolean isNightMode(){
         return readBool("ftr_is_night_mode", false);
     }
-    public void setNightMode(boolean isin){
-        saveBool("ftr_is_night_mode", isin);
+    public void setNightMode(boolean nightMode){
+        saveBool("ftr_is_night_mode", nightMode);
     }
 
     /**
@@ -332,8 +332,8 @@ public class AppSettings extends CommonSettings {
             }
         }
     }
-    public void setUserCacheState(boolean isCCEb){
-        saveBool("x_user_cache_flag", isCCEb);
+    public void setUserCacheState(boolean cached){
+        saveBool("x_user_cache_flag", cached);
     }
     public boolean isUserCache(){
         return readBool("x_user_cache_flag", false);

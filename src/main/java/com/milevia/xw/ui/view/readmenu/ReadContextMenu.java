@@ -656,8 +656,8 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
                     state.process = 0;
                 }
                 // Percentage to one decimal place; process 37 of max 200 gives 18.5%.
-                float progress2 = (state.process * 100.0f) / state.getMax();
-                XMViewUtil.setText(this.txtProgress, String.format("%.1f%%", Float.valueOf(progress2)));
+                float percent = (state.process * 100.0f) / state.getMax();
+                XMViewUtil.setText(this.txtProgress, String.format("%.1f%%", Float.valueOf(percent)));
                 return;
             }
             this.txtProgress.setVisibility(View.GONE);

@@ -194,10 +194,10 @@ public class ReadSettingWidget extends ReadMenuBasePopupWindow {
         isInit = true;
 
         mShowSystemStatusBar.setChecked(XApp.getInstance().getAppSetting().isStatebar());
-        int vori = XApp.getInstance().getAppSetting().getOrientation();
-        if (vori == 2) {
+        int orientation = XApp.getInstance().getAppSetting().getOrientation();
+        if (orientation == 2) {
             mOriLand.setChecked(true);
-        } else if (vori == 0) {
+        } else if (orientation == 0) {
             mOriSensor.setChecked(true);
         } else {
             mOriPort.setChecked(true);
