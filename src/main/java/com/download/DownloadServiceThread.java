@@ -18,6 +18,7 @@ import com.api.exception.DirectoryNotFoundException;
 import com.api.exception.UIException;
 import com.api.utils.AndroidUtils;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.milevia.ui.XApp;
 
 import java.io.FileNotFoundException;
@@ -162,7 +163,7 @@ public class DownloadServiceThread extends HandlerThread {
 
                         String bookId = session.getBookId();
                         String name = session.book.getName();
-                        XMessage msg = XMessage.obtain(276);
+                        XMessage msg = XMessage.obtain(MessageManager.MSG_BOOK_OFFLINE);
                         msg.obj = new String[]{bookId, name};
                         HermesEventBus.getDefault().post(msg);
                     }
@@ -257,9 +258,9 @@ public class DownloadServiceThread extends HandlerThread {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(XMessage msg) {
-        if (msg.what == 1537) {
+        if (msg.what == MessageManager.MSG_NET_STATE_CONNECTED) {
             doStartDownload();
-        } else if (msg.what == 1538) {
+        } else if (msg.what == MessageManager.MSG_NET_STATE_DISCONNECTED) {
         }
     }
 

@@ -10,6 +10,7 @@ import com.api.bb.BaseBook;
 import com.api.bb.XWorkFavBook;
 import com.api.exception.UIException;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.milevia.api.beans.App1_AppUser;
 import com.milevia.db.XWorksDBHelper;
 import com.milevia.firebase.AccountSyncService;
@@ -183,9 +184,9 @@ public class ShelfDataSyncService {
 
         mCurrentAppUser = appUser;
 
-        HermesEventBus.getDefault().post(XMessage.obtain(1025));
+        HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
 
-        HermesEventBus.getDefault().post(XMessage.obtain(1026));
+        HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
 
     }
 
@@ -200,7 +201,7 @@ public class ShelfDataSyncService {
         XApp.getInstance().getDBHelper().clear();
         mFavBooks.clear();
         mPayedBooks.clear();
-        HermesEventBus.getDefault().post(XMessage.obtain(257));
+        HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS));
     }
 
     /**
@@ -244,9 +245,9 @@ public class ShelfDataSyncService {
             favBook.setLastReadTime(System.currentTimeMillis());
             mFavBooks.add(favBook);
             XApp.getInstance().getDBHelper().createOrUpdateFavReadBook(favBook);
-            XMessage msg = XMessage.obtain(257);
+            XMessage msg = XMessage.obtain(MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS);
             HermesEventBus.getDefault().post(msg);
-            XMessage msg1 = XMessage.obtain(275);
+            XMessage msg1 = XMessage.obtain(MessageManager.MSG_FT_X_UI_SHELF_SYNC_SUCCESS);
             HermesEventBus.getDefault().post(msg1);
         }
     }
@@ -255,9 +256,9 @@ public class ShelfDataSyncService {
         if (book != null) {
             mFavBooks.remove(book);
             XApp.getInstance().getDBHelper().deleteBookById(book);
-            XMessage msg = XMessage.obtain(257);
+            XMessage msg = XMessage.obtain(MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS);
             HermesEventBus.getDefault().post(msg);
-            XMessage msg1 = XMessage.obtain(275);
+            XMessage msg1 = XMessage.obtain(MessageManager.MSG_FT_X_UI_SHELF_SYNC_SUCCESS);
             HermesEventBus.getDefault().post(msg1);
         }
     }
@@ -457,7 +458,7 @@ public class ShelfDataSyncService {
                 }
 
 
-                XMessage msg = XMessage.obtain(257);
+                XMessage msg = XMessage.obtain(MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS);
                 HermesEventBus.getDefault().post(msg);
             }
         }

@@ -10,6 +10,7 @@ import com.api.bb.BookModelParser;
 import com.api.client.APIUtil;
 import com.api.exception.NetErrorException;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.milevia.ui.XApp;
 import com.milevia.xw.ui.util.AppSettings;
 
@@ -129,7 +130,7 @@ public class ShelfSyncWorkThread extends HandlerThread {
                             ShelfDataSyncService.syncShelfData();
                             AppSettings.getInstance().saveSyncTime();
                             XMessage msg = XMessage.obtain();
-                            msg.what = 257;
+                            msg.what = MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS;
                             HermesEventBus.getDefault().post(msg);
                         }
 

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.api.exception.UIException;
 import com.api.network.ConnectUtil;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.onedrop.reader.R;
 import com.milevia.ui.XApp;
 
@@ -59,11 +60,11 @@ public class NetWorkUtil {
 					NetworkInfo ni = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 					if (ni != null && ni.isConnectedOrConnecting()) {
 						connected = true;
-						HermesEventBus.getDefault().post(XMessage.obtain(1537));
+						HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_NET_STATE_CONNECTED));
 					}
 				}
 				if (!connected && intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
-					HermesEventBus.getDefault().post(XMessage.obtain(1538));
+					HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_NET_STATE_DISCONNECTED));
 				}
 
 			}

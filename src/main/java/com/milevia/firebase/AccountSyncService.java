@@ -17,6 +17,7 @@ import com.api.bb.PayRecord;
 import com.api.content.ShelfDataSyncService;
 import com.api.utils.FileHelper;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -101,10 +102,10 @@ public class AccountSyncService {
 	@Subscribe(threadMode=ThreadMode.POSTING)
 	public void handleMessage(XMessage msg) {
 		switch(msg.what) {
-		case 1026:
+		case MessageManager.MSG_UI_X_USER_INFO_SYNC:
 			synchronized (this) {
 				currentUser = AppSettings.getInstance().getCacheUser();
-				HermesEventBus.getDefault().post(XMessage.obtain(1025));	
+				HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
 			}
 			break;
 		}
@@ -191,8 +192,8 @@ public class AccountSyncService {
 				currentUser = user;
 				ShelfDataSyncService.onLoginSuccess(currentUser);
 			}
-			HermesEventBus.getDefault().post(XMessage.obtain(1025));
-			HermesEventBus.getDefault().post(XMessage.obtain(1026));
+			HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
+			HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
 		}
 	}
 	
@@ -204,8 +205,8 @@ public class AccountSyncService {
 		currentUser = null;
 		currentUser = App1_AppUser.getDefaultDeviceUser();
 		ShelfDataSyncService.onLoginSuccess(currentUser);
-		HermesEventBus.getDefault().post(XMessage.obtain(1025));
-		HermesEventBus.getDefault().post(XMessage.obtain(1026));
+		HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
+		HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
 	}
 	
 	private synchronized void init(boolean needSave) {
@@ -248,8 +249,8 @@ public class AccountSyncService {
 			AppSettings.getInstance().setUserCacheState(true);
 			saveUser();
 		}
-		HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-		HermesEventBus.getDefault().post(XMessage.obtain(1026));	
+		HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+		HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));	
 	}
 	
 	private void saveUser() {
@@ -272,8 +273,8 @@ public class AccountSyncService {
 												user.setObjectId(objectId);
 												AppSettings.getInstance().setUserCacheState(false);
 												AppSettings.getInstance().saveCacheUser(user);
-												HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-												HermesEventBus.getDefault().post(XMessage.obtain(1026));	
+												HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+												HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));	
 											}
 										}
 									});	
@@ -294,8 +295,8 @@ public class AccountSyncService {
 									});
 									AppSettings.getInstance().setUserCacheState(true);
 									AppSettings.getInstance().saveCacheUser(currentUser);
-									HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-									HermesEventBus.getDefault().post(XMessage.obtain(1026));	
+									HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+									HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));	
 								}
 							}
 						}
@@ -312,8 +313,8 @@ public class AccountSyncService {
 				});
 				AppSettings.getInstance().setUserCacheState(true);
 				AppSettings.getInstance().saveCacheUser(currentUser);
-				HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-				HermesEventBus.getDefault().post(XMessage.obtain(1026));	
+				HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+				HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));	
 			}
 		}
 	}
@@ -459,8 +460,8 @@ public class AccountSyncService {
 								saveUser();
 							}
 							ShelfDataSyncService.doUpdatePayedBooks(currentUser.payedBookIds);
-							HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-							HermesEventBus.getDefault().post(XMessage.obtain(1026));	
+							HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+							HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));	
 						}
 					}
 				}	
@@ -514,8 +515,8 @@ public class AccountSyncService {
 											localUser.setObjectId(s);
 											AppSettings.getInstance().saveCacheUser(localUser);
 											AppSettings.getInstance().setUserCacheState(false);
-											HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-											HermesEventBus.getDefault().post(XMessage.obtain(1026));			
+											HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+											HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));			
 											currentActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -558,8 +559,8 @@ public class AccountSyncService {
 								saveUser();
 							}
 							ShelfDataSyncService.doUpdatePayedBooks(currentUser.payedBookIds);
-							HermesEventBus.getDefault().post(XMessage.obtain(1025));	
-							HermesEventBus.getDefault().post(XMessage.obtain(1026));	
+							HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));	
+							HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));	
 						}
 						currentActivity.runOnUiThread(new Runnable() {
 							@Override

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -35,7 +36,7 @@ public class BaseFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(XMessage msg) {
-        if (msg.what == 270 && getView() != null) {
+        if (msg.what == MessageManager.MSG_FT_UI_REFRSH && getView() != null) {
             refreshList();
         }
     }

@@ -29,6 +29,7 @@ import com.api.utils.AndroidUtils;
 import com.api.utils.FileHelper;
 import com.download.LocalDownloadManagerService;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.onedrop.reader.R;
 import com.milevia.api.beans.App1_AppUser;
@@ -195,7 +196,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
         boolean lanMode = AppSettings.getInstance().isTransLanMode();
         AppSettings.getInstance().saveTransLanMode(!lanMode);
         txtLanMode.setText((!lanMode ? R.string.xw_title_lan_mode_si : R.string.xw_title_lan_mode_trans));
-        HermesEventBus.getDefault().post(XMessage.obtain(270));
+        HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_FT_UI_REFRSH));
     }
 
     private void gotoCopyRight() {
@@ -355,9 +356,9 @@ public class SettingsActivity extends BaseAppCompatActivity {
                                                         }
                                                     });
                                                     HermesEventBus.getDefault().post(
-                                                            XMessage.obtain(1025));
+                                                            XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
                                                     HermesEventBus.getDefault().post(
-                                                            XMessage.obtain(1026));
+                                                            XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
                                                 } else {
                                                     //合并
                                                     AccountSyncService.mergeUser(transUser, thisUser);
@@ -376,9 +377,9 @@ public class SettingsActivity extends BaseAppCompatActivity {
                                                                         }
                                                                     });
                                                                     HermesEventBus.getDefault().post(
-                                                                            XMessage.obtain(1025));
+                                                                            XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
                                                                     HermesEventBus.getDefault().post(
-                                                                            XMessage.obtain(1026));
+                                                                            XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
                                                                     transUser.setUid(uid);
                                                                     transUser.setDiamonds(0);
                                                                     transUser.setVIP(false);
@@ -398,15 +399,15 @@ public class SettingsActivity extends BaseAppCompatActivity {
                                                                         }
                                                                     });
                                                                     HermesEventBus.getDefault().post(
-                                                                            XMessage.obtain(1025));
+                                                                            XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
                                                                 }
                                                             }
                                                         });
 
                                                         HermesEventBus.getDefault().post(
-                                                                XMessage.obtain(1025));
+                                                                XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
                                                         HermesEventBus.getDefault().post(
-                                                                XMessage.obtain(1026));
+                                                                XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
 
                                                     } else {
                                                         //第一次都为空
@@ -423,9 +424,9 @@ public class SettingsActivity extends BaseAppCompatActivity {
                                                                             dismissLoading();
                                                                             ToastUtil.showToast(getResources().getString(R.string.xw_trans_success));
                                                                             HermesEventBus.getDefault().post(
-                                                                                    XMessage.obtain(1025));
+                                                                                    XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
                                                                             HermesEventBus.getDefault().post(
-                                                                                    XMessage.obtain(1026));
+                                                                                    XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
                                                                         }
                                                                     });
                                                                 } else {
@@ -436,9 +437,9 @@ public class SettingsActivity extends BaseAppCompatActivity {
                                                                             dismissLoading();
                                                                             ToastUtil.showToast(getResources().getString(R.string.xw_tip_oper_error));
                                                                             HermesEventBus.getDefault().post(
-                                                                                    XMessage.obtain(1025));
+                                                                                    XMessage.obtain(MessageManager.MSG_UI_USER_INFO_SYNC));
                                                                             HermesEventBus.getDefault().post(
-                                                                                    XMessage.obtain(1026));
+                                                                                    XMessage.obtain(MessageManager.MSG_UI_X_USER_INFO_SYNC));
                                                                         }
                                                                     });
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.api.bb.IReaded;
 import com.api.bb.XNovelReadRecord;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.nalan.swipeitem.DividerItemDecoration;
 import com.nalan.swipeitem.recyclerview.SwipeItemLayout;
@@ -156,7 +157,7 @@ public class XFavTaleFragment extends BaseFragment{
     public void handleMessage(XMessage msg) {
         // Message 272 carries a tale id in obj. arg1 == 1 with a stored favorite moves that tale
         // to the top; any other arg1, or no stored row, removes it from the list.
-        if (msg.what == 272) {
+        if (msg.what == MessageManager.MSG_NEW_TALE_FAV_RECORD) {
             BaseAppCompatActivity activity = (BaseAppCompatActivity) getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;

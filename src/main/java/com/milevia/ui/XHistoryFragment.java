@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.api.bb.IReaded;
 import com.api.bb.XNovelReadRecord;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.nalan.swipeitem.DividerItemDecoration;
 import com.nalan.swipeitem.recyclerview.SwipeItemLayout;
@@ -181,7 +182,7 @@ public class XHistoryFragment extends BaseFragment {
 	public void handleMessage(XMessage msg) {
 		// The message object is a tale record id. That record is moved to the top of the list;
 		// only the first matching row is used.
-		if(msg.what == 273 ){
+		if(msg.what == MessageManager.MSG_NEW_TALE_RECORD ){
 			BaseAppCompatActivity pActivity = (BaseAppCompatActivity)this.getActivity();
 			if(pActivity == null )return;
 			if(pActivity.isFinishing())return;
@@ -211,7 +212,7 @@ public class XHistoryFragment extends BaseFragment {
 					e.printStackTrace();
 				}
 			}
-		}else if(msg.what == 274 ){
+		}else if(msg.what == MessageManager.MSG_NEW_BOOK_RECORD ){
 			// The message object is a book id. The matching novel read record is moved to the top,
 			// the same way as for tales.
 			String bookId = (String) msg.obj;

@@ -37,6 +37,7 @@ import com.api.net.NetWorkUtil;
 import com.download.LocalDownloadManagerService;
 import com.download.RemoteDownloadState;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.ft.core.dialog.ConfirmDialog;
 import com.ft.core.dialog.FavReadsManageDialog;
@@ -131,7 +132,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 	private void changeLanMode(){
 		boolean transLanMode = AppSettings.getInstance().isTransLanMode();
 		AppSettings.getInstance().saveTransLanMode(!transLanMode);
-		HermesEventBus.getDefault().post(XMessage.obtain(270));
+		HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_FT_UI_REFRSH));
 	}
 	
 	private void initView(){
@@ -242,7 +243,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 		if(isFinishing())
 			return;
 		switch(msg.what){
-			case 257:{
+			case MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS:{
 				if(isFinishing())return;
 				// Copies the service list into a new ArrayList before handing it to the adapter. A
 				// null or empty result leaves the shelf showing its previous books.
@@ -251,7 +252,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 					mShelfBookAdapter.setDatas(datas);
 				}
 			}break;
-			case 270:{
+			case MessageManager.MSG_FT_UI_REFRSH:{
 				if(isFinishing())return;
 				try{
 					List<XWorkFavBook> datas = ShelfDataSyncService.getFavBooks();
@@ -262,7 +263,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 					e.printStackTrace();
 				}
 			}break;
-			case 271:{
+			case MessageManager.MSG_UI_BOOK_UPDATE_STATE_UPDATE:{
 				if(isFinishing())return;
 				// Payload: obj is the book id, arg1 the new chapter count.
 				String bookId = (String) msg.obj;
@@ -288,14 +289,14 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 				}
 			}break;
 			
-			case 1025:{
+			case MessageManager.MSG_UI_USER_INFO_SYNC:{
 				if(isFinishing())return;
 				// Stops the endless spin started by doSyncUserAccount.
 				if(btnSync != null)
 					btnSync.clearAnimation();
 				updateLeftDrawerView();
 			}break;
-			case 1027:{
+			case MessageManager.MSG_FT_USER_FEEDBACK_STATE:{
 				if(isFinishing())return;
 				updateLeftDrawerView();
 				// arg1 == 1 means a feedback reply is waiting, so the tip dialog follows the
@@ -305,7 +306,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements
 				}
 				
 			}break;
-			case 276:{
+			case MessageManager.MSG_BOOK_OFFLINE:{
 				if(isFinishing())return;
 				// obj must be a String[] of {book name, book id}, in that order.
 				String[] params   = (String[]) msg.obj;

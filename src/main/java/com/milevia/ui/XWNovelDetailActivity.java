@@ -42,6 +42,7 @@ import com.api.utils.ContentUtils;
 import com.download.LocalDownloadManagerService;
 import com.download.RemoteDownloadState;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.google.gson.Gson;
 import com.onedrop.reader.R;
@@ -665,7 +666,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                                             // message and redraws once more. handleMessage does
                                             // not post, so this does not repeat.
                                             XMessage msg = XMessage.obtain();
-                                            msg.what = 271;
+                                            msg.what = MessageManager.MSG_UI_BOOK_UPDATE_STATE_UPDATE;
                                             msg.obj = finalBook.id;
                                             msg.arg1 = finalBook.newChapterCount;
                                             HermesEventBus.getDefault().post(msg);
@@ -1266,14 +1267,14 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
         // 271 carries a book id and its new chapter count from loadBookData. Messages for other
         // books are ignored. 257 redraws the current book.
-        if (message.what == 271) {
+        if (message.what == MessageManager.MSG_UI_BOOK_UPDATE_STATE_UPDATE) {
             final String bookId = (String) message.obj;
             final int newChapter = message.arg1;
             if (bookId != null && mBaseBook != null && mBaseBook.getId() != null && mBaseBook.getId().equals(bookId)) {
                 mBaseBook.newChapterCount = newChapter;
                 updateView(mBaseBook);
             }
-        } else if (message.what == 257) {
+        } else if (message.what == MessageManager.MSG_FT_UI_SHELF_SYNC_SUCCESS) {
             updateView(mBaseBook);
         }
     }

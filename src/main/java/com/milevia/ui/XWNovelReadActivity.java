@@ -48,6 +48,7 @@ import com.api.exception.UIException;
 import com.download.LocalDownloadManagerService;
 import com.download.RemoteDownloadState;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.ft.core.dialog.ConfirmDialog;
 import com.google.android.gms.ads.MobileAds;
@@ -499,7 +500,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
                         XMessage msg = XMessage.obtain();
                         // Posted only after the cache row is written, so receivers see the updated
                         // book.
-                        msg.what = 271;
+                        msg.what = MessageManager.MSG_UI_BOOK_UPDATE_STATE_UPDATE;
                         msg.obj = tempInfo.getId();
                         msg.arg1 = 0;
                         EventBus.getDefault().post(msg);
@@ -1036,7 +1037,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
         XNovelReadRecord history = XNovelReadRecord.createFromReadInfo(bookInfo);
         XApp.getInstance().getDBHelper().createOrUpdateReadRecord(history);
         XMessage msg = XMessage.obtain();
-        msg.what = 274;
+        msg.what = MessageManager.MSG_NEW_BOOK_RECORD;
         msg.obj = history.bookId;
         HermesEventBus.getDefault().post(msg);
 

@@ -38,6 +38,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.ft.core.utils.ACache;
 import com.google.android.gms.ads.MobileAds;
@@ -179,14 +180,14 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                             // Favorites are stored as BBTale, so a record is converted first.
                             XApp.getInstance().getDBHelper().addFavTale(BBTale.createFromRecord((BBTaleRecord) object));
                             XMessage m = XMessage.obtain();
-                            m.what = 272;
+                            m.what = MessageManager.MSG_NEW_TALE_FAV_RECORD;
                             m.obj = ((BBTaleRecord)object).id;
                             m.arg1 = 1;
                             HermesEventBus.getDefault().post(m);
                         } else {
                             XApp.getInstance().getDBHelper().addFavTale((BBTale) object);
                             XMessage m = XMessage.obtain();
-                            m.what = 272;
+                            m.what = MessageManager.MSG_NEW_TALE_FAV_RECORD;
                             m.obj = ((BBTale) object).id;
                             m.arg1 = 1;
                             HermesEventBus.getDefault().post(m);
@@ -196,7 +197,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                         if (object instanceof BBTaleRecord) {
                             XMessage m = XMessage.obtain();
                             m.obj = object;
-                            m.what = 272;
+                            m.what = MessageManager.MSG_NEW_TALE_FAV_RECORD;
                             m.arg1 = 0;
                             m.obj = ((BBTaleRecord) object).id;
                             HermesEventBus.getDefault().post(m);
@@ -204,7 +205,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                         } else {
                             XApp.getInstance().getDBHelper().deleteFavTale((BBTale) object);
                             XMessage m = XMessage.obtain();
-                            m.what = 272;
+                            m.what = MessageManager.MSG_NEW_TALE_FAV_RECORD;
                             m.arg1 = 0;
                             m.obj = ((BBTale) object).id;
                             HermesEventBus.getDefault().post(m);
@@ -797,7 +798,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
      */
     public boolean menuAddBookHistory() {
         final XMessage message = XMessage.obtain();
-        message.what = 273;
+        message.what = MessageManager.MSG_NEW_TALE_RECORD;
         if (mReadObject != null) {
             BBTale taleObject = null;
             if (mReadObject instanceof BBTaleRecord) {

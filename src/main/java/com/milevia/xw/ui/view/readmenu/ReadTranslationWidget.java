@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ft.core.XMessage;
+import com.ft.core.utils.msg.MessageManager;
 import com.onedrop.reader.R;
 import com.milevia.ui.XApp;
 import com.milevia.ui.XPayActivity;
@@ -89,7 +90,7 @@ public class ReadTranslationWidget extends FrameLayout implements View.OnClickLi
                 AppSettings.getInstance().saveTransLanMode(!AppSettings.getInstance().isTransLanMode());
                 activity.doChangeLanMode();
             }
-            HermesEventBus.getDefault().post(XMessage.obtain(270));
+            HermesEventBus.getDefault().post(XMessage.obtain(MessageManager.MSG_FT_UI_REFRSH));
 
             updateView();
         } else if (id == R.id.txt_fav) {
