@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.api.bb.BBNovel;
@@ -209,7 +209,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         public void run() {
             // Tells the progress widget the menu is gone before the view is hidden.
             ReadContextMenu.this.mProgressWidget.setMenuShowing(false);
-            ReadContextMenu.this.setVisibility(8);
+            ReadContextMenu.this.setVisibility(View.GONE);
             if (this.mRunnable != null) {
                 this.mRunnable.run();
                 // Cleared after running so a repeated run() cannot fire the action twice.
@@ -311,37 +311,37 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         this.mMainItems = new ArrayList<>();
         // The insertion order here is the display order. Each actionId must match the cases in
         // ItemClickListener.
-        this.mMainItems.add(new MenuItemView(0, XApp.getInstance().getResources().getString(R.string.txt_directory), R.drawable.ft_read_menu_i_dir_selector));
+        this.mMainItems.add(new MenuItemView(ACTION_CATA, XApp.getInstance().getResources().getString(R.string.txt_directory), R.drawable.ft_read_menu_i_dir_selector));
         this.mMainItems.add(new DownloadMenuItemView());
-        this.mMainItems.add(new MenuItemView(2, XApp.getInstance().getResources().getString(R.string.hint_read_menu_display), R.drawable.ft_read_menu_i_style_selector));
-        this.mMainItems.add(new MenuItemView(3, XApp.getInstance().getResources().getString(R.string.txt_menu_light), R.drawable.ft_read_menu_i_brightness_selector));
-        this.mMainItems.add(new MenuItemView(4, XApp.getInstance().getResources().getString(R.string.setting), R.drawable.ft_read_menu_i_settings_selector));
+        this.mMainItems.add(new MenuItemView(ACTION_STYLE, XApp.getInstance().getResources().getString(R.string.hint_read_menu_display), R.drawable.ft_read_menu_i_style_selector));
+        this.mMainItems.add(new MenuItemView(ACTION_BRIGHTNESS, XApp.getInstance().getResources().getString(R.string.txt_menu_light), R.drawable.ft_read_menu_i_brightness_selector));
+        this.mMainItems.add(new MenuItemView(ACTION_SETTING, XApp.getInstance().getResources().getString(R.string.setting), R.drawable.ft_read_menu_i_settings_selector));
 
         for (MenuItemView item : this.mMainItems) {
             ViewGroup itemView;
             // The download item gets its own layout because it also needs the progress text view.
-            if (item.actionId == 1) {
-                itemView = (RelativeLayout) this.mInflater.inflate(R.layout.wm_read_menu_download_gv_item, null);
+            if (item.actionId == ACTION_DOWNLOAD) {
+                itemView = (ViewGroup) this.mInflater.inflate(R.layout.wm_read_menu_download_gv_item, null);
                 item.iconView = (ImageView) itemView.findViewById(R.id.item_image);
                 item.iconView.setImageResource(item.imgResId);
                 item.pointView = (ImageView) itemView.findViewById(R.id.iv_point);
-                item.pointView.setVisibility(8);
+                item.pointView.setVisibility(View.GONE);
                 item.titleView = (TextView) itemView.findViewById(R.id.item_text);
                 item.titleView.setText(item.title);
                 final DownloadMenuItemView downloadMenuItemView = (DownloadMenuItemView) item;
                 downloadMenuItemView.txtProgress = (TextView) itemView.findViewById(R.id.txt_progress);
             } else {
-                itemView = (RelativeLayout) this.mInflater.inflate(R.layout.ft_read_menu_gv_item, null);
+                itemView = (ViewGroup) this.mInflater.inflate(R.layout.ft_read_menu_gv_item, null);
                 item.iconView = (ImageView) itemView.findViewById(R.id.item_image);
                 item.iconView.setImageResource(item.imgResId);
                 item.pointView = (ImageView) itemView.findViewById(R.id.iv_point);
-                item.pointView.setVisibility(8);
+                item.pointView.setVisibility(View.GONE);
                 item.titleView = (TextView) itemView.findViewById(R.id.item_text);
                 item.titleView.setText(item.title);
             }
             // Zero width with weight 1 gives every item an equal share of the row. With five
             // items, each takes a fifth of the width.
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             this.mItemLayout.addView(itemView, this.mItemLayout.getChildCount(), param);
             itemView.setOnClickListener(new ItemClickListener(item));
         }
@@ -359,11 +359,11 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         // time.
         if (workFavBook != null) {
             for (MenuItemView item : this.mMainItems) {
-                if (item.actionId == 0) {
+                if (item.actionId == ACTION_CATA) {
                     // The directory item's dot marks a collected book.
                     item.pointView.setVisibility(isCollect ? View.VISIBLE : View.GONE);
                 } else {
-                    if (item.actionId == 1) {
+                    if (item.actionId == ACTION_DOWNLOAD) {
                         item.init(workFavBook);
                     }
                 }
@@ -466,7 +466,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         dismissShowingWidget();
         // Gravity 80 is Gravity.BOTTOM, so the popup is anchored to the bottom of the activity
         // window. This cast requires the view's context to be an Activity.
-        popupWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), 80, 0, 0);
+        popupWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         this.mShowingWidget = popupWindow;
     }
 
@@ -543,10 +543,10 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             // The download item toggles in place and leaves the menu open. Every other action
             // hides the menu first and runs its action once the slide-out ends.
             switch (this.mItem.actionId) {
-                case 0:
+                case ACTION_CATA:
                     ReadContextMenu.this.hide(ReadContextMenu.this.toCataLogRunnable);
                     return;
-                case 1:
+                case ACTION_DOWNLOAD:
                     DownloadMenuItemView downloadMenuItemView = (DownloadMenuItemView) this.mItem;
                     if (downloadMenuItemView.isDownloading) {
                         downloadMenuItemView.stopDownload();
@@ -555,13 +555,13 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
                         downloadMenuItemView.startDownload();
                         return;
                     }
-                case 2:
+                case ACTION_STYLE:
                     ReadContextMenu.this.hide(ReadContextMenu.this.showStyleMenu);
                     return;
-                case 3:
+                case ACTION_BRIGHTNESS:
                     ReadContextMenu.this.hide(ReadContextMenu.this.showBrightnessMenu);
                     return;
-                case 4:
+                case ACTION_SETTING:
                     ReadContextMenu.this.hide(ReadContextMenu.this.showSettingMenu);
                     return;
                 default:
@@ -598,7 +598,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         private BBNovel workFavBook;
 
         public DownloadMenuItemView() {
-            super(1, XApp.getInstance().getResources().getString(R.string.download), R.drawable.ft_read_menu_i_download_selector);
+            super(ACTION_DOWNLOAD, XApp.getInstance().getResources().getString(R.string.download), R.drawable.ft_read_menu_i_download_selector);
         }
 
         /**
