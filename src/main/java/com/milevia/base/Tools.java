@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.milevia.base.model.setting.ScreentOrientation;
 import com.milevia.ui.XApp;
 
 import java.io.File;
@@ -84,13 +85,13 @@ public class Tools {
 		// Values other than 0, 1 and 2 fall back to portrait.
 		int curOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		switch(orientation) {
-			case 0:
+			case ScreentOrientation.SCREEN_ORIENTATION_SENSOR:
 				curOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 				break;
-			case 1:
+			case ScreentOrientation.SCREEN_ORIENTATION_PORTRAIT:
 				curOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
-			case 2:
+			case ScreentOrientation.SCREEN_ORIENTATION_LANDSCAPE:
 				curOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			default:

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.onedrop.reader.R;
+import com.milevia.base.model.setting.ScreentOrientation;
 import com.milevia.base.Tools;
 import com.milevia.base.model.setting.FlipType;
 import com.milevia.ui.XApp;
@@ -67,16 +68,16 @@ public class ReadSettingWidget extends ReadMenuBasePopupWindow {
 
             // Stored codes are 2 landscape, 1 portrait and 0 sensor. An unmatched id saves 1, and
             // showAtLocation likewise shows portrait for anything but 0 or 2.
-            int value = 1;
+            int value = ScreentOrientation.SCREEN_ORIENTATION_PORTRAIT;
             switch (checkedId) {
                 case R.id.reader_setting_read_landscape:
-                    value = 2;
+                    value = ScreentOrientation.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case R.id.reader_setting_read_portait:
-                    value = 1;
+                    value = ScreentOrientation.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case R.id.reader_setting_read_sensor:
-                    value = 0;
+                    value = ScreentOrientation.SCREEN_ORIENTATION_SENSOR;
                     break;
             }
 
@@ -195,9 +196,9 @@ public class ReadSettingWidget extends ReadMenuBasePopupWindow {
 
         mShowSystemStatusBar.setChecked(XApp.getInstance().getAppSetting().isStatebar());
         int orientation = XApp.getInstance().getAppSetting().getOrientation();
-        if (orientation == 2) {
+        if (orientation == ScreentOrientation.SCREEN_ORIENTATION_LANDSCAPE) {
             mOriLand.setChecked(true);
-        } else if (orientation == 0) {
+        } else if (orientation == ScreentOrientation.SCREEN_ORIENTATION_SENSOR) {
             mOriSensor.setChecked(true);
         } else {
             mOriPort.setChecked(true);
