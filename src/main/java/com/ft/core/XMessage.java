@@ -11,8 +11,7 @@ public class XMessage {
 
     public static XMessage obtain() {
         // Always allocates a new instance; nothing is pooled or reused.
-        XMessage xMessage = new XMessage();
-        return xMessage;
+        return new XMessage();
     }
 
     public static XMessage obtain(int what) {

@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setWindowAnimations(R.style.dialog_noboder);
         dialogWindow.setGravity(Gravity.CENTER);
-        lp.width = (int) getWindowManager().getDefaultDisplay().getWidth() - 180;
+        lp.width = getWindowManager().getDefaultDisplay().getWidth() - 180;
         dialogWindow.setAttributes(lp);
         if (!isFinishing()) {
             dialog.show();

@@ -1797,10 +1797,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements
             public void onClicked(ConfirmDialog.ConfirmDialogClickedBtn clickedBtn) {
                 switch (clickedBtn){
                     case RIGHT:{
-                        XWorkFavBook favBook_ = favBook;
-                        favBook_.setLastReadTime(System.currentTimeMillis());
-                        ShelfDataSyncService.addFavBooks(favBook_);
-                        ToastUtil.showToast("《"+favBook_.getName()+"》"
+                        favBook.setLastReadTime(System.currentTimeMillis());
+                        ShelfDataSyncService.addFavBooks(favBook);
+                        ToastUtil.showToast("《"+favBook.getName()+"》"
                                 + getResources().getString(R.string.hint_shelf_add_book_success));
                         if(addingFinish != null){
                             addingFinish.run();

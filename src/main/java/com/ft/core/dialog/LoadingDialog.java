@@ -107,8 +107,7 @@ public class LoadingDialog extends DialogFragment {
     }
 
     public static LoadingDialog newInstance() {
-        LoadingDialog dlg = new LoadingDialog();
-        return dlg;
+        return new LoadingDialog();
     }
 
     @Override

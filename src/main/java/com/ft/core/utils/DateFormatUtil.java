@@ -105,8 +105,7 @@ public class DateFormatUtil {
 		if (pattern == null)
 			patternStr = "yyyy-MM-dd HH:mm";
 		SimpleDateFormat sdf = new SimpleDateFormat(patternStr);
-		String dstr = sdf.format(date);
-		return dstr;
+		return sdf.format(date);
 	}
 
 }

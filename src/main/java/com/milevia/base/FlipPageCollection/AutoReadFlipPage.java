@@ -215,7 +215,7 @@ public class AutoReadFlipPage extends FlipPage {
         // Pixels per tick = app screen height * 3800 / (100000 * (100 - speed)). On a 1920 px
         // screen, speed 90 gives 7.3 and speed 50 gives 1.46. The floor of 1 px keeps slow speeds
         // moving.
-        speed_y = (float) (XApp.getInstance().getScreenHeight() / (100000.f*(100-speed)/3800.f));
+        speed_y = XApp.getInstance().getScreenHeight() / (100000.f*(100-speed)/3800.f);
         if(speed_y < 1){
             speed_y = 1;
         }

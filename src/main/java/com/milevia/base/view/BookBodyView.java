@@ -972,18 +972,18 @@ public class BookBodyView {
      * 百分比阅读进度显示
      */
     private String getPercent() {
-        float rs;
-        float charset1 = getStartPosition()*1.0f;
+        float percent;
+        float start = getStartPosition()*1.0f;
         float totalSize = bookParser.totalSize*1.0f;
         // Progress is page start over total length, clamped to 0–100 and shown to two decimals. A
         // start of 2500 out of 10000 gives "25.00%".
-        rs = (charset1 < 0 ? 0 : charset1) / ((totalSize < 0 ? 0 : totalSize)) * 100;
-        if (rs > 100) {
-            rs = 100;
-        } else if (rs < 0 || Float.isNaN(rs)) {
-            rs = 0;
+        percent = (start < 0 ? 0 : start) / ((totalSize < 0 ? 0 : totalSize)) * 100;
+        if (percent > 100) {
+            percent = 100;
+        } else if (percent < 0 || Float.isNaN(percent)) {
+            percent = 0;
         }
-        return mFormat.format(rs) + "%";
+        return mFormat.format(percent) + "%";
     }
 
     public String getFirstLine() {

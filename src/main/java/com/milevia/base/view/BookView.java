@@ -151,8 +151,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
     }
 
     private String getChapterPath(ReadBookInfo bookInfo, String sChapterId) {
-        String sPath = BookContentFetcherCollection.getChapterLocalCachePath(BaseBook.createFromReadInfo(bookInfo), sChapterId);
-        return sPath;
+        return BookContentFetcherCollection.getChapterLocalCachePath(BaseBook.createFromReadInfo(bookInfo), sChapterId);
     }
 
     /**

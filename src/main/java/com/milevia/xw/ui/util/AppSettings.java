@@ -154,8 +154,7 @@ public class AppSettings extends CommonSettings {
 
     public MXRConfig getADC(){
         // Always returns a new default. The JSON saved by setADC is not read here.
-        MXRConfig config = MXRConfig.newDefault();
-        return config;
+        return MXRConfig.newDefault();
     }
 
     public void setADC(MXRConfig config){
