@@ -373,8 +373,10 @@ public class ShelfDataSyncService {
         synchronized (this) {
             List<XWorkFavBook> merged = new LinkedList<>();
             for (XWorkFavBook current : mFavBooks) {
-                XWorkFavBook synced = findByBookId(list, current.getBookId());
-                if (synced != null) {
+                // Books match by XWorkFavBook equality, as in doSyncShelfBook's replacement.
+                int at = list.indexOf(current);
+                if (at >= 0) {
+                    XWorkFavBook synced = list.get(at);
                     synced.setLastReadChapterId(current.getLastReadChapterId());
                     synced.setLastReadChapterName(current.getLastReadChapterName());
                     synced.setLastReadTime(current.getLastReadTime());
@@ -390,15 +392,6 @@ public class ShelfDataSyncService {
             mFavBooks.clear();
             mFavBooks.addAll(merged);
         }
-    }
-
-    private static XWorkFavBook findByBookId(List<XWorkFavBook> books, String bookId) {
-        for (XWorkFavBook b : books) {
-            if (TextUtils.equals(b.getBookId(), bookId)) {
-                return b;
-            }
-        }
-        return null;
     }
 
     /**
