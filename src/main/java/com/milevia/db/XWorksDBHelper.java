@@ -616,7 +616,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
                 "chapter_count,mNewChapterCnt, mBookName," +
                 "mReadPercent,mAuthorName,mCoverUrl,mLastReadTime,mLastUpdateChapterId,uid,sort," +
                 "needLoadDirectory,dirId,readOffset,brief,words,category,tagList) " +
-                "SELECT mBookId,mLastReadChapterId,mLastReadChapterId," +
+                "SELECT mBookId,mLastReadChapterId,mLastReadChapterName," +
                 "chapter_count,mNewChapterCnt, mBookName," +
                 "mReadPercent,mAuthorName,mCoverUrl,mLastReadTime,mLastUpdateChapterId,uid,sort," +
                 "needLoadDirectory,dirId,readOffset,brief,words,category,tagList " +

@@ -2,6 +2,7 @@ package com.milevia.db;
 
 import android.app.Application;
 
+import com.api.bb.XWorkFavBook;
 import com.j256.ormlite.dao.Dao;
 import com.milevia.base.model.BookMarkInfo;
 
@@ -20,7 +21,10 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Bookmark rows through XWorksDBHelper, queried the way the reader and the bookmark list do. */
+/**
+ * Bookmark rows through XWorksDBHelper, queried the way the reader and the bookmark list do, and
+ * the shelf through a database upgrade.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BookMarkDbTest {
@@ -29,10 +33,14 @@ public class BookMarkDbTest {
     @Before
     public void setUp() throws Exception {
         // The helper is a process-wide singleton; each test gets one on its own fresh app.
+        dao = freshHelper().getBookmarkDao();
+    }
+
+    private static XWorksDBHelper freshHelper() throws Exception {
         Field f = XWorksDBHelper.class.getDeclaredField("mHelper");
         f.setAccessible(true);
         f.set(null, null);
-        dao = XWorksDBHelper.getHelper(RuntimeEnvironment.getApplication()).getBookmarkDao();
+        return XWorksDBHelper.getHelper(RuntimeEnvironment.getApplication());
     }
 
     private BookMarkInfo mark(String bookId, String chapterId, int offset) {
@@ -81,5 +89,20 @@ public class BookMarkDbTest {
         dao.delete(query("b1", "c2").get(0));
         assertTrue(query("b1", null).isEmpty());
         assertEquals(1, query("b2", null).size());
+    }
+
+    @Test
+    public void upgradeFromVersion4KeepsTheShelfBooksLastReadChapter() throws Exception {
+        XWorksDBHelper helper = XWorksDBHelper.getHelper(RuntimeEnvironment.getApplication());
+        XWorkFavBook fav = new XWorkFavBook();
+        fav.setBookId("3__/book/301/");
+        fav.setLastReadChapterId("7").setLastReadChapterName("第七章");
+        helper.createOrUpdateFavReadBook(fav);
+        helper.getWritableDatabase().setVersion(4);
+        helper.close();
+
+        XWorkFavBook upgraded = freshHelper().getFavBookByBookId("3__/book/301/");
+        assertEquals("7", upgraded.getLastReadChapterId());
+        assertEquals("第七章", upgraded.getLastReadChapterName());
     }
 }
