@@ -191,6 +191,22 @@ public class ShelfJobsTest extends AppTestBase {
         assertNull(XApp.getInstance().getDBHelper().getFavBookByBookId(book.getBookId()));
     }
 
+    @Test
+    public void manageDialogKeepsItsTitleAndBookAfterRecreate() {
+        XWFrameActivity shelf = openShelf(user("u-rotate", 0));
+        FTGridView grid = shelf.findViewById(R.id.gv_shelf);
+        int pos = shelfNames(shelf).indexOf("山城旧事");
+        XWorkFavBook book = (XWorkFavBook) grid.getItemAtPosition(pos);
+        longPress(shelf, grid, pos);
+        OPEN.get(0).recreate(); // rotation while the dialog is shown
+        settle();
+        shelf = OPEN.get(0).get();
+        FavReadsManageDialog dialog = (FavReadsManageDialog) shelf.getFragmentManager().findFragmentByTag(FavReadsManageDialog.class.getName());
+        assertEquals("山城旧事", ((TextView) dialog.getView().findViewById(R.id.txt_title)).getText().toString());
+        dialog.getView().findViewById(R.id.txt_book_info).performClick();
+        assertEquals(book.getBookId(), shadowOf(shelf).getNextStartedActivity().getStringExtra("book_id"));
+    }
+
     private static FavReadsManageDialog longPress(XWFrameActivity shelf, FTGridView grid, int pos) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(pos), pos, pos);
         settle();

@@ -36,6 +36,7 @@ public abstract class BaseDialog extends DialogFragment {
     private DialogInterface.OnDismissListener mDismissListener;
     private int mHeight;
     Bundle params;
+    private static final String KEY_PARAMS = "ft_base_dialog_params";
     public void setParams(Bundle params){
     	this.params = params;
     }
@@ -47,6 +48,15 @@ public abstract class BaseDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_noboder);
+        if (savedInstanceState != null) {
+            params = savedInstanceState.getBundle(KEY_PARAMS);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle(KEY_PARAMS, params);
     }
 
     @Override
@@ -86,9 +96,9 @@ public abstract class BaseDialog extends DialogFragment {
             mRootLayout = new FrameLayout(getActivity());
         }
         inflater.inflate(getLayoutId(), mRootLayout, true);
-        // Arguments from setParams are used on first creation. After a restore, the saved state
-        // bundle is passed instead.
-        initViews((savedInstanceState == null) ? params : savedInstanceState);
+        // Arguments from setParams. After a restore, onCreate has taken them back from the saved
+        // state.
+        initViews(params);
         try {
             mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.rootLayoutListener);
 

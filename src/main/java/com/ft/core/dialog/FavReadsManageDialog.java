@@ -13,7 +13,6 @@ import com.api.content.ShelfDataSyncService;
 import com.api.utils.FileHelper;
 import com.onedrop.reader.R;
 import com.milevia.firebase.AccountSyncService;
-import com.milevia.ui.AppParamUtils;
 import com.milevia.ui.XApp;
 import com.milevia.ui.XWFrameActivity;
 import com.milevia.ui.XWNovelDetailActivity;
@@ -36,7 +35,7 @@ public class FavReadsManageDialog extends BaseDialog
 
     /**
      * The dialog instance comes from DialogFactory under the "fav_reading_manager_dialog" key
-     * rather than a constructor. Its title and pay flag travel in the params Bundle.
+     * rather than a constructor. Its title, pay flag and book travel in the params Bundle.
      */
     public static FavReadsManageDialog newInstance(Context context, final String dialogTag, boolean showPayView, XWorkFavBook inBook) {
         FavReadsManageDialog dialog = (FavReadsManageDialog) DialogFactory.getDialog("fav_reading_manager_dialog", context, FavReadsManageDialog.class);
@@ -48,10 +47,7 @@ public class FavReadsManageDialog extends BaseDialog
         Bundle bundle = new Bundle();
         bundle.putString(KEY_TITLE, dialogTag);
         bundle.putBoolean(KEY__SHOW_PAY_VIEW, showPayView);
-        // The book does not go into the Bundle. It is stored in AppParamUtils under KEY_BOOK, and
-        // initViews reads it back with pull under the same key, so both sides must use the same
-        // key.
-        AppParamUtils.put(KEY_BOOK, inBook);
+        bundle.putSerializable(KEY_BOOK, inBook);
         return bundle;
     }
     public FavReadsManageDialog setFrameActivity(XWFrameActivity activity) {
@@ -85,7 +81,7 @@ public class FavReadsManageDialog extends BaseDialog
         if (null != params) {
             dialogTitle = params.getString(KEY_TITLE);
         }
-        book = (XWorkFavBook) AppParamUtils.pull(KEY_BOOK);
+        book = (XWorkFavBook) savedInstanceState.getSerializable(KEY_BOOK);
         //标题
         if (!TextUtils.isEmpty(dialogTitle)) {
             XMViewUtil.setText(txtTitle, dialogTitle);
