@@ -66,17 +66,17 @@ public class BookCategoryPageContentFragment extends BaseFragment {
     private Handler mHandler;
 
     /**
-     * The arguments travel through AppParamUtils, keyed by this instance's hashCode, not through a
-     * Bundle. They exist only in this process and only until onCreate pulls them.
+     * The arguments travel in the fragment's arguments Bundle, which a restored fragment gets back.
      */
     public static BookCategoryPageContentFragment Instance(BBNovel shelfBook,
             Chapter readerChapter) {
         BookCategoryPageContentFragment f = new BookCategoryPageContentFragment();
-        AppParamUtils.put(BookCategoryPageContentFragment.class.getSimpleName()
-                + ":Book:" + f.hashCode(), shelfBook);
-        AppParamUtils
-                .put(BookCategoryPageContentFragment.class.getSimpleName()
-                        + ":Chapter:" + f.hashCode(), readerChapter);
+        Bundle b = new Bundle();
+        b.putSerializable(BookCategoryPageContentFragment.class.getSimpleName()
+                + ":Book", shelfBook);
+        b.putSerializable(BookCategoryPageContentFragment.class.getSimpleName()
+                + ":Chapter", readerChapter);
+        f.setArguments(b);
         return f;
     }
 
@@ -89,14 +89,12 @@ public class BookCategoryPageContentFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
         mListItems = new LinkedList();
-        // pull removes both entries. A later instance of this fragment finds nothing under its own
-        // key, so mShelfBook stays null and loadDirectory shows the fatal-error toast.
-        mShelfBook = (BBNovel) AppParamUtils
-                .pull(BookCategoryPageContentFragment.class.getSimpleName()
-                        + ":Book:" + hashCode());
-        mReaderChapter = (Chapter) AppParamUtils
-                .pull(BookCategoryPageContentFragment.class.getSimpleName()
-                        + ":Chapter:" + hashCode());
+        mShelfBook = (BBNovel) getArguments()
+                .getSerializable(BookCategoryPageContentFragment.class.getSimpleName()
+                        + ":Book");
+        mReaderChapter = (Chapter) getArguments()
+                .getSerializable(BookCategoryPageContentFragment.class.getSimpleName()
+                        + ":Chapter");
     }
 
     @Override

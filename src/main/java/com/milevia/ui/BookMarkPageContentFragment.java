@@ -56,12 +56,13 @@ public class BookMarkPageContentFragment extends BaseFragment {
     RecyclerView recyclerView;
 
     /**
-     * The book is parked in AppParamUtils under a key made from this fragment's hashCode. onCreate
-     * reads it back with the same key, so both calls must run on the same instance.
+     * The book travels in the fragment's arguments, which a restored fragment gets back.
      */
     public static BookMarkPageContentFragment Instance(BBNovel book) {
         BookMarkPageContentFragment f = new BookMarkPageContentFragment();
-        AppParamUtils.put("BookMarkPageContentFragment:Book:"+f.hashCode(), book);
+        Bundle b = new Bundle();
+        b.putSerializable("BookMarkPageContentFragment:Book", book);
+        f.setArguments(b);
         return f;
     }
 
@@ -77,7 +78,7 @@ public class BookMarkPageContentFragment extends BaseFragment {
         mListItems = new LinkedList<>();
         // This key must match the one written in Instance character for character, or mShelfBook
         // stays null.
-        mShelfBook = (BBNovel) AppParamUtils.pull("BookMarkPageContentFragment:Book:"+hashCode());
+        mShelfBook = (BBNovel) getArguments().getSerializable("BookMarkPageContentFragment:Book");
     }
 
     @Override

@@ -362,10 +362,19 @@ public class DetailJobsTest extends AppTestBase {
     }
 
     @Test
-    public void chapterDirectory_afterRecreate_tabTapStillTogglesOrder() {
+    public void chapterDirectory_afterRecreate_tabTapStillTogglesOrder_pagesKeepTheirBook() throws Exception {
+        BBNovel book = full(corpus("3__/book/301/"));
+        BookMarkInfo m = new BookMarkInfo();
+        m.setBookId(book.id);
+        m.setChapterId("1");
+        m.setFirstLine("mark");
+        XApp.getInstance().getDBHelper().getBookmarkDao().create(m);
         ActivityController<WMReadIndexActivity> c = Robolectric.buildActivity(WMReadIndexActivity.class,
-                WMReadIndexActivity.Instance(app, full(corpus("3__/book/301/")), null)).setup();
+                WMReadIndexActivity.Instance(app, book, null)).setup();
         c.recreate(); // rotation: the pager's pages come back from saved state
+        RecyclerView chapters = ((RefreshRecyclerView) page(c.get(), BookCategoryPageContentFragment.class).getView().findViewById(R.id.recyclerView)).real();
+        RecyclerView marks = page(c.get(), BookMarkPageContentFragment.class).getView().findViewById(R.id.recyle_view);
+        assertTrue(Host.idleUntil(() -> chapters.getChildCount() == 4 && marks.getChildCount() == 1, 10000));
         TabLayout tabs = c.get().findViewById(R.id.sliding_tabs);
         tabs.getTabAt(0).select();
         Host.idleUntil(() -> false, 200);
