@@ -85,9 +85,7 @@ public class XCommonListFragment extends BaseFragment {
         b.putString("tabName", tab);
         b.putBoolean("isnew", isnew);
         b.putBoolean("isBLMode", isBLMode);
-        // The map is keyed by this instance's hashCode, so only the onCreate of this same object
-        // finds it again under the matching key.
-        if (params != null) AppParamUtils.put("XCommonListFragment:" + f.hashCode(), params);
+        if (params != null) b.putSerializable("XCommonListFragment:params", new HashMap<>(params));
         f.setArguments(b);
         return f;
     }
@@ -119,7 +117,7 @@ public class XCommonListFragment extends BaseFragment {
         this.mListItems = new LinkedList<>();
         // Filters handed over by InstanceWithParams are copied in before the first query.
         // queryData reads these maps on every fetch.
-        Object obj = AppParamUtils.pull("XCommonListFragment:" + this.hashCode());
+        Object obj = getArguments().getSerializable("XCommonListFragment:params");
         if (obj != null) {
             Map<String, Object> param = (Map<String, Object>) obj;
             whereEqualParams.putAll(param);

@@ -50,6 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +114,17 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(seedTitles("D1DBook", r -> r.optBoolean("isFinished")), new HashSet<>(rowNames(list(page(pager, 3).getView(), R.id.recyclerView))));
         store.findViewById(R.id.btnRight).performClick();
         assertEquals(X_SearchActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void finishedTabKeepsItsFilterAfterRecreate() throws Exception {
+        ActivityController<X_BookStoreActivity> c = Robolectric.buildActivity(X_BookStoreActivity.class, X_BookStoreActivity.Instance(app)).setup();
+        ((TabLayout) c.get().findViewById(R.id.sliding_tabs)).getTabAt(3).select();
+        frames();
+        c.recreate(); // rotation: the pager's pages come back from saved state
+        frames();
+        ViewPager pager = c.get().findViewById(R.id.viewpager);
+        assertEquals(seedTitles("D1DBook", r -> r.optBoolean("isFinished")), new HashSet<>(rowNames(list(page(pager, 3).getView(), R.id.recyclerView))));
     }
 
     // 10
