@@ -41,22 +41,13 @@ public class BBPFJoke extends BmobObject implements CommonToolBar.IRateObject {
 	public int rateState = 0;
 
 	/**
-	 * Unboxes RateUp and RateDown, so both must be non-null here.
+	 * Hashes Id alone, as equals compares.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + RateDown.intValue();
-		result = prime * result + RateUp.intValue();
-		result = prime * result + ((content == null) ? 0 : content.hashCode());
-		result = prime * result
-				+ ((coverUrl == null) ? 0 : coverUrl.hashCode());
-		result = prime * result + (int) (createTime ^ (createTime >>> 32));
-		result = prime * result + ((imgUrl == null) ? 0 : imgUrl.hashCode());
 		result = prime * result + ((Id == null) ? 0 : Id.hashCode());
-		result = prime * result + ((tagList == null) ? 0 : tagList.hashCode());
-		result = prime * result + ((title == null) ? 0 : title.hashCode());
 		return result;
 	}
 
